@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Load the AspectRatioImageView's custom attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Index 0 is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
 		// matches both.

@@ -198,7 +198,7 @@ public class Audio315800
 				if (afterPlaylist != null && afterPlaylist.size() != 0) {
 					// When the service already holds the same playlist, its instance is adopted,
 					// so the current index and player state are shared with the service.
-					if (playlist.isSameAs(afterPlaylist)) {
+					if (playlist.isSamePlaylist(afterPlaylist)) {
 						// playlist already exists, so use the service's one
 						playlist = afterPlaylist;
 						// Every handover of a playlist to the service resets startPosition to 0
@@ -246,8 +246,8 @@ public class Audio315800
 
 			// The cache index file name has no activity prefix, while the playlist cache file is
 			// per activity.
-			audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio315800_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preloadFile("Audio315800_cache.dat");
 		}
 
 		@Override
@@ -285,7 +285,7 @@ public class Audio315800
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TextFormatter.formatTime(position));
+						setCurrentTime(TextFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -361,7 +361,7 @@ public class Audio315800
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only under the "material" theme.
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class Audio315800
 						.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -449,7 +449,7 @@ public class Audio315800
 						.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -580,10 +580,10 @@ public class Audio315800
 						playTrackIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 0);
 
 						if (activePlaylist != null) {
-							playTrackIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_ID", activePlaylist.id);
+							playTrackIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_ID", activePlaylist.playlistId);
 						}
 						playTrackIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio315800_PlaylistManager.getPrefix());
+								Audio315800_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 							playTrackIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TITLE", title);
@@ -598,7 +598,7 @@ public class Audio315800
 							// A bound cache service is called directly. Otherwise the service is
 							// started with an intent carrying the same uri and auto-play data.
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
 							else {
 								Intent cacheIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", audioItem.uri);
@@ -620,7 +620,7 @@ public class Audio315800
 					AudioItem audioItem = playlist.getItem(location);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false);
+							audioCacheService.downloadFile(audioItem.uri, false);
 						} else {
 							Intent cacheIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", audioItem.uri);
@@ -635,7 +635,7 @@ public class Audio315800
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(location);
 					if (track != null) {
-						audioCacheService.uncache(track.uri);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				return true;
@@ -649,7 +649,7 @@ public class Audio315800
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
 					audioService.startPosition = 0;
 					audioService.setResumePending(false);
 					audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService
@@ -659,7 +659,7 @@ public class Audio315800
 				return true;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
 					audioService.startPosition = 0;
 					audioService.setResumePending(false);
 					audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService
@@ -672,16 +672,16 @@ public class Audio315800
 			case CONTEXT_MENU_REMOVE_FROM_CACHE:
 				if (audioService != null && playlist != null) {
 					boolean notifyDataSetChanged = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
 						audioService.startPosition = 0;
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getItemUri(location), 0);
+							audioCacheService.setProgress(playlist.getItemUri(location), 0);
 						}
 						notifyDataSetChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getItemUri(location), 0);
+						audioCacheService.setProgress(playlist.getItemUri(location), 0);
 						notifyDataSetChanged = true;
 					}
 
@@ -699,7 +699,7 @@ public class Audio315800
 						// With the bound service the delete is direct and returns early; otherwise
 						// it goes through an intent.
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -808,7 +808,7 @@ public class Audio315800
 		// If the manager already holds a playlist, it arrives later by broadcast. Otherwise an
 		// expandable playlist is loaded from its file, and a resource-only one is built right
 		// away.
-		if (!Audio315800_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio315800_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Determine if playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this,
@@ -822,10 +822,10 @@ public class Audio315800
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio315800/playlist_596918_409637_315800";
+				playlistBuilder.basePath = "Audio315800/playlist_596918_409637_315800";
 
 				// Content in resources only
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
 						R.array.Audio315800_track_files, R.array.Audio315800_track_titles,
 						R.array.Audio315800_track_descriptions, R.array.Audio315800_track_types);
 				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -843,13 +843,13 @@ public class Audio315800
 						R.array.Audio315800_track_types, R.array.Audio315800_track_files);
 			}
 
-			if (Audio315800_PlaylistManager.isBusy(this))
+			if (Audio315800_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -868,22 +868,22 @@ public class Audio315800
 
 				// Both listeners clear showingTrackInfo so a later recreation does not reopen the
 				// dialog.
-				return new android.support.v7.app.c.a_2(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+						.setView(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -946,7 +946,7 @@ public class Audio315800
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1002,7 +1002,7 @@ public class Audio315800
 				// The share text uses the service's now-playing text unless it is the placeholder,
 				// plus the web uri. Without a ready service it uses the local current item.
 				String message = "";
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, statusText);
@@ -1200,7 +1200,7 @@ public class Audio315800
 					if (isNewHtml(track.uri)) {
 						gettingTrackItem = track;
 						UrlInfoCallback urlInfoCallback = new UrlInfoCallback(this, track);
-						UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(urlInfoCallback);
+						ShoutcastInfoTask urlTrackInfoTask = new ShoutcastInfoTask(urlInfoCallback);
 						trackInfoTask = urlTrackInfoTask;
 						urlTrackInfoTask.execute(new String[]{track.uri});
 						return;
@@ -1216,7 +1216,7 @@ public class Audio315800
 					trackInfoTask = assetTrackInfoTask;
 					try {
 						String uriString = track.uri;
-						String parentFolder = playlist.folder;
+						String parentFolder = playlist.audioFolder;
 						// The asset path is the playlist folder joined to the uri. For example,
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3", while an empty or
 						// null folder gives "a.mp3".
@@ -1333,7 +1333,7 @@ public class Audio315800
 		// Only expandable playlists are reloaded. An EXPANDED status means the in-memory list is
 		// gone and must be rebuilt, while SAVED reloads the file if it is at most one day old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resetInterstitial();
 			PlaylistStatus playlistStatus = Audio315800_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				// Playlist was destroyed when activity was stopped, so expand again
@@ -1400,7 +1400,7 @@ public class Audio315800
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioServiceStarted blocks a second bind in the gap before onServiceConnected. onStop
 		// clears both flags so the next start binds again.
@@ -1459,7 +1459,7 @@ public class Audio315800
 		super.onStop();
 
 		// save the playlist
-		if (playlistExpandable && !Audio315800_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio315800_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1559,7 +1559,7 @@ public class Audio315800
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -1579,13 +1579,13 @@ public class Audio315800
 				null, getApplicationContext(), Audio315800_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-		playlistBuilder.name = "Audio315800/playlist_596918_409637_315800";
+		playlistBuilder.basePath = "Audio315800/playlist_596918_409637_315800";
 		playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.activityClassName = getClass().getName();
 
-		Audio315800_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio315800_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		// Resources ID for local assets
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio315800_track_files);
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio315800_track_titles);
@@ -1629,13 +1629,13 @@ public class Audio315800
 			// paused session of this playlist and any running playback are left alone. The track
 			// request is still consumed.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			} else
@@ -1728,7 +1728,7 @@ public class Audio315800
 		Intent intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.Audio315800.PlaylistManager.action.SAVE",
 				null, this, Audio315800_PlaylistManager.class);
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", "Audio315800_playlist.json");
-		Audio315800_PlaylistManager.setPlaylist(playlist);
+		Audio315800_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1743,7 +1743,7 @@ public class Audio315800
 			if (textNowPlaying != null && textNowPlaying.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.pubDate;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -1800,7 +1800,7 @@ public class Audio315800
 		pendingType = ringtoneType;
 		pendingTrackIndex = location;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED) {
 			int requestCode = ringtoneType;
 			// Should we show an explanation?
@@ -1893,7 +1893,7 @@ public class Audio315800
 	 * The fields are cleared at once. The dialog work runs on the handler's thread, the one that
 	 * created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 
@@ -1912,6 +1912,20 @@ public class Audio315800
 		}
 	}
 
+	// Steps of showTrackInfo, called by the track info callbacks
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
+
 	/**
 	 * The bar is enabled only while the service plays this playlist. Otherwise the controls reset
 	 * to "0:00" and the placeholder title.
@@ -1922,7 +1936,7 @@ public class Audio315800
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.isPrepared()) {
 					// ready to play this playlist
 					seekBar.setMax(audioService.getDuration());
 
@@ -1936,7 +1950,7 @@ public class Audio315800
 					String text;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						text = TextFormatter.formatTime(pos);
+						text = TextFormatter.formatMillis(pos);
 					} else {
 						seekBar.setProgress(0);
 						text = "0:00";
@@ -1944,7 +1958,7 @@ public class Audio315800
 					setCurrentTime(text);
 
 					int durationValue = audioService.getDuration();
-					setTotalTime(durationValue != -1 ? TextFormatter.formatTime(durationValue) : "0:00");
+					setTotalTime(durationValue != -1 ? TextFormatter.formatMillis(durationValue) : "0:00");
 
 					// Start listening for updates
 					if (audioService.isPlaying()) {
@@ -1965,7 +1979,7 @@ public class Audio315800
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTime(TextFormatter.formatTime(progress));
+							setCurrentTime(TextFormatter.formatMillis(progress));
 						}
 					}
 
@@ -2187,7 +2201,7 @@ public class Audio315800
 				// drawable.
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeHelper.resolveColorAttribute(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2209,9 +2223,9 @@ public class Audio315800
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2245,7 +2259,7 @@ public class Audio315800
 	private boolean isCachedFileAvailable(String path) {
 		// A null or empty path counts as not cached.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void setTrackTitle(String text) {
@@ -2289,7 +2303,7 @@ public class Audio315800
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// start once the menu item exists
@@ -2299,16 +2313,16 @@ public class Audio315800
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-		dialogBuilder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-		dialogBuilder.a().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener);
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -2337,7 +2351,7 @@ public class Audio315800
 					} else {
 						Intent intent = new Intent(Audio315800.this, SetRingtoneService.class);
 						intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2362,9 +2376,9 @@ public class Audio315800
 	private void applyToolbarTint(int headerTint) {
 		if (headerTint == -1) {
 			// Get theme default
-			int mainToolbarId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int mainToolbarId = ThemeHelper.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (mainToolbarId != 0) {
-				accentTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, mainToolbarId));
+				accentTint = ThemeHelper.getPrimaryTextColor(ThemeHelper.createTheme(this, mainToolbarId));
 			}
 		} else
 			accentTint = headerTint;
@@ -2372,9 +2386,9 @@ public class Audio315800
 		iconTint = accentTint;
 
 		// Icon tint derived from the toolbar theme
-		int mainToolbarId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		int mainToolbarId = ThemeHelper.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if (mainToolbarId != 0) {
-			iconTint = ThemeUtils.getIconTint(ThemeUtils.createTheme(this, mainToolbarId), accentTint);
+			iconTint = ThemeHelper.getIconTint(ThemeHelper.createTheme(this, mainToolbarId), accentTint);
 		}
 
 		ImageView imageView;
@@ -2490,14 +2504,14 @@ public class Audio315800
 				// service's playlist with the one shown before the load.
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Modes are read from preferences and forced onto the loaded playlist, so the
 				// saved user choice wins over whatever the file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio315800_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio315800_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2526,12 +2540,12 @@ public class Audio315800
 			if ("net.calsazo.abdulbasitmujawwadmp3.Audio315800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio315800_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio315800_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2634,7 +2648,7 @@ public class Audio315800
 				if (seekBar != null) {
 					int position = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TextFormatter.formatTime(position));
+					setCurrentTime(TextFormatter.formatMillis(position));
 				}
 				return;
 			}
@@ -2675,10 +2689,10 @@ public class Audio315800
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkUtils.isAvailable();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, currentItem is AudioItem.empty(), so no
 					// row of this list matches it.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2689,46 +2703,46 @@ public class Audio315800
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentItem = track.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cache entry marked available whose file is gone, or whose
 								// storage is unavailable, is marked unavailable.
 								if (cacheItem.available) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setReadyFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setReadyFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued downloads resume only when downloads are allowed, and
 								// only for remote items that are not live streams.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 									if (track.isRemote() && !track.mediaType.isLiveStream()) {
-										activity.audioCacheService.download(track.uri, false);
+										activity.audioCacheService.downloadFile(track.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.Status playStatus;
+								CacheItem.CacheStatus playStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										playStatus = CacheItem.Status.STREAMING;
+										playStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										playStatus = CacheItem.Status.PLAYING;
+										playStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// When the service is neither playing nor paused, the current
@@ -2737,7 +2751,7 @@ public class Audio315800
 										continue;
 									}
 									service = activity.audioCacheService;
-									playStatus = CacheItem.Status.PAUSED;
+									playStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								service.setStatus(uri, playStatus);
 								changed = true;
@@ -2753,21 +2767,21 @@ public class Audio315800
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setReadyFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setReadyFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

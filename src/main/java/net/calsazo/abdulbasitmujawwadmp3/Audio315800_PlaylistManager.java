@@ -76,7 +76,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now-loader.timestamp;
 
@@ -85,11 +85,11 @@ public class Audio315800_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh playlist. A cancelled or failed
 						// load returns null and leaves the status as it was.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ffe) {
@@ -143,7 +143,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 			broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/*********************************************************************************************
@@ -177,7 +177,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					// SAVED is set before the saved broadcast is built.
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
@@ -189,7 +189,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set up with additional data and broadcast it
 					broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -294,12 +294,12 @@ public class Audio315800_PlaylistManager extends IntentService {
 		// the loader is cancelled and the expander paused.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null)
-				if (loader.isStarted() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
-				expander.pauseBuilding();
+			if (expander.isPending() || expander.isRunning())
+				expander.cancel();
 		super.onDestroy();
 	}
 
@@ -344,8 +344,8 @@ public class Audio315800_PlaylistManager extends IntentService {
 							// Set up with additional data and broadcast it
 							currentPlaylist = playlist;
 							broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// Reached for STALE, NOT_FOUND or ERROR_LOADING, or for a failed load that
@@ -356,7 +356,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if ((actionPrefix+"action.EXPAND").equals(action)) {
@@ -375,7 +375,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 				} else {
 					// The ID is taken before expanding, so error broadcasts still name the source
 					// playlist.
-					String playlistId = playlistBuilding.id; // Used when reporting errors
+					String playlistId = playlistBuilding.playlistId; // Used when reporting errors
 					int filesId = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsId = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -389,13 +389,13 @@ public class Audio315800_PlaylistManager extends IntentService {
 					// When onStartCommand has set cancelled, nothing is expanded.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistBuilding.id);
+						broadcastError(null, playlistBuilding.playlistId);
 					} else if (playlistBuilding != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
 							// Expand the specified playlist using the specified resources
-							expander = new Playlist.PlaylistBuilder(playlistBuilding.id, playlistBuilding.name);
+							expander = new Playlist.PlaylistBuilder(playlistBuilding.playlistId, playlistBuilding.title);
 							if (expander != null) {
 								// Load the files, titles, descriptions, and track type arrays
 								String files[] = resources.getStringArray(filesId);
@@ -424,7 +424,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the AudioService about the playlist expansion
-						AudioService.playlistExpanded(playlistBuilding);
+						AudioService.onPlaylistExpanded(playlistBuilding);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -434,8 +434,8 @@ public class Audio315800_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set up with additional data and broadcast it
 							currentPlaylist = playlist;
-							broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving runs after the expanded broadcast, so EXPANDED is then replaced
@@ -471,9 +471,9 @@ public class Audio315800_PlaylistManager extends IntentService {
 			if ((actionPrefix+"action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
-					expander.pauseBuilding();
+					expander.cancel();
 				// stopSelf() without a start ID stops the service, and onDestroy then repeats the
 				// loader and expander cancellation.
 				stopSelf();

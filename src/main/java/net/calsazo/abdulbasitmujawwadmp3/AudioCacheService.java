@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -585,12 +585,13 @@ public class AudioCacheService extends Service
 					if (errorMessage!=null && errorMessage.length()>0)
 					{
 						// A message from the downloader goes out on the AudioCache ERROR action in
-						// the FILE extra. Without a message, the generic error with an empty FILE
-						// is sent.
+						// the ERROR_MESSAGE extra, with the key in FROM_URI. Without a message, the
+						// generic error with an empty FILE is sent.
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILE", errorMessage);
+						errorIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStampString);
 						broadcaster.sendBroadcast(errorIntent);
 					}
 					else {
@@ -1122,7 +1123,7 @@ public class AudioCacheService extends Service
 			// starts. AUDIO_CACHE_FILENAME records currentFile so FileDownloaderReceiver can tell
 			// results for this file from those for another. HTML responses are listed as
 			// unacceptable.
-			if (NetworkUtils.isAvailable()) {
+			if (NetworkUtils.isDownloadAllowed()) {
 				cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.QUEUED);
 
 				File filePathObj=new File(cacheMap.getCacheFolder());
@@ -1189,7 +1190,7 @@ public class AudioCacheService extends Service
 
 
 	/**
-	 * Acts only while NetworkUtils.isAvailable() reports a network and only for cached keys.
+	 * Acts only while NetworkUtils.isDownloadAllowed() reports a network and only for cached keys.
 	 * Returns true when deletion started, when the file is already gone (ready flag cleared and
 	 * status READY at once), or when the stored path is empty.
 	 */
@@ -1197,7 +1198,7 @@ public class AudioCacheService extends Service
 	{
 		if (cacheMap!=null && timeStampString!=null && timeStampString.length()>0) {
 
-			if (NetworkUtils.isAvailable())
+			if (NetworkUtils.isDownloadAllowed())
 			{
 				boolean known=cacheMap.isCached(timeStampString);
 				if (known) {
@@ -1310,7 +1311,7 @@ public class AudioCacheService extends Service
 		intent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILE", timeStamp);
+		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStamp);
 		broadcaster.sendBroadcast(intent);
 	}
 

@@ -54,8 +54,8 @@ import java.util.Date;
 public class Podcast21236 extends AndromoActivity
 	implements
 		View.OnClickListener,
-		AdListeners.AdLoadListener,
-		AdListeners.AdRefreshListener,
+		AdManager.AdLoadListener,
+		AdManager.AdRefreshListener,
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 
@@ -149,7 +149,7 @@ public class Podcast21236 extends AndromoActivity
 		playIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", trackIndex);
 		playIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_ID", playlist.id);
+			playIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_ID", playlist.playlistId);
 		}
 		String prefix = Podcast21236_PlaylistManager.getActionPrefix();
 		playIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -178,7 +178,7 @@ public class Podcast21236 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String dateString = audioItem.date;
+				String dateString = audioItem.pubDate;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasDate = dateString != null && dateString.length() > 0;
@@ -312,7 +312,7 @@ public class Podcast21236 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a()
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -348,8 +348,8 @@ public class Podcast21236 extends AndromoActivity
 					// or StreamInfo.empty() leaves just the item title.
 					if (result != null && result != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
+						if (result.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + result.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -508,7 +508,7 @@ public class Podcast21236 extends AndromoActivity
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
-				boolean isLiveStream = audioItem.type.isLiveStream();
+				boolean isLiveStream = audioItem.mediaType.isLiveStream();
 				boolean isConnectedToPhoneNetwork = true;
 				if (isLiveStream) {
 					Toast.makeText(this,
@@ -586,10 +586,10 @@ public class Podcast21236 extends AndromoActivity
 				null, getApplicationContext(), Podcast21236_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.basePath = "Podcast21236/podcast_playlist_596918_409637_21236";
-		builder.loadMode = Playlist.LoadMode.MANUAL;
+		builder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast21236_Episode";
+		builder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast21236_Episode";
 		Podcast21236_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast21236_track_files);
@@ -776,7 +776,7 @@ public class Podcast21236 extends AndromoActivity
 			// With no playlist in the service, the new list is installed as is, without touching
 			// its index or state.
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.ensureInitialized();
 				// When the service already holds the very object in the field playlist, no index
 				// needs reconciling and only the player state is copied.
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
@@ -820,7 +820,7 @@ public class Podcast21236 extends AndromoActivity
 	 * starts it.
 	 */
 	@Override
-	public void onItemClick(int i) {
+	public void onTrackSelected(int i) {
 		if (i < 0) {
 			return;
 		}
@@ -829,7 +829,7 @@ public class Podcast21236 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", i);
 		Podcast21236_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showInterstitial(Podcast21236.this, new ActivityStarter(
+		AdLoader.showInterstitial(Podcast21236.this, new ActivityLauncher(
 				Podcast21236.this, intent));
 	}
 
@@ -872,7 +872,7 @@ public class Podcast21236 extends AndromoActivity
 					if (state != AudioService.AudioState.Stopped) {
 						menu.add(17, i, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, i, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (cacheService.getProgress(item.uri) > 0) {
@@ -920,7 +920,7 @@ public class Podcast21236 extends AndromoActivity
 				}
 				if (isItemPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, i, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, i, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (cacheService.getProgress(item.uri) > 0) {
@@ -1029,7 +1029,7 @@ public class Podcast21236 extends AndromoActivity
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.movePrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1048,7 +1048,7 @@ public class Podcast21236 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.moveNext(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1145,7 +1145,7 @@ public class Podcast21236 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem newItem = playlist.getItem(trackDownloaded);
 						if (newItem != null && newItem.isRemote()) {
-							if (newItem.type.isLiveStream()) {
+							if (newItem.mediaType.isLiveStream()) {
 								break;
 							}
 							// Register an autoplay action before starting the downloader
@@ -1185,9 +1185,9 @@ public class Podcast21236 extends AndromoActivity
 						AudioItem newItem = playlist.getItem(trackDownloadedNow);
 						if (newItem != null && newItem.isRemote()) {
 							// Live streams can't be downloaded
-							if (newItem.type.isLiveStream()) break;
+							if (newItem.mediaType.isLiveStream()) break;
 							if (cacheService != null) {
-								cacheService.download(newItem.uri, false);
+								cacheService.downloadFile(newItem.uri, false);
 							} else {
 								Intent downloadIntent = new Intent(
 										"net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD",
@@ -1251,10 +1251,10 @@ public class Podcast21236 extends AndromoActivity
 							audioService.seekTo(0);
 							rewound = true;
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(trackRewound), 0);
+								cacheService.setProgress(playlist.getItemUri(trackRewound), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackRewound), 0);
+							cacheService.setProgress(playlist.getItemUri(trackRewound), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1271,7 +1271,7 @@ public class Podcast21236 extends AndromoActivity
 						AudioItem cachedItem = playlist.getItem(trackDeleted);
 						if (cachedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(cachedItem.uri);
+								cacheService.deleteCachedFile(cachedItem.uri);
 							} else {
 								Intent delIntent = new Intent(
 										"net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DELETE",
@@ -1289,7 +1289,7 @@ public class Podcast21236 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackInfo);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
+							selectedItem.mediaType.isLiveStream();
 							// Showing the progress dialog is what starts the lookup:
 							// onPrepareDialog reads gettingTrackInfo and launches the task.
 							gettingTrackInfo = selectedItem;
@@ -1307,7 +1307,7 @@ public class Podcast21236 extends AndromoActivity
 								trackName = describeTrack(audioItem);
 								if (trackName.length() == 0) {
 									String unknownTrackTitle = ResourceIdLookup
-											.getName(this, themeId);
+											.lookupString(this, themeId);
 									trackName = getString(R.string.listening_to,
 											unknownTrackTitle);
 								}
@@ -1361,7 +1361,7 @@ public class Podcast21236 extends AndromoActivity
 		// themeId is resolved once, with -1 meaning not yet looked up. ResourceIdLookup.getName
 		// uses it for the fallback share text.
 		if (themeId == -1) {
-			themeId = ResourceIdLookup.getId(this);
+			themeId = ResourceIdLookup.lookupDefault(this);
 		}
 		boolean trackInfoNeedsUpdate = false;
 		// Keys read here must match those written in onSaveInstanceState, including LastBad7Html
@@ -1424,15 +1424,15 @@ public class Podcast21236 extends AndromoActivity
 				builder.basePath
 						= "Podcast21236/podcast_playlist_596918_409637_21236";
 				Playlist.PlaylistBuilder trackBuilder = builder
-						.addTracks(this,
+						.loadFromResources(this,
 								R.array.Podcast21236_track_files,
 								R.array.Podcast21236_track_titles,
 								R.array.Podcast21236_track_descriptions,
 								R.array.Podcast21236_track_types);
-				trackBuilder.loadMode = Playlist.LoadMode.MANUAL;
+				trackBuilder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 				trackBuilder.shuffleMode = getPlayOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.itemClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast21236_Episode";
+				trackBuilder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast21236_Episode";
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -1454,7 +1454,7 @@ public class Podcast21236 extends AndromoActivity
 		// The volume buttons should adjust the audio media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1472,7 +1472,7 @@ public class Podcast21236 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+						.setView(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -1485,7 +1485,7 @@ public class Podcast21236 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1546,7 +1546,7 @@ public class Podcast21236 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1631,9 +1631,9 @@ public class Podcast21236 extends AndromoActivity
 			handled = true;
 		} else if (itemId == R.id.share) {
 			String trackName;
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				trackName = "";
-				String playerTitle = audioService.getNowPlayingTitle();
+				String playerTitle = audioService.getNowPlayingText();
 				if (playerTitle != null && playerTitle.length() > 0) {
 					if (!playerTitle.equals(getString(R.string.no_track))) {
 						trackName += getString(R.string.listening_to, playerTitle);
@@ -1651,7 +1651,7 @@ public class Podcast21236 extends AndromoActivity
 			}
 			if (trackName.length() == 0) {
 				String unknownTrackTitle = ResourceIdLookup
-						.getName(this, themeId);
+						.lookupString(this, themeId);
 				trackName = getString(R.string.listening_to,
 						unknownTrackTitle);
 			}
@@ -1848,7 +1848,7 @@ public class Podcast21236 extends AndromoActivity
 				// from the playlist's audio folder, and everything else goes to the URL task.
 				final AudioItem selectedItem = gettingTrackInfo;
 				if (selectedItem != null) {
-					boolean isRemote = selectedItem.type.isLiveStream();
+					boolean isRemote = selectedItem.mediaType.isLiveStream();
 					if (isRemote) {
 						if (isNewBadHtml(selectedItem.uri)) {
 							gettingTrackInfo = selectedItem;
@@ -1897,7 +1897,7 @@ public class Podcast21236 extends AndromoActivity
 								}
 							}
 						} else {
-							UrlTrackInfoTask a = new UrlTrackInfoTask(completer);
+							RemoteTrackInfoTask a = new RemoteTrackInfoTask(completer);
 							trackInfoTask = a;
 							a.execute(new String[] { selectedItem.uri });
 						}
@@ -2206,7 +2206,7 @@ public class Podcast21236 extends AndromoActivity
 			// Both services hand out an AudioCacheBinder, and the service is read from its service
 			// field.
 			AudioCacheBinder playerBinder = (AudioCacheBinder) binder;
-			audioService = (AudioService) playerBinder.service.get();
+			audioService = (AudioService) playerBinder.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				boolean isShared = false;
@@ -2261,7 +2261,7 @@ public class Podcast21236 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			AudioCacheBinder cacheBinder = (AudioCacheBinder) binder;
-			cacheService = (AudioCacheService) cacheBinder.service.get();
+			cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
 			cacheBound = true;
 			// audio_cache.dat is selected as the cache file and this activity's own file is
 			// preloaded. AudioCacheServiceReceiver reacts to LOADED for these two names only.
@@ -2527,8 +2527,8 @@ public class Podcast21236 extends AndromoActivity
 			// the player's state for the item now playing. It returns whether anything changed.
 			boolean modified = false;
 			if (playlist != null && cacheService != null) {
-				boolean cacheUsable = NetworkUtils.canUseCache();
-				boolean allowDownloads = NetworkUtils.canDownload();
+				boolean cacheUsable = NetworkUtils.isStorageAvailable();
+				boolean allowDownloads = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is compared instead, so
@@ -2544,14 +2544,14 @@ public class Podcast21236 extends AndromoActivity
 							boolean isPlaying = audioItem.isSameItem(serviceItem);
 							if (cacheService.isKnown(audioFile)) {
 								CacheItem cacheItem = cacheService.getCacheItem(audioFile);
-								if (cacheItem.ready) {
-									if (!(cacheUsable && isCachedOnDisk(cacheItem.fileName))) {
+								if (cacheItem.available) {
+									if (!(cacheUsable && isCachedOnDisk(cacheItem.filePath))) {
 										// Cached file can't be used
 										cacheService.setReadyFlag(audioFile, false);
 										modified = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (cacheUsable && isCachedOnDisk(cacheItem.fileName)) {
+									if (cacheUsable && isCachedOnDisk(cacheItem.filePath)) {
 										cacheService.setReadyFlag(audioFile, true);
 									} else {
 										// Downloaded file is missing
@@ -2561,8 +2561,8 @@ public class Podcast21236 extends AndromoActivity
 								}
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								if (allowDownloads && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										cacheService.download(audioItem.uri, false);
+									if (audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
+										cacheService.downloadFile(audioItem.uri, false);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
 										cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2598,8 +2598,8 @@ public class Podcast21236 extends AndromoActivity
 							String audioFile = audioItem.uri;
 							if (cacheService.isKnown(audioFile)) {
 								CacheItem cacheItem = cacheService.getCacheItem(audioFile);
-								if (cacheItem.ready) {
-									if (cacheUsable && isCachedOnDisk(cacheItem.fileName)) {
+								if (cacheItem.available) {
+									if (cacheUsable && isCachedOnDisk(cacheItem.filePath)) {
 										continue;
 									}
 									cacheService.setReadyFlag(audioFile, false);
@@ -2607,7 +2607,7 @@ public class Podcast21236 extends AndromoActivity
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && isCachedOnDisk(cacheItem.fileName)) {
+									if (cacheUsable && isCachedOnDisk(cacheItem.filePath)) {
 										cacheService.setReadyFlag(audioFile, true);
 									} else {
 										cacheService.setStatus(audioFile, CacheItem.CacheStatus.NONE);
@@ -2671,7 +2671,7 @@ public class Podcast21236 extends AndromoActivity
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TextFormatter.formatTime(currentPosition));
+						timeCurrentView.setText(TextFormatter.formatMillis(currentPosition));
 					}
 				}
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2713,14 +2713,14 @@ public class Podcast21236 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						if (timeCurrentView == null) {
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TextFormatter.formatTime(currentPosition));
+							timeCurrentView.setText(TextFormatter.formatMillis(currentPosition));
 						}
 					} else {
 						seekBar.setProgress(currentPosition);

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast21236_Episode extends AndromoActivity {
-    private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -60,7 +60,7 @@ public class Podcast21236_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -149,9 +149,9 @@ public class Podcast21236_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeHelper.getIconColor(ThemeHelper.obtainStyle(this, toolbarTheme));
+                iconColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createTheme(this, toolbarTheme));
                 themeTint = iconColor;
             }
         } else {
@@ -196,7 +196,7 @@ public class Podcast21236_Episode extends AndromoActivity {
             // service's playlist is the same as ours, its instance is adopted so that the current
             // index and state are shared. Otherwise ours replaces it only when the service is not
             // Preparing, Playing or Paused, so other playback is never cut off.
-            audioService = (AudioService) ((AudioCacheBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioCacheBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -205,11 +205,11 @@ public class Podcast21236_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isSame(loadedPlaylist)) {
+                    if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                    } else if (loadedPlaylist.state != AudioService.AudioState.Preparing
-                            && loadedPlaylist.state != AudioService.AudioState.Playing
-                            && loadedPlaylist.state != AudioService.AudioState.Paused) {
+                    } else if (loadedPlaylist.playerState != AudioService.AudioState.Preparing
+                            && loadedPlaylist.playerState != AudioService.AudioState.Playing
+                            && loadedPlaylist.playerState != AudioService.AudioState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -222,10 +222,10 @@ public class Podcast21236_Episode extends AndromoActivity {
                 // When the shown track is the service's current one and the service is paused on
                 // that same item, the time display is made to stop blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.AudioState.Paused) {
+                    if (audioService.getState() == AudioService.AudioState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null
-                                && audioItem.isSame(audioService.getCurrentItem())) {
+                                && audioItem.isSameItem(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -239,7 +239,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         && audioService.getPlayerType() == 2) {
                     String classname = Podcast21236_Episode.this.getClass().getName();
                     if (!classname.equals(loadedPlaylist.ownerClassName)
-                            && !classname.contains(loadedPlaylist.ownerTag)) {
+                            && !classname.contains(loadedPlaylist.ownerName)) {
                         return;
                     }
                     playlist = loadedPlaylist;
@@ -260,7 +260,7 @@ public class Podcast21236_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache index files are selected and preloaded before any status or progress is
             // read. Every getStatus, getProgress and isCached call below depends on them.
-            cacheService = (AudioCacheService) ((AudioCacheBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioCacheBinder) service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 cacheService.selectFile("audio_cache.dat");
@@ -275,7 +275,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         boolean needsRestore = true;
                         if (audioService != null) {
                             Playlist loadedPlaylist = audioService.getPlaylist();
-                            needsRestore = !playlist.isSame(loadedPlaylist)
+                            needsRestore = !playlist.isSamePlaylist(loadedPlaylist)
                                     || audioService.currentTrackIndex != trackIndex;
                         }
                         if (needsRestore) {
@@ -334,12 +334,12 @@ public class Podcast21236_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -556,12 +556,12 @@ public class Podcast21236_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setPlayWhenReady(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 if (!audioItem.isLocalFile() && !audioItem.isResource()) {
-                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+                    if (!audioItem.mediaType.isLiveStream() && audioItem.isRemote()) {
                         if (cacheService == null) {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
@@ -576,7 +576,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                             // from there.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(audioItem.uri, seekPosition);
+                            cacheService.setProgress(audioItem.uri, seekPosition);
                             // The status shows STREAMING only if the service is already on this
                             // file and still streaming it. A fresh start from the cache shows
                             // PLAYING.
@@ -593,7 +593,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                             intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(audioItem.uri, seekPosition);
+                            cacheService.setProgress(audioItem.uri, seekPosition);
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingFromCache()
                                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -607,8 +607,8 @@ public class Podcast21236_Episode extends AndromoActivity {
                             String uri = audioItem.uri;
                             if (uri != null && uri.length() > 0) {
                                 if (StorageHelper.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(audioItem.uri, getSeekPosition());
-                                    if (!cacheService.download(uri, true)) {
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
+                                    if (!cacheService.downloadFile(uri, false, true, Podcast21236.createPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -628,7 +628,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, seekPosition);
+                        cacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -650,7 +650,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String artist = "";
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 String formattedDate = "";
 
                 if (date != null && date.length() > 0) {
@@ -782,7 +782,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                String screenName = "Podcast (" + ResourceIdLookup.getName(this, podcastId) + ")";
+                String screenName = "Podcast (" + ResourceIdLookup.lookupString(this, podcastId) + ")";
             }
         }
     }
@@ -800,13 +800,13 @@ public class Podcast21236_Episode extends AndromoActivity {
             boolean isActive = false;
             if (playlist != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                isActive = playlist.isSame(loadedPlaylist);
+                isActive = playlist.isSamePlaylist(loadedPlaylist);
             }
             isActive = isActive && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && isActive) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TextFormatter.formatMillis(position));
@@ -859,7 +859,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         boolean isCurrentTrack = false;
                         if (playlist != null) {
                             Playlist loadedPlaylist = audioService.getPlaylist();
-                            isCurrentTrack = playlist.isSame(loadedPlaylist);
+                            isCurrentTrack = playlist.isSamePlaylist(loadedPlaylist);
                         }
                         isCurrentTrack = isCurrentTrack && audioService.currentTrackIndex == trackIndex;
 
@@ -870,7 +870,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         setCurrentTime(TextFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -922,12 +922,12 @@ public class Podcast21236_Episode extends AndromoActivity {
             boolean isCurrentTrack = false;
             if (playlist != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                isCurrentTrack = playlist.isSame(loadedPlaylist);
+                isCurrentTrack = playlist.isSamePlaylist(loadedPlaylist);
             }
             isCurrentTrack = isCurrentTrack && audioService.currentTrackIndex == trackIndex;
 
             if (isCurrentTrack) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TextFormatter.formatMillis(position));
@@ -978,7 +978,7 @@ public class Podcast21236_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean active = playlist.isSame(audioService.getPlaylist());
+            boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
             if (active && audioService.currentTrackIndex == trackIndex) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1093,7 +1093,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1133,7 +1133,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1144,7 +1144,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1221,7 +1221,7 @@ public class Podcast21236_Episode extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyToolbarColor(-1);
     }
@@ -1422,7 +1422,7 @@ public class Podcast21236_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1467,7 +1467,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 break;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1482,7 +1482,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1506,7 +1506,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1526,7 +1526,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         String title2 = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.date;
+                        String date = audioItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1591,7 +1591,7 @@ public class Podcast21236_Episode extends AndromoActivity {
         // differs from the displayed track.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(activePlaylist && index != -1 && index != trackIndex);
             } else {
@@ -1646,7 +1646,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 // resets the controls to the not-playing look.
                 boolean correctPlayer = (playerType == 2) && playlist != null && currentItem != null;
 
-                if (correctPlayer && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+                if (correctPlayer && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
                     // The state extra must be the exact name of an AudioState constant. valueOf
                     // throws IllegalArgumentException for any other text.
                     AudioService.AudioState audioState = AudioService.AudioState.valueOf(state);
@@ -1695,7 +1695,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         setCurrentTime(TextFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1745,7 +1745,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         // together with DOWNLOADED.
                         int pos = -1;
                         if (audioService != null) {
-                            pos = audioService.getPosition();
+                            pos = audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
                             cacheService.setProgressAndStatus(fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
@@ -1835,7 +1835,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                     // With a known total the bar works in kilobytes. It is hidden once the
                     // downloaded count reaches the total.
                     if (total > 0) {
-                        sizeText = TextFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        sizeText = TextFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(sizeText);
                         int progressKb = TextFormatter.toKilobytes(progress);
                         int totalKb = TextFormatter.toKilobytes(total);
@@ -1848,7 +1848,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        sizeText = TextFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        sizeText = TextFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(sizeText);
                     }
                     updateCacheMenuItems();

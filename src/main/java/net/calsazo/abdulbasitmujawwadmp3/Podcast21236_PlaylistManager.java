@@ -185,7 +185,7 @@ public class Podcast21236_PlaylistManager
         {
             intent.putExtra(PLAYLIST_ID_EXTRA, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -226,7 +226,7 @@ public class Podcast21236_PlaylistManager
                 intent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (final IOException e)
@@ -309,7 +309,7 @@ public class Podcast21236_PlaylistManager
         && loader != null
         && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
         && (expander.isPending() || expander.isRunning()))
@@ -405,8 +405,8 @@ public class Podcast21236_PlaylistManager
                         loadedPlaylist = p;
                         broadcast.putExtra(FILENAME_EXTRA, filename);
                         broadcast.putExtra(PLAYLIST_ID_EXTRA,
-                                           p.id);
-                        broadcastManager.a(broadcast);
+                                           p.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -419,7 +419,7 @@ public class Podcast21236_PlaylistManager
                     // NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(STATUS_EXTRA, status.name());
                     broadcast.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             }
@@ -437,7 +437,7 @@ public class Podcast21236_PlaylistManager
                 }
                 // The id is kept so that cancel and error broadcasts below can name the playlist
                 // being expanded.
-                final String oldPlaylistId = oldPlaylist.id;
+                final String oldPlaylistId = oldPlaylist.playlistId;
                 Playlist newPlaylist = null;
 
                 // All four resource ids are needed. A missing extra reads as 0, which is no valid
@@ -455,7 +455,7 @@ public class Podcast21236_PlaylistManager
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.playlistId);
                     newPlaylist = null;
                 }
                 else if (oldPlaylist != null)
@@ -466,7 +466,7 @@ public class Podcast21236_PlaylistManager
                         // The new playlist keeps the old id and title and copies its description,
                         // author, image URL and link. Its items are built from the four arrays.
                         expander = new Playlist.PlaylistBuilder(
-                                        oldPlaylist.id,
+                                        oldPlaylist.playlistId,
                                         oldPlaylist.title);
                         if (expander != null)
                         {
@@ -481,8 +481,8 @@ public class Podcast21236_PlaylistManager
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
                             expander.imageUrl = oldPlaylist.imageUrl;
-                            expander.link = oldPlaylist.link;
-                            newPlaylist = expander.addItems(
+                            expander.sourceUrl = oldPlaylist.sourceUrl;
+                            newPlaylist = expander.addTracks(
                                 files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -508,8 +508,8 @@ public class Podcast21236_PlaylistManager
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         loadedPlaylist = newPlaylist;
                         broadcast.putExtra(PLAYLIST_ID_EXTRA,
-                                           newPlaylist.id);
-                        broadcastManager.a(broadcast);
+                                           newPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save sets its own status and broadcast, which follow the EXPANDED
                     // broadcast.
@@ -554,7 +554,7 @@ public class Podcast21236_PlaylistManager
             this.cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

@@ -40,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -106,7 +107,7 @@ public class Podcast28667 extends AndromoActivity
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", 0);
                     progressSeekBar.setProgress(position);
-                    setTimeCurrentText(TextFormatter.formatTime(position));
+                    setTimeCurrentText(TextFormatter.formatMillis(position));
                 }
             } else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -150,13 +151,13 @@ public class Podcast28667 extends AndromoActivity
                     || "net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     // The toast appears only for files that belong to this playlist.
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast.makeText(Podcast28667.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -297,7 +298,7 @@ public class Podcast28667 extends AndromoActivity
                 // completed entry met in the loop is then dropped, and every DOWNLOADED one is
                 // reset to NONE.
                 boolean isCacheOnly = NetworkUtils.isStorageAvailable();
-                boolean isDownloadOnly = NetworkUtils.isOnline();
+                boolean isDownloadOnly = NetworkUtils.isDownloadAllowed();
 
                 // If the audio service is playing the current playlist, we have the actual item
                 if (audioService != null) {
@@ -318,24 +319,24 @@ public class Podcast28667 extends AndromoActivity
 
                         // Is this the current item?
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameItem(currentItem);
 
                         // Check the CacheItem
-                        if (audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (audioCacheService.isKnown(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             // Forget the entry if its cached file is gone
-                            if (cacheItem.completed) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.fileName));
+                            if (cacheItem.available) {
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
                                 if (!hasCacheFile) {
-                                    audioCacheService.remove(uri, false);
+                                    audioCacheService.setReadyFlag(uri, false);
                                     isAnythingNew = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.fileName));
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
 
                                 if (hasCacheFile) {
-                                    audioCacheService.remove(uri, true);
+                                    audioCacheService.setReadyFlag(uri, true);
                                 } else {
                                     // Reset the status
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -352,8 +353,8 @@ public class Podcast28667 extends AndromoActivity
                             if (isDownloadOnly && downloadStatus == CacheItem.CacheStatus.QUEUED) {
                                 // A QUEUED item starts downloading only when it is downloadable
                                 // and not a live stream. This requires isOnline to be true.
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    audioCacheService.download(item.uri, false);
+                                if (item.isRemote() && !item.mediaType.isLiveStream())
+                                    audioCacheService.downloadFile(item.uri, false);
                             } else if ((downloadStatus == CacheItem.CacheStatus.PLAYING || downloadStatus == CacheItem.CacheStatus.STREAMING)
                                     && (!isPlaylistActive || !isCurrentItem)) {
                                 // Mark it as STOPPED
@@ -394,23 +395,23 @@ public class Podcast28667 extends AndromoActivity
 
                         // Grab the URI, check if we need to take action
                         String uri = item.uri;
-                        if (audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.completed) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.fileName));
+                        if (audioCacheService.isKnown(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cacheItem.available) {
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
 
                                 // If we have the cache file, then not much to do
                                 if (hasCacheFile)
                                     continue;
 
                                 // Otherwise forget it
-                                audioCacheService.remove(uri, false);
+                                audioCacheService.setReadyFlag(uri, false);
                                 isAnythingNew = true;
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.fileName));
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
 
                                 if (hasCacheFile) {
-                                    audioCacheService.remove(uri, true);
+                                    audioCacheService.setReadyFlag(uri, true);
                                 } else {
                                     // Reset the status
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -459,7 +460,7 @@ public class Podcast28667 extends AndromoActivity
         if (audioCacheService == null || mp3Uri == null || mp3Uri.length() <= 0)
             return false;
 
-        File file = new File(audioCacheService.getCachedFilePath(mp3Uri));
+        File file = new File(audioCacheService.getFilePath(mp3Uri));
         return file.exists();
     }
 
@@ -547,7 +548,7 @@ public class Podcast28667 extends AndromoActivity
         // A null playlist just leaves out PLAYLIST_ID. The track index and player type are always
         // sent.
         if (playlistToPlay != null) {
-            intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_ID", playlistToPlay.id);
+            intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_ID", playlistToPlay.playlistId);
         }
         intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast28667_PlaylistManager.getActionPrefix());
@@ -591,7 +592,7 @@ public class Podcast28667 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Grab the service and remember that we're bound to it
-            audioService = (AudioService) ((AudioCacheBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioCacheBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -605,10 +606,10 @@ public class Podcast28667 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCachingEnabled(true);
 
                         // Notify the adapter so it can rebind
-                        AdManager adapter = (AdManager) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -616,7 +617,7 @@ public class Podcast28667 extends AndromoActivity
                     // Just set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setCachingEnabled(true);
                 }
 
                 // Kick off the sync task
@@ -654,17 +655,17 @@ public class Podcast28667 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache files are loaded before the sync starts. Their LOADED broadcasts start
             // further syncs.
-            audioCacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadActivityCache("Podcast28667_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast28667_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setCachingEnabled(true);
             }
-            AdManager adapter = (AdManager) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(audioCacheService);
+                adapter.setCacheController(audioCacheService);
             startCacheSync();
         }
 
@@ -672,9 +673,9 @@ public class Podcast28667 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             trackInfoItem = null;
-            AdManager adapter = (AdManager) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCacheController) null);
+                adapter.setCacheController((AudioCacheController) null);
         }
     };
 
@@ -703,7 +704,7 @@ public class Podcast28667 extends AndromoActivity
                     // -1 means there is no position, and the label falls back to "0:00".
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
-                        setTimeCurrentText(TextFormatter.formatTime(position));
+                        setTimeCurrentText(TextFormatter.formatMillis(position));
                     } else {
                         progressSeekBar.setProgress(position);
                         setTimeCurrentText("0:00");
@@ -861,7 +862,7 @@ public class Podcast28667 extends AndromoActivity
      * uiHandler. pendingTrackItem and trackInfoTask are cleared first, so onSaveInstanceState
      * stops saving the lookup as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (uiHandler == null)
@@ -878,6 +879,20 @@ public class Podcast28667 extends AndromoActivity
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    // Steps of showTrackInfo, called by the track info callbacks
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DLG_GETTING_INFO);
     }
 
     /**
@@ -924,8 +939,8 @@ public class Podcast28667 extends AndromoActivity
             String seperator = System.getProperty("line.separator");
 
             // Set the title/shoutcast items
-            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + seperator
-                    + seperator + streamInfo.getSongTitle() : item.title;
+            trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + seperator
+                    + seperator + streamInfo.getStreamTitle() : item.title;
             trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + seperator
                     + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
@@ -1015,7 +1030,7 @@ public class Podcast28667 extends AndromoActivity
             // A service list that doesn't match is either another playlist, which returns here
             // without touching the service, or a fresh instance of this one, whose position is
             // carried over.
-            if (!activePlaylist.matches((Object) playlist)) {
+            if (!activePlaylist.isIdentical((Object) playlist)) {
                 // Only carry the position over to a new instance of the same list
                 if (!activePlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -1033,7 +1048,7 @@ public class Podcast28667 extends AndromoActivity
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     } else {
                         index = -1;
                     }
@@ -1045,7 +1060,7 @@ public class Podcast28667 extends AndromoActivity
             }
 
             // Save any changed properties
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Also reached when the service held no list at all. In that case the new list is handed
@@ -1062,7 +1077,7 @@ public class Podcast28667 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        AdManager adapter = (AdManager) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item == null || audioService == null)
             return;
@@ -1070,7 +1085,7 @@ public class Podcast28667 extends AndromoActivity
         // Make sure audio service gets the playlist
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setUseCache(true);
+        audioService.setCachingEnabled(true);
 
         String intentAction = audioService.getPlayAction();
         Intent audioServiceIntent = new Intent(intentAction, null, Podcast28667.this, audioService.getClass());
@@ -1080,7 +1095,7 @@ public class Podcast28667 extends AndromoActivity
         if (audioCacheService != null) {
             // A saved position of 0 or more is sent as SEEK_TO. A negative value sends nothing,
             // and playback starts at the beginning.
-            int seekPos = audioCacheService.getSavedPosition(item.uri);
+            int seekPos = audioCacheService.getProgress(item.uri);
             if (seekPos >= 0)
                 audioServiceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", seekPos);
         }
@@ -1112,7 +1127,7 @@ public class Podcast28667 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) { // Can't use a live stream
+                    if (item.mediaType.isLiveStream()) { // Can't use a live stream
                         Toast.makeText(
                                 Podcast28667.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1135,7 +1150,7 @@ public class Podcast28667 extends AndromoActivity
                             // The track and the playlist's folder go to SetRingtoneService, whose
                             // outcome arrives as RINGTONE_SET or ERROR on the SetRingtoneReceiver.
                             intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1183,11 +1198,11 @@ public class Podcast28667 extends AndromoActivity
                 null, getApplicationContext(), Podcast28667_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(Podcast28667.this);
-        plBuilder.id = PLAYLIST_ID;
+        plBuilder.basePath = PLAYLIST_ID;
         plBuilder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         plBuilder.shuffleMode = getRepeatOrShuffleMode();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plBuilder.itemClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast28667_Episode";
+        plBuilder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast28667_Episode";
         Podcast28667_PlaylistManager.setCurrentPlaylist(plBuilder.build());
         intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28667_track_files);
         intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28667_track_titles);
@@ -1210,14 +1225,14 @@ public class Podcast28667 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             // The adapter is created only once. Later calls just swap in the current playlist, and
             // the cache service when it is bound.
-            recyclerView.setAdapter(new AdManager(Podcast28667.this, Podcast28667.this, Podcast28667.this,
+            recyclerView.setAdapter(new PlaylistAdapter(Podcast28667.this, Podcast28667.this, Podcast28667.this,
                     playlist, audioCacheService, R.layout.podcast_list_row_podcast28667));
         } else {
-            AdManager adapter = (AdManager) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheController(audioCacheService);
             }
         }
 
@@ -1296,7 +1311,7 @@ public class Podcast28667 extends AndromoActivity
             if (playlist != null) {
                 // The playlist's state and current index are saved together with the scroll
                 // position.
-                editor.putString("playerState", playlist.state.name());
+                editor.putString("playerState", playlist.playerState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1406,7 +1421,7 @@ public class Podcast28667 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshProgressRunning = false;
         } else
             refreshProgressRunning = true;
@@ -1414,7 +1429,7 @@ public class Podcast28667 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         refreshProgressRunning = false;
     }
 
@@ -1459,8 +1474,12 @@ public class Podcast28667 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        // The transport controls of audio_main's stub call onClick(View)
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
+        for (int controlId : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+            findViewById(controlId).setOnClickListener(this);
         if (listenerStyle == -1)
-            listenerStyle = ResourceIdLookup.lookup(this);
+            listenerStyle = ResourceIdLookup.lookupDefault(this);
 
         // Restore the saved state
         boolean isTrackInfoActive;
@@ -1501,7 +1520,7 @@ public class Podcast28667 extends AndromoActivity
         // When the manager has no playlist, there are two paths. An expandable list is loaded
         // asynchronously and shows the refresh action. Any other list is built synchronously from
         // the four resource arrays.
-        if (!Podcast28667_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast28667_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28667_track_types,
                     R.array.Podcast28667_track_files);
             if (playlistExpandable) {
@@ -1511,7 +1530,7 @@ public class Podcast28667 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !isTrackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-                plBuilder.id = PLAYLIST_ID;
+                plBuilder.basePath = PLAYLIST_ID;
                 Playlist.PlaylistBuilder resourceBuilder = plBuilder.loadFromResources(this, R.array.Podcast28667_track_files,
                         R.array.Podcast28667_track_titles,
                         R.array.Podcast28667_track_descriptions,
@@ -1519,7 +1538,7 @@ public class Podcast28667 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 resourceBuilder.shuffleMode = getRepeatOrShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast28667_Episode";
+                resourceBuilder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast28667_Episode";
                 playlist = resourceBuilder.build();
                 refreshListAdapter();
             }
@@ -1739,7 +1758,7 @@ public class Podcast28667 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     // Is it a live stream?
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.mediaType.isLiveStream()) {
                         // Check if we've already tried this stream previously
                         boolean isNewHtml = isNewHtml(audioItem.uri);
                         // A live stream is fetched again only when isNewHtml says its value
@@ -1750,20 +1769,7 @@ public class Podcast28667 extends AndromoActivity
                             pendingTrackItem = audioItem;
 
                             // This is a new stream -- go check on it
-                            ConnectTrackInfoListener connectListener = new ConnectTrackInfoListener() {
-                                @Override
-                                public final void onTrackInfoSuccess(StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-
-                                @Override
-                                public final void onTrackInfoFailure(String html) {
-                                    // The failure HTML is kept in lastBadHtml, which is also saved
-                                    // with the instance state.
-                                    lastBadHtml = html;
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                }
-                            };
+                            Podcast28667_UrlInfoCallback connectListener = new Podcast28667_UrlInfoCallback(this, audioItem);
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(connectListener);
                             trackInfoTask = task;
@@ -1776,19 +1782,7 @@ public class Podcast28667 extends AndromoActivity
                         // Remember what we're going to do now
                         pendingTrackItem = audioItem;
 
-                        ConnectTrackInfoListener connectListener = new ConnectTrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoSuccess(StreamInfo streamInfo) {
-                                // For tracks that are not live, any stream info returned is
-                                // ignored and empty info is shown.
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailure(String html) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
+                        Podcast28667_TrackInfoCallback connectListener = new Podcast28667_TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Local assets use the FileDescriptor instead
@@ -1802,7 +1796,7 @@ public class Podcast28667 extends AndromoActivity
                                 // The folder is prefixed to the asset name: folder "audio" with
                                 // uri "ep1.mp3" opens "audio/ep1.mp3". A null or empty folder uses
                                 // the uri as it is.
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist.audioFolder;
                                 if (trackFolder != null && !"".equals(trackFolder))
                                     assetName = trackFolder + "/" + assetName;
 
@@ -1816,12 +1810,7 @@ public class Podcast28667 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast28667_TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1833,12 +1822,7 @@ public class Podcast28667 extends AndromoActivity
                 } else {
                     // With no item to look up, the progress dialog is closed.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DLG_GETTING_INFO);
-                            }
-                        });
+                        uiHandler.post(new Podcast28667_ClearTrackInfoRunnable(this));
                     }
                 }
                 return;
@@ -1919,7 +1903,7 @@ public class Podcast28667 extends AndromoActivity
      * Opens the episode screen for the tapped track.
      */
     @Override
-    public void onItemClick(int pos) {
+    public void onTrackSelected(int pos) {
         // Negative positions are ignored.
         if (pos < 0)
             return;
@@ -1955,7 +1939,7 @@ public class Podcast28667 extends AndromoActivity
         if (audioCacheService != null) {
             // Eligible means downloadable, not local, and not downloaded yet. All other items get
             // the play/pause/stop/delete set in the else branch.
-            boolean isEligible = (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri));
+            boolean isEligible = (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri));
             if (isEligible) {
                 if (sUseCacheOnly) {
                     String mp3Uri = item.uri;
@@ -2007,7 +1991,7 @@ public class Podcast28667 extends AndromoActivity
                 // Basic check -- is this item playing?
                 boolean isPlaylistActive = false;
                 isPlaylistActive = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                boolean isThisItemPlaying = isPlaylistActive && playlist.isCurrent(index);
+                boolean isThisItemPlaying = isPlaylistActive && playlist.isCurrentIndex(index);
 
                 if (isThisItemPlaying && audioService.isPlaying()) {
                     String pauseString = getString(R.string.audio_context_menu_pause);
@@ -2027,7 +2011,7 @@ public class Podcast28667 extends AndromoActivity
                 } else {
                     // For any other track, rewind is offered when the cache holds a saved position
                     // greater than 0.
-                    int seekPos = audioCacheService.getSavedPosition(item.uri);
+                    int seekPos = audioCacheService.getProgress(item.uri);
                     if (seekPos > 0) {
                         String rewindString = getString(R.string.audio_context_menu_rewind);
                         contextMenu.add(CACHE_ITEM_REWIND, index, 0, rewindString);
@@ -2036,9 +2020,9 @@ public class Podcast28667 extends AndromoActivity
             } else {
                 boolean isPlaylistActive = false;
                 isPlaylistActive = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-                boolean isThisItemPlaying = isPlaylistActive && playlist.isCurrent(index);
+                boolean isThisItemPlaying = isPlaylistActive && playlist.isCurrentIndex(index);
                 // This branch reads the playlist's stored state instead of asking the service.
-                AudioService.AudioState audioState = playlist.state;
+                AudioService.AudioState audioState = playlist.playerState;
                 if (!isThisItemPlaying || audioState != AudioService.AudioState.Playing) {
                     String playString = getString(R.string.audio_context_menu_play);
                     contextMenu.add(CACHE_ITEM_PLAY, index, 0, playString);
@@ -2058,7 +2042,7 @@ public class Podcast28667 extends AndromoActivity
                         contextMenu.add(CACHE_ITEM_REWIND, index, 0, rewindString);
                     }
                 } else {
-                    int seekPos = audioCacheService.getSavedPosition(item.uri);
+                    int seekPos = audioCacheService.getProgress(item.uri);
                     if (seekPos > 0) {
                         String rewindString = getString(R.string.audio_context_menu_rewind);
                         contextMenu.add(CACHE_ITEM_REWIND, index, 0, rewindString);
@@ -2066,7 +2050,7 @@ public class Podcast28667 extends AndromoActivity
                 }
 
                 // Offer to delete downloaded files
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     // Delete is offered only for files the cache reports as downloaded.
                     String deleteString = getString(R.string.audio_context_menu_delete);
                     contextMenu.add(CACHE_ITEM_DELETE, index, 0, deleteString);
@@ -2094,7 +2078,7 @@ public class Podcast28667 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.mediaType.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DLG_GETTING_INFO);
                 }
@@ -2106,7 +2090,7 @@ public class Podcast28667 extends AndromoActivity
             case CACHE_ITEM_AUTOPLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
                         // Each download-and-play gets a fresh request code so its PendingIntent
                         // keeps its own extras.
                         int requestCode = RequestCodeGenerator.next();
@@ -2121,7 +2105,7 @@ public class Podcast28667 extends AndromoActivity
                         // travel as extras.
                         if (audioCacheService != null) {
                             // Initiate the download, we'll be notified in the pending intent
-                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             // Ask the service to start up
                             Intent intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null,
@@ -2139,9 +2123,9 @@ public class Podcast28667 extends AndromoActivity
             case CACHE_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             // Ask the service to start up
                             Intent intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null,
@@ -2170,18 +2154,18 @@ public class Podcast28667 extends AndromoActivity
                 return true;
             case CACHE_ITEM_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setCachingEnabled(true);
                     Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
                 return true;
             case CACHE_ITEM_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setCachingEnabled(true);
                     Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
@@ -2189,22 +2173,22 @@ public class Podcast28667 extends AndromoActivity
             case CACHE_ITEM_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isThisItemPlaying = isPlaylistActive && playlist.isCurrent(index);
+                    boolean isThisItemPlaying = isPlaylistActive && playlist.isCurrentIndex(index);
                     boolean isModified = false;
                     if (isThisItemPlaying) {
                         // If so, tell the player and the cache
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCachingEnabled(true);
                         // For the track that is currently playing, the player position and the
                         // saved position are both reset to 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
 
                         isModified = true;
                     } else if (audioCacheService != null) {
                         // Otherwise, just reset the saved position
-                        audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
 
                         isModified = true;
                     }
@@ -2221,7 +2205,7 @@ public class Podcast28667 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2277,7 +2261,7 @@ public class Podcast28667 extends AndromoActivity
                         intent.setType("text/plain");
                         // An empty description falls back to the generic "listening to" text.
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, ResourceIdLookup.getString(this, listenerStyle));
+                            message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, listenerStyle));
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                     }
                     if (intent != null)
@@ -2359,7 +2343,7 @@ public class Podcast28667 extends AndromoActivity
                 // With an active service, the message is "listening to" plus the now-playing text
                 // and the current item's URI. Without one, the list's current item is described.
                 // With neither, the generic text is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // We have an active audio item
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track text is not shared as if it were a title.
@@ -2383,7 +2367,7 @@ public class Podcast28667 extends AndromoActivity
                 if (intentText.length() != 0)
                     message = intentText;
                 else
-                    message = getString(R.string.listening_to, ResourceIdLookup.getString(this, listenerStyle));
+                    message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, listenerStyle));
 
                 // Go
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2451,7 +2435,7 @@ public class Podcast28667 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.pubDate;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -2524,7 +2508,7 @@ public class Podcast28667 extends AndromoActivity
         // This applies to expandable lists only. An EXPANDED status triggers a new expansion. A
         // SAVED status reloads the list, accepting a copy up to one day (86400000 ms) old.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast28667_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2603,8 +2587,8 @@ public class Podcast28667 extends AndromoActivity
             // When already bound, both cache files are reloaded. Each LOADED broadcast then
             // triggers a new cache sync.
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadActivityCache("Podcast28667_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast28667_cache.dat");
             }
         }
 
@@ -2668,7 +2652,7 @@ public class Podcast28667 extends AndromoActivity
         super.onStop();
 
         // Save the expandable playlist unless the manager is busy
-        if (playlistExpandable && !Podcast28667_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast28667_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Kill the cache task
@@ -2688,11 +2672,11 @@ public class Podcast28667 extends AndromoActivity
         }
 
         // Unbind from the cache service
-        AdManager adapter = (AdManager) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops the cache service before it is released. Then a save is requested with
         // the current reference, which may be null, before unbinding.
         if (adapter != null)
-            adapter.setCache((AudioCacheController) null);
+            adapter.setCacheController((AudioCacheController) null);
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheServiceConnection);
@@ -2817,7 +2801,7 @@ public class Podcast28667 extends AndromoActivity
             // While this list is playing, prev and next go to the service. Otherwise they only
             // move the list's own pointer and redraw.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.movePrevious();

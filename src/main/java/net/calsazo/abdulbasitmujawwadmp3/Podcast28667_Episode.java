@@ -64,7 +64,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	private MenuItem gotoTrackItem;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 	private boolean timeBlinkVisible;
 	// toggles the current time text on and off while blinking
 	private Blinker blinker = new Blinker(new Runnable() {
@@ -84,7 +84,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 			if (seekBar == null) return;
 			if (audioService == null) return;
 			if (!audioService.isPlaying() && !audioService.isPaused()) return;
-			boolean isCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				(audioService.currentTrackIndex == trackIndex);
 			if (isCurrentTrack) {
 				int seekPosition = audioService.getCurrentPosition();
@@ -113,7 +113,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				int playerType = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("net.calsazo.abdulbasitmujawwadmp3.extra.CURRENT_ITEM");
 				if (playerType == 2 && playlist != null && currentItem != null &&
-					playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+					playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
 					updatePlaybackState(AudioService.AudioState.valueOf(stateString));
 					if (AudioService.AudioState.valueOf(stateString) == AudioService.AudioState.Playing) {
 						updateGotoTrackItem();
@@ -132,7 +132,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 					setCurrentTimeText(TextFormatter.formatMillis(seekPosition));
 				}
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(fileString, seekPosition);
+					audioCacheService.setProgress(fileString, seekPosition);
 				}
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update
@@ -162,8 +162,8 @@ public class Podcast28667_Episode extends AndromoActivity {
 						setStatusMessage(TextFormatter.formatBytesOfTotal(context,
 							progressBytes, totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressValue = TextFormatter.toProgressValue(progressBytes);
-						int progressMax = TextFormatter.toProgressValue(totalBytes);
+						int progressValue = TextFormatter.toKilobytes(progressBytes);
+						int progressMax = TextFormatter.toKilobytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -311,7 +311,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			AudioCacheBinder binder = (AudioCacheBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) return;
 			audioServiceBound = true;
 			// set initial controls state
@@ -321,14 +321,14 @@ public class Podcast28667_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// check if our playlist is the same as the one the service is playing
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// same > use service playlist to get latest updates
 						playlist = servicePlaylist;
 					} else {
 						// different > set our playlist in the service if the service playlist is not preparing, playing or paused
-						if (servicePlaylist.state != AudioService.AudioState.Preparing &&
-							servicePlaylist.state != AudioService.AudioState.Playing &&
-							servicePlaylist.state != AudioService.AudioState.Paused) {
+						if (servicePlaylist.playerState != AudioService.AudioState.Preparing &&
+							servicePlaylist.playerState != AudioService.AudioState.Playing &&
+							servicePlaylist.playerState != AudioService.AudioState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -341,9 +341,9 @@ public class Podcast28667_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 				// blink the time if this track is the one paused in the service
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-					audioService.currentState == AudioService.AudioState.Paused) {
+					audioService.getState() == AudioService.AudioState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
 						startTimeBlink();
 					}
 				}
@@ -375,7 +375,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			AudioCacheBinder binder = (AudioCacheBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectFile("audio_cache.dat");
@@ -386,7 +386,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 						updateCacheStatus(audioItem.uri);
 						boolean isLoaded = false;
 						if (audioService != null) {
-							isLoaded = playlist.isSame(audioService.getPlaylist()) &&
+							isLoaded = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						}
 						if (!isLoaded) {
@@ -407,13 +407,13 @@ public class Podcast28667_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null) &&
-			playlist.isSame(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistPlaying() {
 		return (audioService != null && playlist != null) &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private CacheItem.CacheStatus resolveCacheState(String audioUri, CacheItem.CacheStatus defaultStatus) {
@@ -454,7 +454,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 	}
 
 	private void playWithMode(final PlaybackMode playerMode) {
-		if (playlist == null || !playlist.hasItem(trackIndex)) return;
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 		if (audioService != null) {
 			// assign the current playlist to the audio service
 			audioService.setPlaylist(playlist);
@@ -463,7 +463,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) return;
-		if (audioItem.isBundled() || audioItem.isLiveStream()) {
+		if (audioItem.isBundled() || audioItem.mediaType.isLiveStream()) {
 			// items that play directly without the cache
 			Intent serviceIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", trackIndex);
@@ -472,7 +472,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 			int autoPlayProgress = getSeekPosition();
 			serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", autoPlayProgress);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.uri, autoPlayProgress);
+				audioCacheService.setProgress(audioItem.uri, autoPlayProgress);
 			}
 			// set the UI text to Playing as this can start instantly
 			setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -494,7 +494,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				// detect and save the current seek position to the service item cache
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(audioItem.uri, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 				// update the status to Playing or Streaming depending on current state
 				CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
 				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
@@ -514,7 +514,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 					CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STREAMING;
 					// if the current file is the one we were passed then use the playing value
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-						if (audioService.isPlayingLocal()) {
+						if (audioService.isPlayingFromCache()) {
 							newStatus = CacheItem.CacheStatus.PLAYING;
 						}
 					}
@@ -524,7 +524,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 					// detect and save the current seek position to the service item cache
 					int autoPlayProgress = getSeekPosition();
 					serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", autoPlayProgress);
-					audioCacheService.setProgress2(audioItem.uri, autoPlayProgress);
+					audioCacheService.setProgress(audioItem.uri, autoPlayProgress);
 					// set the UI text
 					setStatusText(newStatus);
 					// send the intent to the service and (re)start it
@@ -534,11 +534,11 @@ public class Podcast28667_Episode extends AndromoActivity {
 					String uri = audioItem.uri;
 					if (uri != null && uri.length() > 0) {
 						// we have a valid filename
-						if (StorageUtils.isExternalStorageAvailable()) {
+						if (StorageHelper.isExternalStorageAvailable()) {
 							// external storage is available - update caching progress to the current seek position
-							audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+							audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 							// start download
-							boolean downloadStarted = audioCacheService.download(uri, true);
+							boolean downloadStarted = audioCacheService.downloadFile(uri, false, true, Podcast28667.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()));
 							if (!downloadStarted) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -726,7 +726,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 			}
 		}
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceIdLookup.getName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ResourceIdLookup.lookupString(this, analyticsId)).append(")");
 	}
 
 	private void updateSeekBar() {
@@ -734,7 +734,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		boolean isCurrentTrack = false;
 		boolean seekAdjusted = false;
 		if (seekBar != null && audioService != null) {
-			isCurrentTrack = (    (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+			isCurrentTrack = (    (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 								(audioService.currentTrackIndex == trackIndex)    );
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// update from audio player
@@ -778,14 +778,14 @@ public class Podcast28667_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && (audioService != null)) {
 						// only seek the player when it is on this track
-						boolean isCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+						boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							(audioService.currentTrackIndex == trackIndex);
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TextFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -865,7 +865,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		}
 		// load the ad banner
 		LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adBanner);
+		AdLoader.loadContentAd(this, adBanner);
 		// volume keys change media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// tint the playback controls with the theme color
@@ -1056,7 +1056,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		if (gotoTrackItem != null) {
 			boolean showGotoTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = (playlist.isSame(audioService.getPlaylist()));
+				boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int currentTrack = playlist.getCurrentIndex();
 				showGotoTrack = isPlaying &&
 					currentTrack != -1 && currentTrack != trackIndex;
@@ -1100,8 +1100,8 @@ public class Podcast28667_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String audioTitle = audioItem.title;
-						String audioLocation = audioItem.location;
-						String audioTag = audioItem.tag;
+						String audioLocation = audioItem.artist;
+						String audioTag = audioItem.album;
 						String datePub = audioItem.pubDate;
 						boolean hasLocation = (audioLocation != null && audioLocation.length() > 0);
 						boolean hasTag = (audioTag != null && audioTag.length() > 0);
@@ -1160,7 +1160,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				return true;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.downloadFile(getCurrentFile(), false);
 				} else {
 					Intent cacheServiceIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					cacheServiceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1175,7 +1175,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent cacheServiceIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					cacheServiceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1199,7 +1199,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1222,7 +1222,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adBanner);
+		AdLoader.loadContentAd(this, adBanner);
 	}
 
 	@Override
@@ -1291,7 +1291,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// create a download completion intent
 						int localNotificationId = RequestCodeGenerator.next();
-						PendingIntent downloadCompleteIntent = Podcast28667.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, localNotificationId);
+						PendingIntent downloadCompleteIntent = Podcast28667.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, localNotificationId);
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentFile(), false, true, downloadCompleteIntent);
 						} else {
@@ -1307,7 +1307,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				return true;
 			case 12: // download
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.downloadFile(getCurrentFile(), false);
 				} else {
 					cacheServiceIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					cacheServiceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1345,7 +1345,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1356,7 +1356,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				return true;
 			case 19: // delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					cacheServiceIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					cacheServiceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", getCurrentFile());
@@ -1553,9 +1553,9 @@ public class Podcast28667_Episode extends AndromoActivity {
 	// -1 takes the color from the toolbar theme
 	private void applyControlTint(int foregroundColor) {
 		if (foregroundColor == -1) {
-			int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeHelper.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				foregroundColor = ThemeHelper.getForegroundColor(ThemeHelper.createTheme(this, themeId));
+				foregroundColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createTheme(this, themeId));
 				tintColor = foregroundColor;
 			}
 		} else {
@@ -1643,7 +1643,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.isReachable(this, "material");
+		boolean result = parentChecker.isParentReachable(this, "material");
 		return result;
 	}
 

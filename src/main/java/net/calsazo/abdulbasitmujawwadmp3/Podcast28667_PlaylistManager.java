@@ -68,8 +68,8 @@ public class Podcast28667_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private static Playlist currentPlaylist;
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -93,7 +93,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", playlistFile);
         if (playlistId != null)
             broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -107,19 +107,19 @@ public class Podcast28667_PlaylistManager extends IntentService {
     @SuppressWarnings("ThrowableInstanceNeverThrown")
     private Playlist loadPlaylist(String playlistFile, long maxAge) {
         Playlist result = null;
-        this.playlistLoader = new Playlist.Loader();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // now is taken before load, so the age counts from the start of this call.
                 // Example: with maxAge 86400000 and loadedAt 90000000 ms before now, the age
                 // exceeds the limit and the result is STALE.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFile);
+                playlistLoader.readFile(this, playlistFile);
                 // A cancelled or failed load returns null without changing the status, so the
                 // caller still sees LOADING.
                 if ((playlistLoader.isCancelled() || playlistLoader.hasFailed()))
                     return null;
-                long age = now - playlistLoader.loadedAt;
+                long age = now - playlistLoader.timestamp;
                 // A maxAge of 0 or less turns the check off. A negative age, where loadedAt is
                 // later than now, also counts as stale.
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -128,7 +128,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
                 }
                 result = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -150,7 +150,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while a save is under way.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isDone())) {
                 playlistExpander.cancel();
@@ -167,7 +167,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
                 (getActionPrefix() + "action.CANCEL").equals(startIntent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -207,7 +207,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
                             Podcast28667_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", playlistFile);
                             broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
                         // if the loader failed.
                         broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", playlistFile);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -253,8 +253,8 @@ public class Podcast28667_PlaylistManager extends IntentService {
             } else if (emptyPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.Builder(emptyPlaylist.playlistId,
-                            emptyPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(emptyPlaylist.playlistId,
+                            emptyPlaylist.title);
                     if (playlistExpander != null) {
                         String[] filenames = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -262,9 +262,9 @@ public class Podcast28667_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         playlistExpander.title = emptyPlaylist.title;
                         playlistExpander.author = emptyPlaylist.author;
-                        playlistExpander.sourceId = emptyPlaylist.sourceId;
+                        playlistExpander.sourceUrl = emptyPlaylist.sourceUrl;
                         playlistExpander.imageUrl = emptyPlaylist.imageUrl;
-                        playlist = playlistExpander.withEntries(filenames, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(emptyPlaylist);
+                AudioService.onPlaylistExpanded(emptyPlaylist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -283,7 +283,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
                     // Replaced before the broadcast, as in LOAD.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after EXPANDED is announced, so a failed save does not undo the
                 // expansion.
@@ -312,18 +312,18 @@ public class Podcast28667_PlaylistManager extends IntentService {
         boolean ok = false;
         if ((playlist != null) && (playlistFile != null) && (!"".equals(playlistFile))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.save(this, playlistFile);
+                playlistLoader.writeFile(this, playlistFile);
                 ok = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", playlistFile);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (styledAttributes == null)
             return;
         // Index 0 is the scrim drawable. A null TypedArray leaves the scrim null, so nothing is

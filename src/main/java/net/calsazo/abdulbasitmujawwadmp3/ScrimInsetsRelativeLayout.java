@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout{
         // Uses the ScrimInsetsFrameLayout styleable, so the scrim layouts share one attribute set.
         // Index 0 is the scrim drawable.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (styledAttributes == null)
             return;
         scrim = styledAttributes.getDrawable(0);

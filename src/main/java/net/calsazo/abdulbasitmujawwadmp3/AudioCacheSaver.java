@@ -1,0 +1,54 @@
+package net.calsazo.abdulbasitmujawwadmp3;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map registered under the FILENAME extra to that file in the app's files dir and
+ * broadcasts SAVED, or ERROR, with FILENAME. Started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+
+	public AudioCacheSaver() {
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+				.setContentTitle(getString(R.string.saving_audio_cache))
+				.setCategory(Notification.CATEGORY_SERVICE)
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setOngoing(true)
+				.build();
+		startForeground(R.id.audio_cache_save_notification, notification);
+		if (intent == null) {
+			return;
+		}
+		String filename = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILENAME");
+		String result = "net.calsazo.abdulbasitmujawwadmp3.AudioCacheSaver.broadcast.ERROR";
+		AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
+		if (map != null) {
+			try {
+				map.writeFile(getFileStreamPath(filename));
+				result = "net.calsazo.abdulbasitmujawwadmp3.AudioCacheSaver.broadcast.SAVED";
+			} catch (IOException e) {
+			}
+		}
+		Intent broadcast = new Intent(result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILENAME", filename);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopForeground(true);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,69 @@
+package net.calsazo.abdulbasitmujawwadmp3;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED: records a finished download (KEY, PATH) in the cache index named by
+ * AUDIO_CACHE_FILENAME, which is not the service's current one: in its registered map if it has
+ * one, else in the file, and writes the file. Broadcasts SAVED, or ERROR, with all the request's
+ * extras. Started as a foreground service.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+				.setContentTitle(getString(R.string.saving_audio_cache))
+				.setCategory(Notification.CATEGORY_SERVICE)
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setOngoing(true)
+				.build();
+		startForeground(R.id.audio_cache_save_notification, notification);
+		if (intent == null || !"net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+			return;
+		}
+		String filename = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY");
+		String path = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PATH");
+		String result = "net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.broadcast.ERROR";
+		if (filename != null && filename.length() > 0 && key != null && key.length() > 0) {
+			try {
+				File file = getFileStreamPath(filename);
+				AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
+				if (map == null) {
+					map = new AudioCacheMap(null);
+					if (file.exists()) {
+						map.readFile(file);
+					}
+				}
+				map.setFilePath(key, path);
+				map.setReadyFlag(key, true);
+				map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+				map.writeFile(file);
+				result = "net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.broadcast.SAVED";
+			} catch (IOException e) {
+			}
+		}
+		Intent broadcast = new Intent(result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtras(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopForeground(true);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,39 @@
+package net.calsazo.abdulbasitmujawwadmp3;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the outcome on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	public interface FileDeleteCallback {
+		void onDeleted(boolean success);
+	}
+
+	private final FileDeleteCallback callback;
+
+	public FileDeleteTask(FileDeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = paths.length > 0 && paths[0] != null;
+		for (String path : paths) {
+			if (path != null && !new File(path).delete()) {
+				success = false;
+			}
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		if (callback != null) {
+			callback.onDeleted(success);
+		}
+	}
+}
