@@ -10,9 +10,19 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    public void scrollToPosition(int position) {
-        if (recyclerView != null)
-            recyclerView.listView.setSelection(position);
+    public void scrollToPosition(final int position) {
+        if (recyclerView != null) {
+            final ListView list = recyclerView.listView;
+            list.setSelection(position);
+            // As RecyclerView keeps a pending scroll: a ListView's first layout after a data
+            // change fills from the top, so the position is applied again after that layout.
+            list.post(new Runnable() {
+                @Override
+                public void run() {
+                    list.setSelection(position);
+                }
+            });
+        }
     }
 
     public int findFirstCompletelyVisibleItemPosition() {

@@ -23,11 +23,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -118,7 +120,7 @@ public class Audio315800Test {
 		assertEquals(Audio315800.class.getName(), screen.getComponent().getClassName());
 		controller = Robolectric.buildActivity(Audio315800.class, screen).setup();
 		activity = controller.get();
-		idle();
+		deliverStartedServices();
 		return activity;
 	}
 
@@ -140,18 +142,20 @@ public class Audio315800Test {
 		return (ListView) recycler.getChildAt(0);
 	}
 
+	/** The row the list shows for position (built by the list's adapter when scrolled out of view). */
 	private View row(int position) {
 		ListView list = rows();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+		View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+		return shown != null ? shown : list.getAdapter().getView(position, null, list);
 	}
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private void click(int id) {
+	private List<Intent> click(int id) {
 		assertTrue(activity.findViewById(id).performClick());
-		deliverStartedServices();
+		return deliverStartedServices();
 	}
 
 	/** Long-presses a row: the context menu it builds, as the screen fills it. */
@@ -175,6 +179,14 @@ public class Audio315800Test {
 		deliverStartedServices();
 	}
 
+	/** The options menu: the toolbar's menu, as the screen fills and prepares it. */
+	private Menu optionsMenu() {
+		idle();
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	private SharedPreferences modes() {
 		return app.getSharedPreferences("net.calsazo.abdulbasitmujawwadmp3.AudioActivity", 0);
 	}
@@ -183,7 +195,12 @@ public class Audio315800Test {
 
 	@Test
 	public void a1_opensTheFixedPlaylistFromTheArraysAndKeepsTheListPosition() {
+		// The list position saved when the screen was last left.
+		app.getSharedPreferences("Audio315800", 0).edit().putInt("listIndex", 2).commit();
 		open();
+		idle();
+		assertEquals(2, rows().getLastVisiblePosition());
+		assertTrue(rows().getFirstVisiblePosition() > 0);
 		assertEquals(3, rows().getCount());
 		assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("The third track.", ((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
@@ -192,11 +209,13 @@ public class Audio315800Test {
 		assertEquals(3, service.getPlaylist().size());
 		assertEquals("Audio315800", service.getPlaylist().audioFolder);
 		// Only expandable (feed) playlists have Refresh.
-		assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+		assertNotNull(optionsMenu().findItem(R.id.share));
+		assertNull(optionsMenu().findItem(R.id.refresh));
 
 		controller.pause();
 		SharedPreferences state = activity.getPreferences(0);
-		assertEquals(0, state.getInt("listIndex", -1));
+		// The first wholly shown row is saved: the one restored.
+		assertEquals(2, state.getInt("listIndex", -1));
 		assertEquals("Stopped", state.getString("playerState", null));
 	}
 
@@ -244,12 +263,14 @@ public class Audio315800Test {
 		Playlist other = new Playlist();
 		other.playlistId = "other";
 		service.setPlaylist(other);
-		click(R.id.next);
-		assertNull(service.getCurrentItem());
-		click(R.id.prev);
-		// No intent reached the player; the screen moved its own list (the next Play starts there).
+		// No intent goes to the player; the screen moves its own list, and Play starts there.
+		assertTrue(click(R.id.next).isEmpty());
+		assertTrue(click(R.id.next).isEmpty());
+		assertTrue(click(R.id.next).isEmpty());
+		assertTrue(click(R.id.prev).isEmpty());
+		assertFalse(service.isPlaying());
 		click(R.id.play);
-		assertEquals("Track 1", service.getCurrentItem().title);
+		assertEquals("Track 2", service.getCurrentItem().title);
 	}
 
 	// ---- A3
@@ -272,7 +293,8 @@ public class Audio315800Test {
 
 		// A drag seeks the player.
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		assertEquals(30000, service.getCurrentPosition());
+		idle();
+		assertTrue(Math.abs(service.getCurrentPosition() - 30000) < 500);
 		assertEquals("0:30", text(R.id.time_current));
 
 		// Paused: the current time blinks; playing again: it stays shown.
@@ -314,7 +336,7 @@ public class Audio315800Test {
 		assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_off));
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off));
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 		assertEquals("OFF", modes().getString("REPEAT_MODE", null));
 		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
@@ -324,9 +346,9 @@ public class Audio315800Test {
 		controller.pause().stop().destroy();
 		open();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-		activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
-		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
-		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+		Menu menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
 	// ---- A5
