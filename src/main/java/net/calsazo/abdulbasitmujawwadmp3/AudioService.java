@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean prepared;
 	private boolean streaming;
 	private boolean playingFromCache;
-	private boolean cachingEnabled;
+	private boolean cachingEnabled = true;
 	private boolean playWhenReady = true;
 	/** True while the player holds a started track that a PLAY of the same index resumes. */
 	private boolean resumePending;

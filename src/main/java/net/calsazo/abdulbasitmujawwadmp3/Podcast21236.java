@@ -40,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -1357,6 +1358,8 @@ public class Podcast21236 extends AndromoActivity
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
+		// The transport controls of audio_main's stub call onClick(View)
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
 		// themeId is resolved once, with -1 meaning not yet looked up. ResourceIdLookup.getName
 		// uses it for the fallback share text.

@@ -1476,8 +1476,6 @@ public class Podcast28667 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // The transport controls of audio_main's stub call onClick(View)
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
-        for (int controlId : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
-            findViewById(controlId).setOnClickListener(this);
         if (listenerStyle == -1)
             listenerStyle = ResourceIdLookup.lookupDefault(this);
 

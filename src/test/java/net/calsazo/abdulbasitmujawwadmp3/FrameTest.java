@@ -55,6 +55,10 @@ public class FrameTest {
         assertEquals(launcher.getString(R.string.Audio315800_activity_title), list.getAdapter().getItem(0));
         assertEquals(launcher.getString(R.string.Podcast21236_activity_title), list.getAdapter().getItem(1));
         assertEquals(launcher.getString(R.string.Podcast28667_activity_title), list.getAdapter().getItem(2));
+        // The README's start command runs this test: print what the screen shows.
+        System.out.println(launcher.getActionBar().getTitle());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            System.out.println("  " + list.getAdapter().getItem(i));
 
         list.performItemClick(null, 1, 1);
         Intent next = shadowOf(launcher).getNextStartedActivity();
