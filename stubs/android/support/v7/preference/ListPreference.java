@@ -15,14 +15,6 @@ public class ListPreference extends Preference {
         super(context);
     }
 
-    public CharSequence[] getEntries() {
-        return entries;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
         getSharedPreferences().edit().putString(key, value).apply();

@@ -15,18 +15,6 @@ public class Preference {
         this.context = context;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public CharSequence getTitle() {
-        return title;
-    }
-
-    public CharSequence getSummary() {
-        return summary;
-    }
-
     public void a(CharSequence summary) {
         this.summary = summary;
         if (parent != null)

@@ -39,21 +39,15 @@ public class RecyclerView extends FrameLayout {
         @Override
         @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = adapter.getItemViewType(position);
             ViewHolder holder = convertView == null ? null : holders.get(convertView);
-            if (holder == null || holder.itemViewType != viewType) {
-                holder = adapter.onCreateViewHolder(parent, viewType);
-                holder.itemViewType = viewType;
+            if (holder == null) {
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holders.put(holder.itemView, holder);
             }
             adapter.onBindViewHolder(holder, position);
             return holder.itemView;
         }
     };
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -91,10 +85,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (recyclerView != null)
                 recyclerView.bridge.notifyDataSetChanged();
@@ -103,7 +93,6 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int itemViewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;

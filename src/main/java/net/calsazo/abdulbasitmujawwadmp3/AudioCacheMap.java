@@ -200,7 +200,6 @@ public class AudioCacheMap {
 			item.status = entry.status;
 			item.available = entry.available;
 			item.filePath = entry.filePath;
-			item.progress = entry.progress;
 		}
 		return item;
 	}

@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum AudioState { Preparing, Playing, Paused, Stopped }
 
-	private static final String ACTION_START = "net.calsazo.abdulbasitmujawwadmp3.audio.action.START";
 	private static final String ACTION_PLAY = "net.calsazo.abdulbasitmujawwadmp3.audio.action.PLAY";
 	private static final String ACTION_PAUSE = "net.calsazo.abdulbasitmujawwadmp3.audio.action.PAUSE";
 	private static final String ACTION_STOP = "net.calsazo.abdulbasitmujawwadmp3.audio.action.STOP";
@@ -163,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				changeTrack();
 			}
 		}
-		// ACTION_START only brings the service up.
+		// The START action only brings the service up.
 		return START_NOT_STICKY;
 	}
 

@@ -28,7 +28,6 @@ public class CacheItem {
 	/** The downloaded file is there and can be played. */
 	public boolean available;
 	public String filePath = "";
-	public int progress;
 
 	public static CacheItem createEmpty() {
 		return new CacheItem();

@@ -1767,7 +1767,20 @@ public class Podcast28667 extends AndromoActivity
                             pendingTrackItem = audioItem;
 
                             // This is a new stream -- go check on it
-                            Podcast28667_UrlInfoCallback connectListener = new Podcast28667_UrlInfoCallback(this, audioItem);
+                            ConnectTrackInfoListener connectListener = new ConnectTrackInfoListener() {
+                                @Override
+                                public final void onTrackInfoSuccess(StreamInfo streamInfo) {
+                                    showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public final void onTrackInfoFailure(String html) {
+                                    // The failure HTML is kept in lastBadHtml, which is also saved
+                                    // with the instance state.
+                                    lastBadHtml = html;
+                                    showTrackInfo(audioItem, StreamInfo.empty());
+                                }
+                            };
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(connectListener);
                             trackInfoTask = task;
@@ -1780,7 +1793,19 @@ public class Podcast28667 extends AndromoActivity
                         // Remember what we're going to do now
                         pendingTrackItem = audioItem;
 
-                        Podcast28667_TrackInfoCallback connectListener = new Podcast28667_TrackInfoCallback(this, audioItem);
+                        ConnectTrackInfoListener connectListener = new ConnectTrackInfoListener() {
+                            @Override
+                            public final void onTrackInfoSuccess(StreamInfo streamInfo) {
+                                // For tracks that are not live, any stream info returned is
+                                // ignored and empty info is shown.
+                                showTrackInfo(audioItem, StreamInfo.empty());
+                            }
+
+                            @Override
+                            public final void onTrackInfoFailure(String html) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
+                            }
+                        };
 
                         if (audioItem.isAsset()) {
                             // Local assets use the FileDescriptor instead
@@ -1808,7 +1833,12 @@ public class Podcast28667 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Podcast28667_TrackInfoErrorRunnable(this, audioItem));
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            showTrackInfo(audioItem, StreamInfo.empty());
+                                        }
+                                    });
                                 }
                             }
                         } else {
@@ -1820,7 +1850,12 @@ public class Podcast28667 extends AndromoActivity
                 } else {
                     // With no item to look up, the progress dialog is closed.
                     if (uiHandler != null) {
-                        uiHandler.post(new Podcast28667_ClearTrackInfoRunnable(this));
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(DLG_GETTING_INFO);
+                            }
+                        });
                     }
                 }
                 return;

@@ -321,7 +321,7 @@ public class Podcast28667Test {
 		assertNull(group(menu, Podcast28667.CACHE_ITEM_STREAM));
 		assertNotNull(group(menu, Podcast28667.CACHE_ITEM_PLAY));
 		select(list, group(menu, Podcast28667.CACHE_ITEM_DELETE));
-		pump(() -> !new File(path).exists());
+		pump(() -> cache.getStatus(EP2) == CacheItem.CacheStatus.READY && !new File(path).exists());
 		assertFalse(cache.isCached(EP2));
 	}
 
@@ -457,7 +457,7 @@ public class Podcast28667Test {
 		ContextMenuBuilder menu = new ContextMenuBuilder(episode);
 		episode.findViewById(R.id.play).createContextMenu(menu);
 		select(episode, id(menu, 19));
-		pump(() -> !new File(path).exists());
+		pump(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.READY && !new File(path).exists());
 		assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
 
 		// Cancel is offered while a download runs, and ends it.
