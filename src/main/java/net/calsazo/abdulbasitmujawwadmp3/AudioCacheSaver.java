@@ -18,8 +18,12 @@ public class AudioCacheSaver extends IntentService {
 		super("AudioCacheSaver");
 	}
 
-	@Override
-	protected void onHandleIntent(Intent intent) {
+	protected AudioCacheSaver(String name) {
+		super(name);
+	}
+
+	/** Runs as a foreground service while it writes the index. */
+	protected void startSaveNotification() {
 		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.saving_audio_cache))
 				.setCategory(Notification.CATEGORY_SERVICE)
@@ -27,6 +31,11 @@ public class AudioCacheSaver extends IntentService {
 				.setOngoing(true)
 				.build();
 		startForeground(R.id.audio_cache_save_notification, notification);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		startSaveNotification();
 		if (intent == null) {
 			return;
 		}

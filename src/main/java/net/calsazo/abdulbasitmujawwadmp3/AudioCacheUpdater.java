@@ -1,9 +1,6 @@
 package net.calsazo.abdulbasitmujawwadmp3;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -13,9 +10,9 @@ import java.io.IOException;
  * SET_DOWNLOADED: records a finished download (KEY, PATH) in the cache index named by
  * AUDIO_CACHE_FILENAME, which is not the service's current one: in its registered map if it has
  * one, else in the file, and writes the file. Broadcasts SAVED, or ERROR, with all the request's
- * extras. Started as a foreground service.
+ * extras. Started as a foreground service, like the saver.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -23,13 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-				.setContentTitle(getString(R.string.saving_audio_cache))
-				.setCategory(Notification.CATEGORY_SERVICE)
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setOngoing(true)
-				.build();
-		startForeground(R.id.audio_cache_save_notification, notification);
+		startSaveNotification();
 		if (intent == null || !"net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
 			return;
 		}
@@ -59,11 +50,5 @@ public class AudioCacheUpdater extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-	}
-
-	@Override
-	public void onDestroy() {
-		stopForeground(true);
-		super.onDestroy();
 	}
 }
