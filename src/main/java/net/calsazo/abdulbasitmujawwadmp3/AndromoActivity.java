@@ -163,23 +163,22 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 
 		public static int getPrimaryTextColor(Resources.Theme theme) {
-			TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-			int color = a.getColor(0, 0xFF000000);
-			a.recycle();
-			return color;
+			return getColor(theme, android.R.attr.textColorPrimary, 0xFF000000);
 		}
 
 		public static int getIconTint(Resources.Theme theme, int fallback) {
-			TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.colorControlNormal});
-			int color = a.getColor(0, fallback);
-			a.recycle();
-			return color;
+			return getColor(theme, android.R.attr.colorControlNormal, fallback);
 		}
 
 		/** The colour an attribute of the context's theme gives; 0 if none. */
 		public static int resolveColorAttribute(Context context, int attr) {
-			TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-			int color = a.getColor(0, 0);
+			return getColor(context.getTheme(), attr, 0);
+		}
+
+		/** The colour an attribute of the theme gives; fallback if none. */
+		private static int getColor(Resources.Theme theme, int attr, int fallback) {
+			TypedArray a = theme.obtainStyledAttributes(new int[]{attr});
+			int color = a.getColor(0, fallback);
 			a.recycle();
 			return color;
 		}

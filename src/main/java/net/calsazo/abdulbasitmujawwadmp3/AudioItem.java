@@ -113,6 +113,18 @@ public class AudioItem implements Parcelable {
 		return mediaType == MediaType.UNKNOWN || uri == null || uri.length() == 0;
 	}
 
+	/** Path of an asset track in the assets, inside the playlist's folder when it has one. */
+	public String getAssetPath(String folder) {
+		return folder == null || folder.length() == 0 ? uri
+				: folder.endsWith("/") ? folder + uri : folder + "/" + uri;
+	}
+
+	/** Name of a raw resource track: its uri without the file extension. */
+	public String getResourceName() {
+		int dot = uri.lastIndexOf('.');
+		return dot > 0 ? uri.substring(0, dot) : uri;
+	}
+
 	@Override
 	public String toString() {
 		return title != null && title.length() > 0 ? title : String.valueOf(uri);

@@ -436,20 +436,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			if (item.isAsset()) {
-				String folder = playlist.audioFolder;
-				String path = folder == null || folder.length() == 0 ? item.uri
-						: folder.endsWith("/") ? folder + item.uri : folder + "/" + item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
-			} else if (item.isResource()) {
-				String name = item.uri;
-				int dot = name.lastIndexOf('.');
-				if (dot > 0)
-					name = name.substring(0, dot);
-				AssetFileDescriptor fd = getResources().openRawResourceFd(
-						getResources().getIdentifier(name, "raw", getPackageName()));
+			if (item.isBundled()) {
+				AssetFileDescriptor fd = item.isAsset() ? getAssets().openFd(item.getAssetPath(playlist.audioFolder))
+						: getResources().openRawResourceFd(
+								getResources().getIdentifier(item.getResourceName(), "raw", getPackageName()));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else if (cachingEnabled && cacheService != null && !item.isStreamOnly() && cacheService.isCached(item.uri)) {
@@ -545,16 +535,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mp == player)
-			failPlayback(playlist != null ? playlist.getItem(currentTrackIndex) : null);
+			failPlayback(getCurrentItem());
 		return true;
 	}
 
 	private void failPlayback(AudioItem item) {
-		releasePlayer();
-		resumePending = false;
-		if (state != AudioState.Stopped)
-			setState(AudioState.Stopped);
-		broadcastError(getString(R.string.player_error_playing, item != null ? item.toString() : ""));
+		stop();
+		broadcastError(getString(R.string.player_error_playing, item.toString()));
 	}
 
 	// ----------------------------------------------------------------------------------------

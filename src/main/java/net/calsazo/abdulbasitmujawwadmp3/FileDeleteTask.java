@@ -21,19 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		boolean success = paths.length > 0 && paths[0] != null;
-		for (String path : paths) {
-			if (path != null && !new File(path).delete()) {
-				success = false;
-			}
-		}
-		return success;
+		return new File(paths[0]).delete();
 	}
 
 	@Override
 	protected void onPostExecute(Boolean success) {
-		if (callback != null) {
-			callback.onDeleted(success);
-		}
+		callback.onDeleted(success);
 	}
 }

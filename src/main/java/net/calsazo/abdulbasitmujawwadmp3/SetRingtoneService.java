@@ -48,7 +48,7 @@ public class SetRingtoneService extends Service {
 		final int type = intent.getIntExtra(EXTRA_PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
 		if (item == null || item.isStreamOnly() || item.isUnplayable()
-				|| !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+				|| !StorageHelper.isExternalStorageAvailable()) {
 			finish(false, startId);
 		} else if (item.isRemote()) {
 			// A remote file is used through its downloaded copy, which the cache service knows.
@@ -116,14 +116,10 @@ public class SetRingtoneService extends Service {
 		if (cachedPath != null) {
 			in = new FileInputStream(cachedPath);
 		} else if (item.isAsset()) {
-			String path = folder == null || folder.length() == 0 ? item.uri
-					: folder.endsWith("/") ? folder + item.uri : folder + "/" + item.uri;
-			in = getAssets().open(path);
+			in = getAssets().open(item.getAssetPath(folder));
 		} else if (item.isResource()) {
-			String name = item.uri;
-			int dot = name.lastIndexOf('.');
 			in = getResources().openRawResource(getResources().getIdentifier(
-					dot > 0 ? name.substring(0, dot) : name, "raw", getPackageName()));
+					item.getResourceName(), "raw", getPackageName()));
 		} else {
 			in = new FileInputStream(item.uri);
 		}
