@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void run() {
 			if (state == AudioState.Playing) {
-				broadcastPosition();
+				broadcastPosition(getCurrentPosition());
 				handler.postDelayed(this, 1000L);
 			}
 		}
@@ -204,15 +204,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	public static void onPlaylistExpanded(final Playlist expanded) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = instance;
-				if (service != null && expanded != null)
-					service.adoptPlaylist(expanded);
-			}
-		});
+	/**
+	 * The managers hand over the playlist that the expansion started from, not the expanded one;
+	 * the screens hand that to the player themselves, so the held list stays.
+	 */
+	public static void onPlaylistExpanded(Playlist source) {
 	}
 
 	/** Takes the handed-over instance when it is the playlist held now. */
@@ -230,14 +226,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Another playlist replaces the held one and stops its playback. The same playlist in
-	 * another instance takes over the current track and state.
+	 * another instance takes over the current track, found by its uri, and state.
 	 */
 	public void setPlaylist(Playlist newPlaylist) {
 		if (newPlaylist == playlist)
 			return;
 		if (playlist != null && newPlaylist != null && newPlaylist.isSamePlaylist(playlist)) {
-			if (currentTrackIndex >= 0)
+			if (currentTrackIndex >= 0) {
+				int index = newPlaylist.indexOfUri(getCurrentItem().uri);
+				if (index >= 0)
+					currentTrackIndex = index;
 				newPlaylist.setCurrentIndex(currentTrackIndex);
+			}
 			newPlaylist.playerState = state;
 			playlist = newPlaylist;
 			return;
@@ -340,7 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int ms) {
 		if (prepared) {
 			player.seekTo(ms);
-			broadcastPosition();
+			broadcastPosition(ms);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == AudioState.Playing) {
 			player.pause();
 			setState(AudioState.Paused);
-			broadcastPosition();
+			broadcastPosition(getCurrentPosition());
 		} else if (state == AudioState.Preparing) {
 			// stays paused once prepared
 			setState(AudioState.Paused);
@@ -552,6 +552,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null)
 			playlist.playerState = newState;
 		if (newState == AudioState.Playing) {
+			if (cacheService != null)
+				cacheService.setStatus(getCurrentItem().uri, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startForeground(NOTIFICATION_ID, buildNotification());
 			handler.removeCallbacks(positionUpdater);
 			handler.postDelayed(positionUpdater, 1000L);
@@ -591,10 +593,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcaster.sendBroadcast(broadcast);
 	}
 
-	private void broadcastPosition() {
+	private void broadcastPosition(int position) {
 		Intent broadcast = new Intent("net.calsazo.abdulbasitmujawwadmp3.broadcast.POSITION_CHANGED");
 		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILE", getCurrentItem().uri);
-		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", Math.max(getCurrentPosition(), 0));
+		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", Math.max(position, 0));
 		broadcaster.sendBroadcast(broadcast);
 	}
 

@@ -477,6 +477,8 @@ public class Playlist {
 					}
 				}
 			}
+			if (parser.getDepth() > 0)
+				throw new XmlPullParserException("Feed ends before its elements close", parser, null);
 		}
 
 		/** Text of the current element, nested markup skipped; ends on its end tag. */
@@ -492,7 +494,7 @@ public class Playlist {
 				else if (event == XmlPullParser.TEXT)
 					text.append(parser.getText());
 				else if (event == XmlPullParser.END_DOCUMENT)
-					break;
+					throw new XmlPullParserException("Feed ends inside an element", parser, null);
 			}
 			return text.toString();
 		}

@@ -209,6 +209,26 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void seekBroadcastsTheAskedPositionPlayingAndPaused() {
+		playTrack(2);
+		advance(300);
+		service.seekTo(2000);
+		idle();
+		assertEquals(2000, last(B + "POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", -1));
+
+		// Rewind while paused; the play button then sends the bar's position as SEEK_TO.
+		send("PAUSE", null);
+		service.seekTo(0);
+		idle();
+		Intent play = new Intent();
+		play.putExtra(X + "TRACK_INDEX", 2);
+		play.putExtra(X + "SEEK_TO", last(B + "POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", -1));
+		send("PLAY", play);
+		assertTrue(service.isPlaying());
+		assertTrue(service.getCurrentPosition() < 1000);
+	}
+
+	@Test
 	public void nextAndPreviousFollowTheRepeatMode() {
 		playlist.items.remove(3);
 		playTrack(2);
@@ -303,11 +323,15 @@ public class AudioServiceTest {
 		playTrack(1);
 		Playlist reloaded = new Playlist();
 		reloaded.playlistId = playlist.playlistId;
+		reloaded.items.add(new AudioItem("track0.mp3", "New", "", AudioItem.MediaType.ASSET));
 		reloaded.items.addAll(playlist.items);
-		AudioService.onPlaylistExpanded(reloaded);
+		// An expansion hands over the list it started from: the held list stays.
+		AudioService.onPlaylistExpanded(new Playlist());
+		AudioService.onPlaylistLoaded(reloaded);
 		idle();
 		assertEquals(reloaded, service.getPlaylist());
-		assertEquals(1, reloaded.getCurrentIndex());
+		assertEquals("the playing track is found by its uri", 2, reloaded.getCurrentIndex());
+		assertEquals("track2.mp3", service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 
 		Playlist other = new Playlist();

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParserException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,6 +227,15 @@ public class PlaylistTest {
 		assertEquals("First", first.description);
 		assertEquals("Guest", first.artist);
 		assertEquals(95, first.duration);
+
+		// A document cut off inside a text element or after a whole item is refused.
+		for (String cut : new String[]{"<rss><channel><item><title>broken", FEED.substring(0, FEED.indexOf("</channel>"))}) {
+			try {
+				Playlist.PlaylistBuilder.readFeed(new ByteArrayInputStream(cut.getBytes("UTF-8")), new Playlist());
+				fail(cut);
+			} catch (XmlPullParserException expected) {
+			}
+		}
 	}
 
 	@Test

@@ -365,7 +365,7 @@ public class Podcast21236Test {
 		episode.findViewById(R.id.play).performClick();
 		waitFor("playing", () -> audio.isPlaying());
 		assertTrue(audio.isStreaming());
-		assertEquals(label(CacheItem.CacheStatus.PLAYING), text(episode, R.id.status_text));
+		assertEquals(label(CacheItem.CacheStatus.STREAMING), text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
 		episode.findViewById(R.id.pause).performClick();

@@ -401,7 +401,7 @@ public class Podcast28667Test {
 		pump(() -> player.isPlaying());
 		assertTrue(player.isStreaming());
 		assertEquals(EP1, player.getCurrentItem().uri);
-		assertEquals("Playing", text(episode, R.id.status_text));
+		assertEquals("Streaming", text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
 		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
@@ -415,6 +415,15 @@ public class Podcast28667Test {
 		pump();
 		assertTrue(player.isPaused());
 		assertEquals("Paused", text(episode, R.id.status_text));
+		// Seek and rewind while paused: Play then starts from the start and the status follows the player.
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 40000, true);
+		pump();
+		option(episode, R.id.rewind);
+		pump();
+		episode.findViewById(R.id.play).performClick();
+		pump(() -> player.isPlaying());
+		assertEquals(0, player.getCurrentPosition(), 1000);
+		assertEquals("Streaming", text(episode, R.id.status_text));
 		option(episode, R.id.stop);
 		assertTrue(player.isStopped());
 
