@@ -45,6 +45,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -216,6 +217,55 @@ public class Podcast21236Test {
 		assertTrue(second.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
 		waitFor("the refreshed list", () -> "Episode C".equals(rowTitle(second, 0)));
 		assertEquals("Episode D", rowTitle(second, 1));
+	}
+
+	/** The feed with a new episode on top. */
+	private static byte[] feedWithNewEpisode() {
+		return new String(feed("Episode A", "Episode B"), StandardCharsets.UTF_8).replaceFirst("<item>",
+				"<item><title>Episode New</title><enclosure url=\"http://media.example.com/pod/new.mp3\"/></item><item>")
+				.getBytes(StandardCharsets.UTF_8);
+	}
+
+	// P1 while playing: a refresh that adds an episode keeps the playing one, marks its row and
+	// goes on to the one after it.
+	@Test
+	public void refreshWhilePlayingKeepsThePlayingEpisode() throws Exception {
+		Podcast21236 screen = openList();
+		assertTrue(contextItem(screen, row(screen, 0), R.string.audio_context_menu_stream));
+		waitFor("playing", () -> audio.isPlaying());
+		server.put("/podcast21236.xml", "application/rss+xml", feedWithNewEpisode());
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+		waitFor("the refreshed list", () -> rows(screen) == 3);
+		assertEquals(EP_A, audio.getCurrentItem().uri);
+		assertEquals(label(CacheItem.CacheStatus.PLAYING), rowStatus(screen, 1));
+		assertEquals(label(CacheItem.CacheStatus.NONE), rowStatus(screen, 0));
+		advance(95000);
+		waitFor("the next episode", () -> EP_B.equals(audio.getCurrentItem().uri));
+	}
+
+	// The same with the playing episode's screen in front when the refresh ends.
+	@Test
+	public void refreshEndingBehindTheEpisodeScreenKeepsThePlayersList() throws Exception {
+		ActivityController<Podcast21236> list = Robolectric.buildActivity(Podcast21236.class).setup();
+		Podcast21236 screen = list.get();
+		waitFor("the episode list", () -> rows(screen) == 2);
+		assertTrue(contextItem(screen, row(screen, 0), R.string.audio_context_menu_stream));
+		waitFor("playing", () -> audio.isPlaying());
+		server.put("/podcast21236.xml", "application/rss+xml", feedWithNewEpisode());
+		server.gate = new CountDownLatch(1);
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+		waitFor("the refresh to start", () -> Podcast21236_PlaylistManager.getStatus(app) == PlaylistStatus.EXPANDING);
+		row(screen, 0).performClick();
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		list.pause().stop();
+		Podcast21236_Episode episode = Robolectric.buildActivity(Podcast21236_Episode.class, started).setup().get();
+		server.gate.countDown();
+		waitFor("the refresh", () -> Podcast21236_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
+		assertEquals(2, audio.getPlaylist().size());
+		assertEquals(EP_A, audio.getCurrentItem().uri);
+		advance(95000);
+		waitFor("the next episode", () -> "Episode B".equals(text(episode, R.id.title_text)));
+		assertEquals(EP_B, audio.getCurrentItem().uri);
 	}
 
 	private static String text(Activity screen, int id) {

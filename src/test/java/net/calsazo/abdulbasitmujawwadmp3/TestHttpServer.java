@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A local HTTP server on loopback for tests. Started, it becomes the JVM's HTTP proxy, so the app's
@@ -17,11 +18,19 @@ final class TestHttpServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
+    /** While set, each request waits for it to open: a slow server. */
+    volatile CountDownLatch gate;
 
     TestHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            try {
+                if (gate != null)
+                    gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = bodies.get(path);
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
