@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 						.getActivityInfo(activity.getComponentName(), 0).getThemeResource();
 				return activity.getResources().getResourceEntryName(themeId)
 						.toLowerCase(Locale.US).contains(theme.toLowerCase(Locale.US));
-			} catch (Exception e) {
+			} catch (PackageManager.NameNotFoundException e) {
 				return false;
 			}
 		}

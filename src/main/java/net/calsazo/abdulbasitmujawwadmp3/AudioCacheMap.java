@@ -259,7 +259,7 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes the index as JSON, first to a side file that then replaces the file.
+	 * Writes the index as JSON.
 	 */
 	synchronized void writeFile(File file) throws IOException {
 		try {
@@ -272,16 +272,11 @@ public class AudioCacheMap {
 				item.put("progress", e.getValue().progress);
 				items.put(e.getKey(), item);
 			}
-			File temp = new File(file.getPath() + ".tmp");
-			OutputStream out = new FileOutputStream(temp);
+			OutputStream out = new FileOutputStream(file);
 			try {
 				out.write(items.toString().getBytes(StandardCharsets.UTF_8));
 			} finally {
 				out.close();
-			}
-			if (!temp.renameTo(file)) {
-				temp.delete();
-				throw new IOException("Cannot write " + file);
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);

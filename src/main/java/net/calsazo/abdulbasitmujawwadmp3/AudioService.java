@@ -172,10 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handler.removeCallbacks(positionUpdater);
 		if (pendingManagerPrefix != null)
 			broadcaster.unregisterReceiver(managerReceiver);
-		try {
-			unbindService(cacheConnection);
-		} catch (IllegalArgumentException ignored) {
-		}
+		unbindService(cacheConnection);
 		if (instance == this)
 			instance = null;
 		super.onDestroy();

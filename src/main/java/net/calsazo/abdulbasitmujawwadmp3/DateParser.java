@@ -5,12 +5,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Dates of feed items (RFC 822, as RSS gives them, and a few common variants). */
+/** Dates of feed items, in the RFC 822 forms RSS gives them. */
 public class DateParser {
 	private static final String[] FORMATS = {
-			"EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss z", "d MMM yyyy HH:mm:ss Z",
-			"EEE, d MMM yyyy HH:mm Z", "EEE, d MMM yyyy HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ssXXX",
-			"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
+			"EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z"};
 
 	/** The date, or null when the text is none of the known forms. */
 	public static Date parse(String text) {

@@ -99,14 +99,9 @@ public class FileDownloader extends Service {
 		String uri = request.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
 		String toPath = request.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH");
 		HttpURLConnection connection = null;
-		File file = null;
+		File file = new File(toPath);
 		try {
 			send("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADING", request);
-			if (toPath == null || toPath.length() == 0) {
-				sendError(request, getString(R.string.download_error, uri));
-				return;
-			}
-			file = new File(toPath);
 			connection = (HttpURLConnection) new URL(uri).openConnection();
 			String accept = request.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ACCEPT_HEADER");
 			if (accept != null) {
@@ -128,10 +123,6 @@ public class FileDownloader extends Service {
 				}
 			}
 			long total = Math.max(connection.getContentLengthLong(), 0);
-			File folder = file.getParentFile();
-			if (folder != null) {
-				folder.mkdirs();
-			}
 			long bytes = 0;
 			boolean stopped = false;
 			InputStream in = connection.getInputStream();
@@ -166,9 +157,7 @@ public class FileDownloader extends Service {
 				send("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADED", request);
 			}
 		} catch (IOException e) {
-			if (file != null) {
-				file.delete();
-			}
+			file.delete();
 			sendError(request, getString(R.string.download_error, uri));
 		} finally {
 			if (connection != null) {

@@ -601,16 +601,12 @@ public class Playlist {
 				timestamp = System.currentTimeMillis();
 				json.put("timestamp", timestamp);
 				json.put("playlist", playlist.toJson());
-				File file = new File(context.getFilesDir(), filename);
-				File temp = new File(file.getPath() + ".tmp");
-				OutputStream out = new FileOutputStream(temp);
+				OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
 				try {
 					out.write(json.toString().getBytes("UTF-8"));
 				} finally {
 					out.close();
 				}
-				if (!temp.renameTo(file))
-					throw new IOException("Can't write " + file);
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
 				throw new IOException(e);
