@@ -48,7 +48,7 @@ public class FileDownloader extends Service {
 						cancelled.add(uri);
 					} else {
 						// Nothing runs for it here: tell the cache so its status leaves QUEUED.
-						send("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.CANCELLED", intent);
+						send(new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.CANCELLED"), intent);
 						stopIfIdle();
 					}
 				}
@@ -71,27 +71,9 @@ public class FileDownloader extends Service {
 		}
 	}
 
-	private void send(String action, Intent request) {
-		Intent broadcast = new Intent(action);
+	private void send(Intent broadcast, Intent request) {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-	}
-
-	private void sendProgress(Intent request, long bytes, long total) {
-		Intent broadcast = new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.PROGRESS");
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(request);
-		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PROGRESS_BYTES", bytes);
-		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TOTAL_BYTES", total);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-	}
-
-	private void sendError(Intent request, String message) {
-		Intent broadcast = new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.ERROR");
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(request);
-		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE", message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
@@ -101,7 +83,7 @@ public class FileDownloader extends Service {
 		HttpURLConnection connection = null;
 		File file = new File(toPath);
 		try {
-			send("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADING", request);
+			send(new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADING"), request);
 			connection = (HttpURLConnection) new URL(uri).openConnection();
 			String accept = request.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ACCEPT_HEADER");
 			if (accept != null) {
@@ -109,7 +91,8 @@ public class FileDownloader extends Service {
 			}
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
-				sendError(request, getString(R.string.download_error_http, code, uri));
+				send(new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.ERROR").putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE",
+						getString(R.string.download_error_http, code, uri)), request);
 				return;
 			}
 			String type = connection.getContentType();
@@ -117,7 +100,8 @@ public class FileDownloader extends Service {
 			if (type != null && refused != null) {
 				for (String refusedType : refused) {
 					if (type.toLowerCase(Locale.ROOT).startsWith(refusedType)) {
-						sendError(request, getString(R.string.download_error_type, type, uri));
+						send(new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.ERROR").putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE",
+								getString(R.string.download_error_type, type, uri)), request);
 						return;
 					}
 				}
@@ -125,10 +109,12 @@ public class FileDownloader extends Service {
 			long total = Math.max(connection.getContentLengthLong(), 0);
 			long bytes = 0;
 			boolean stopped = false;
+			Intent progress = new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.PROGRESS")
+					.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TOTAL_BYTES", total);
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file);
 			try {
-				sendProgress(request, 0, total);
+				send(new Intent(progress).putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PROGRESS_BYTES", 0L), request);
 				long lastProgress = System.currentTimeMillis();
 				byte[] buffer = new byte[16384];
 				int count;
@@ -141,7 +127,7 @@ public class FileDownloader extends Service {
 					bytes += count;
 					long now = System.currentTimeMillis();
 					if (now - lastProgress >= 500) {
-						sendProgress(request, bytes, total);
+						send(new Intent(progress).putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PROGRESS_BYTES", bytes), request);
 						lastProgress = now;
 					}
 				}
@@ -151,14 +137,15 @@ public class FileDownloader extends Service {
 			}
 			if (stopped) {
 				file.delete();
-				send("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.CANCELLED", request);
+				send(new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.CANCELLED"), request);
 			} else {
-				sendProgress(request, bytes, total);
-				send("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADED", request);
+				send(new Intent(progress).putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PROGRESS_BYTES", bytes), request);
+				send(new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADED"), request);
 			}
 		} catch (IOException e) {
 			file.delete();
-			sendError(request, getString(R.string.download_error, uri));
+			send(new Intent("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.ERROR").putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE",
+					getString(R.string.download_error, uri)), request);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
