@@ -49,9 +49,14 @@ public class AudioCacheSaver extends IntentService {
 			} catch (IOException e) {
 			}
 		}
+		sendResult(result, intent);
+	}
+
+	/** Broadcasts result, in the default category, with all the request's extras. */
+	protected void sendResult(String result, Intent request) {
 		Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILENAME", filename);
+		broadcast.putExtras(request);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 

@@ -1,7 +1,6 @@
 package net.calsazo.abdulbasitmujawwadmp3;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,9 +45,6 @@ public class AudioCacheUpdater extends AudioCacheSaver {
 			} catch (IOException e) {
 			}
 		}
-		Intent broadcast = new Intent(result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		sendResult(result, intent);
 	}
 }
