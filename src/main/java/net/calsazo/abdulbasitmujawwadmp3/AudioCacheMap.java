@@ -5,14 +5,8 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -272,12 +266,7 @@ public class AudioCacheMap {
 				item.put("progress", e.getValue().progress);
 				items.put(e.getKey(), item);
 			}
-			OutputStream out = new FileOutputStream(file);
-			try {
-				out.write(items.toString().getBytes(StandardCharsets.UTF_8));
-			} finally {
-				out.close();
-			}
+			Playlist.PlaylistLoader.writeTextFile(file, items.toString());
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -287,19 +276,8 @@ public class AudioCacheMap {
 	 * Reads an index written by writeFile into this map.
 	 */
 	synchronized void readFile(File file) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
-		} finally {
-			in.close();
-		}
-		try {
-			JSONObject items = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+			JSONObject items = new JSONObject(Playlist.PlaylistLoader.readTextFile(file));
 			Iterator<String> keys = items.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();

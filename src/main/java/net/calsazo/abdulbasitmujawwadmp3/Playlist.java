@@ -564,19 +564,11 @@ public class Playlist {
 				return;
 			state = LoaderState.LOADING;
 			String text;
-			InputStream in = new FileInputStream(new File(context.getFilesDir(), filename));
 			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0 && state != LoaderState.CANCELLED)
-					bytes.write(buffer, 0, n);
-				text = bytes.toString("UTF-8");
+				text = readTextFile(new File(context.getFilesDir(), filename));
 			} catch (IOException e) {
 				state = LoaderState.FAILED;
 				throw e;
-			} finally {
-				in.close();
 			}
 			if (state == LoaderState.CANCELLED)
 				return;
@@ -601,12 +593,7 @@ public class Playlist {
 				timestamp = System.currentTimeMillis();
 				json.put("timestamp", timestamp);
 				json.put("playlist", playlist.toJson());
-				OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
-				try {
-					out.write(json.toString().getBytes("UTF-8"));
-				} finally {
-					out.close();
-				}
+				writeTextFile(new File(context.getFilesDir(), filename), json.toString());
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
 				throw new IOException(e);
@@ -615,6 +602,31 @@ public class Playlist {
 				throw e;
 			}
 			state = LoaderState.DONE;
+		}
+
+		/** The file's UTF-8 text. */
+		static String readTextFile(File file) throws IOException {
+			InputStream in = new FileInputStream(file);
+			try {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1)
+					bytes.write(buffer, 0, n);
+				return bytes.toString("UTF-8");
+			} finally {
+				in.close();
+			}
+		}
+
+		/** Writes the text to the file as UTF-8, in place of what it held. */
+		static void writeTextFile(File file, String text) throws IOException {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				out.write(text.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		}
 
 		/** The loaded playlist. */
