@@ -21,31 +21,8 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 	}
 
 	@Override
-	protected Object doInBackground(AssetFileDescriptor... params) {
-		AssetFileDescriptor fd = params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return readDetails(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				retriever.release();
-				fd.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	static TrackDetails readDetails(MediaMetadataRetriever retriever) {
-		TrackDetails details = new TrackDetails();
-		details.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		details.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		details.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		return details;
+	void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) {
+		retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 	}
 
 	@Override

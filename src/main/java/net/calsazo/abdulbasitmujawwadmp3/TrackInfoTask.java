@@ -1,6 +1,10 @@
 package net.calsazo.abdulbasitmujawwadmp3;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.Closeable;
+import java.util.HashMap;
 
 /**
  * A cancellable track info lookup. It reports to whichever callback it was created with: file
@@ -11,6 +15,8 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Obje
 	final TrackDetailsCallback detailsCallback;
 	final TrackInfoTaskCompleter completer;
 	final ConnectTrackInfoListener connectListener;
+	/** What a tag lookup reads, as given to execute(). */
+	Params source;
 
 	TrackInfoTask(TrackDetailsCallback detailsCallback) {
 		this(detailsCallback, null, null);
@@ -29,6 +35,40 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Obje
 		this.detailsCallback = detailsCallback;
 		this.completer = completer;
 		this.connectListener = connectListener;
+	}
+
+	/**
+	 * Reads artist, album and year from the tags of params[0]; null when they can't be read. A
+	 * source that can be closed is closed afterwards.
+	 */
+	@Override
+	protected Object doInBackground(Params... params) {
+		source = params[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			setDataSource(retriever, source);
+			TrackDetails details = new TrackDetails();
+			details.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			details.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			details.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			return details;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				retriever.release();
+				if (source instanceof Closeable)
+					((Closeable) source).close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Points the retriever at the source, a URL; a task for another kind of source overrides this. */
+	void setDataSource(MediaMetadataRetriever retriever, Params source) {
+		retriever.setDataSource((String) source, new HashMap<String, String>());
 	}
 
 	/**
