@@ -104,9 +104,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			bar.setTitle(titleId);
 	}
 
-	/** Finishes the screen's options menu; with addPreferences the Preferences item is added if missing. */
+	/** Finishes the screen's options menu; with addPreferences the Preferences item is added. */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addPreferences) {
-		if (addPreferences && menu.findItem(R.id.preferences) == null)
+		if (addPreferences)
 			menu.add(Menu.NONE, R.id.preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
 		return true;
 	}
