@@ -37,7 +37,7 @@ public class Playlist {
 	/** MANUAL: the user asked for the move. AUTOMATIC: the current track has finished. */
 	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-	/** AUTOMATIC: the player goes on to the next track by itself; MANUAL: it stops after each. */
+	/** AUTOMATIC: the player goes on to the next track by itself. */
 	public enum PlaylistLoadMode { MANUAL, AUTOMATIC }
 
 	/** Track type of a row in the *_track_types arrays that names an RSS feed to expand. */

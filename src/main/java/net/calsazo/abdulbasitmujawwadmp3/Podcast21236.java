@@ -1361,7 +1361,7 @@ public class Podcast21236 extends AndromoActivity
 		// The transport controls of audio_main's stub call onClick(View)
 		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-		// themeId is resolved once, with -1 meaning not yet looked up. ResourceIdLookup.getName
+		// themeId is resolved once, with -1 meaning not yet looked up. ResourceIdLookup.lookupString
 		// uses it for the fallback share text.
 		if (themeId == -1) {
 			themeId = ResourceIdLookup.lookupDefault(this);

@@ -210,7 +210,7 @@ public class Podcast28667 extends AndromoActivity
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // applyPlaylist runs after `playlist` has been reassigned, so its matches()
+                    // applyPlaylist runs after `playlist` has been reassigned, so its isIdentical()
                     // check compares the service's list against the incoming instance, not the one
                     // it replaces.
                     applyPlaylist(playlist);
@@ -352,7 +352,7 @@ public class Podcast28667 extends AndromoActivity
                             // If download-only is enabled, and this is queued, actually queue it
                             if (isDownloadOnly && downloadStatus == CacheItem.CacheStatus.QUEUED) {
                                 // A QUEUED item starts downloading only when it is downloadable
-                                // and not a live stream. This requires isOnline to be true.
+                                // and not a live stream. This requires isDownloadAllowed to be true.
                                 if (item.isRemote() && !item.mediaType.isLiveStream())
                                     audioCacheService.downloadFile(item.uri, false);
                             } else if ((downloadStatus == CacheItem.CacheStatus.PLAYING || downloadStatus == CacheItem.CacheStatus.STREAMING)
@@ -456,7 +456,7 @@ public class Podcast28667 extends AndromoActivity
      */
     private boolean hasCachedFile(String mp3Uri) {
         // Null or empty names count as "no file", and so does an unbound cache service. A name is
-        // resolved to a path through getCachedFilePath before the existence check.
+        // resolved to a path through getFilePath before the existence check.
         if (audioCacheService == null || mp3Uri == null || mp3Uri.length() <= 0)
             return false;
 
@@ -586,7 +586,7 @@ public class Podcast28667 extends AndromoActivity
     /* Audio service connection for the playlist.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        // Both service connections take the service from an AudioCacheBinder's serviceRef. If that
+        // Both service connections take the service from an AudioCacheBinder's serviceReference. If that
         // reference yields null, the playlist block below is skipped and only the menu is
         // refreshed.
         @Override

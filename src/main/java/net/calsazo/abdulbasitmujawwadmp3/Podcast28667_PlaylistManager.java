@@ -111,7 +111,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // now is taken before load, so the age counts from the start of this call.
-                // Example: with maxAge 86400000 and loadedAt 90000000 ms before now, the age
+                // Example: with maxAge 86400000 and timestamp 90000000 ms before now, the age
                 // exceeds the limit and the result is STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.readFile(this, playlistFile);
@@ -120,7 +120,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
                 if ((playlistLoader.isCancelled() || playlistLoader.hasFailed()))
                     return null;
                 long age = now - playlistLoader.timestamp;
-                // A maxAge of 0 or less turns the check off. A negative age, where loadedAt is
+                // A maxAge of 0 or less turns the check off. A negative age, where timestamp is
                 // later than now, also counts as stale.
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
