@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -103,9 +104,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			bar.setTitle(titleId);
 	}
 
-	/** Finishes the screen's options menu; with addPreferences the Preferences item is added if missing. */
+	/** Finishes the screen's options menu; with addPreferences the Preferences item is added. */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addPreferences) {
-		if (addPreferences && menu.findItem(R.id.preferences) == null)
+		if (addPreferences)
 			menu.add(Menu.NONE, R.id.preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
 		return true;
 	}
@@ -143,7 +144,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 						.getActivityInfo(activity.getComponentName(), 0).getThemeResource();
 				return activity.getResources().getResourceEntryName(themeId)
 						.toLowerCase(Locale.US).contains(theme.toLowerCase(Locale.US));
-			} catch (Exception e) {
+			} catch (PackageManager.NameNotFoundException e) {
 				return false;
 			}
 		}

@@ -5,14 +5,8 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -259,7 +253,7 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes the index as JSON, first to a side file that then replaces the file.
+	 * Writes the index as JSON.
 	 */
 	synchronized void writeFile(File file) throws IOException {
 		try {
@@ -272,17 +266,7 @@ public class AudioCacheMap {
 				item.put("progress", e.getValue().progress);
 				items.put(e.getKey(), item);
 			}
-			File temp = new File(file.getPath() + ".tmp");
-			OutputStream out = new FileOutputStream(temp);
-			try {
-				out.write(items.toString().getBytes(StandardCharsets.UTF_8));
-			} finally {
-				out.close();
-			}
-			if (!temp.renameTo(file)) {
-				temp.delete();
-				throw new IOException("Cannot write " + file);
-			}
+			Playlist.PlaylistLoader.writeTextFile(file, items.toString());
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -292,19 +276,8 @@ public class AudioCacheMap {
 	 * Reads an index written by writeFile into this map.
 	 */
 	synchronized void readFile(File file) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
-		} finally {
-			in.close();
-		}
-		try {
-			JSONObject items = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+			JSONObject items = new JSONObject(Playlist.PlaylistLoader.readTextFile(file));
 			Iterator<String> keys = items.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();

@@ -37,7 +37,7 @@ public class Playlist {
 	/** MANUAL: the user asked for the move. AUTOMATIC: the current track has finished. */
 	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-	/** AUTOMATIC: the player goes on to the next track by itself; MANUAL: it stops after each. */
+	/** AUTOMATIC: the player goes on to the next track by itself. */
 	public enum PlaylistLoadMode { MANUAL, AUTOMATIC }
 
 	/** Track type of a row in the *_track_types arrays that names an RSS feed to expand. */
@@ -566,19 +566,11 @@ public class Playlist {
 				return;
 			state = LoaderState.LOADING;
 			String text;
-			InputStream in = new FileInputStream(new File(context.getFilesDir(), filename));
 			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0 && state != LoaderState.CANCELLED)
-					bytes.write(buffer, 0, n);
-				text = bytes.toString("UTF-8");
+				text = readTextFile(new File(context.getFilesDir(), filename));
 			} catch (IOException e) {
 				state = LoaderState.FAILED;
 				throw e;
-			} finally {
-				in.close();
 			}
 			if (state == LoaderState.CANCELLED)
 				return;
@@ -603,16 +595,7 @@ public class Playlist {
 				timestamp = System.currentTimeMillis();
 				json.put("timestamp", timestamp);
 				json.put("playlist", playlist.toJson());
-				File file = new File(context.getFilesDir(), filename);
-				File temp = new File(file.getPath() + ".tmp");
-				OutputStream out = new FileOutputStream(temp);
-				try {
-					out.write(json.toString().getBytes("UTF-8"));
-				} finally {
-					out.close();
-				}
-				if (!temp.renameTo(file))
-					throw new IOException("Can't write " + file);
+				writeTextFile(new File(context.getFilesDir(), filename), json.toString());
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
 				throw new IOException(e);
@@ -621,6 +604,31 @@ public class Playlist {
 				throw e;
 			}
 			state = LoaderState.DONE;
+		}
+
+		/** The file's UTF-8 text. */
+		static String readTextFile(File file) throws IOException {
+			InputStream in = new FileInputStream(file);
+			try {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1)
+					bytes.write(buffer, 0, n);
+				return bytes.toString("UTF-8");
+			} finally {
+				in.close();
+			}
+		}
+
+		/** Writes the text to the file as UTF-8, in place of what it held. */
+		static void writeTextFile(File file, String text) throws IOException {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				out.write(text.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		}
 
 		/** The loaded playlist. */
