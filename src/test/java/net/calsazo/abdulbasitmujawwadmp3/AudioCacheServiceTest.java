@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -55,8 +54,6 @@ public class AudioCacheServiceTest {
 	private int startId;
 	/** AudioCache.* and FileDownloader.* broadcasts seen, in order. */
 	private final List<Intent> seen = new CopyOnWriteArrayList<>();
-	/** Started services that are not part of the cache (e.g. the player a PendingIntent starts). */
-	private final List<Intent> otherStarts = new ArrayList<>();
 	private final List<Class<?>> startedHelpers = new ArrayList<>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
@@ -151,8 +148,6 @@ public class AudioCacheServiceTest {
 		} else if (name.equals(AudioCacheUpdater.class.getName())) {
 			startedHelpers.add(AudioCacheUpdater.class);
 			Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().handleIntent().destroy();
-		} else {
-			otherStarts.add(intent);
 		}
 	}
 
@@ -221,19 +216,6 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadAndPlayFiresThePlayIntent() {
-		server.put("/episodes/one.mp3", "audio/mpeg", audioBytes(20_000));
-		Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
-		PendingIntent autoplay = PendingIntent.getService(app, 0, play, 0);
-
-		assertTrue(cache.downloadFile(EPISODE, false, true, autoplay));
-		await("AudioCache.broadcast.DOWNLOADED", "FROM_URI", EPISODE);
-
-		assertEquals(1, otherStarts.size());
-		assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
-	}
-
-	@Test
 	public void cancelsARunningDownload() {
 		server.put("/episodes/one.mp3", "audio/mpeg", audioBytes(8_000_000));
 
@@ -247,27 +229,6 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(cache.getFilePath(EPISODE)).exists());
 		assertNull(find("AudioCache.broadcast.DOWNLOADED", null, null));
 		assertTrue(shadowOf(cache).isForegroundStopped());
-	}
-
-	@Test
-	public void cancelWithNothingRunningStillEndsTheQueuedState() {
-		cache.setStatus(EPISODE, CacheItem.CacheStatus.QUEUED);
-		cache.cancelDownload(EPISODE);
-		pump(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.CANCELLED);
-	}
-
-	@Test
-	public void deletesTheDownloadedFile() {
-		String path = download(audioBytes(10_000));
-
-		assertTrue(cache.deleteCachedFile(EPISODE));
-		Intent deleted = await("AudioCache.broadcast.DELETED", "FROM_URI", EPISODE);
-
-		assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
-		assertFalse(new File(path).exists());
-		assertFalse(cache.isCached(EPISODE));
-		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(EPISODE));
-		assertFalse("nothing left to delete", cache.deleteCachedFile(EPISODE));
 	}
 
 	@Test

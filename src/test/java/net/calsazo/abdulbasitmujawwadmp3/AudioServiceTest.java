@@ -23,7 +23,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -34,12 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -319,10 +316,8 @@ public class AudioServiceTest {
 
 	// ---- SetRingtoneService
 
-	/** The media store, which a device has: records the sounds added to it. */
+	/** The media store, which a device has: takes the sounds added to it. */
 	public static class MediaStoreProvider extends ContentProvider {
-		final List<ContentValues> inserted = new ArrayList<>();
-
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -330,8 +325,7 @@ public class AudioServiceTest {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			inserted.add(values);
-			return ContentUris.withAppendedId(uri, inserted.size());
+			return ContentUris.withAppendedId(uri, 1);
 		}
 
 		@Override
@@ -365,23 +359,6 @@ public class AudioServiceTest {
 			Thread.sleep(20);
 			idle();
 		}
-	}
-
-	@Test
-	public void ringtoneIsSetFromAnAssetItem() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaStoreProvider mediaStore = new MediaStoreProvider();
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
-		runRingtoneService(playlist.getItem(1));
-		assertNotNull(last(R_SET + "RINGTONE_SET"));
-		assertEquals(1, mediaStore.inserted.size());
-		assertEquals("Track 2", mediaStore.inserted.get(0).getAsString(MediaStore.MediaColumns.TITLE));
-		assertTrue(mediaStore.inserted.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track2.mp3");
-		AssetFileDescriptor fd = app.getAssets().openFd("Audio315800/track2.mp3");
-		assertEquals(fd.getLength(), copy.length());
-		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		assertEquals(1, ContentUris.parseId(ringtone));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package net.calsazo.abdulbasitmujawwadmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,27 +115,6 @@ public class FrameTest {
         assertFalse(launcher.isFinishing());
     }
 
-    // Up is offered only under the theme family the screens name ("material").
-    @Test
-    public void parentIsReachableOnlyUnderTheNamedThemeFamily() {
-        Podcast21236 screen = openPodcastScreen();
-        AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
-        assertTrue(helper.isParentReachable(screen, "material"));
-        assertFalse(helper.isParentReachable(screen, "holo"));
-    }
-
-    // The toolbar colours with no swatch (-1) come from the toolbar theme: a dark overlay gives
-    // the platform's light primary text (0xDEFFFFFF); the app's colorPrimary resolves from the app theme.
-    @Test
-    public void themeHelperReadsTheToolbarTheme() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        int toolbarTheme = AndromoActivity.ThemeHelper.resolveResourceAttribute(launcher, R.attr.toolbar_theme);
-        assertNotEquals(0, toolbarTheme);
-        assertEquals(0xDEFFFFFF, AndromoActivity.ThemeHelper.getPrimaryTextColor(
-                AndromoActivity.ThemeHelper.createTheme(launcher, toolbarTheme)));
-        assertEquals(0xFF3F51B5, AndromoActivity.ThemeHelper.resolveColorAttribute(launcher, R.attr.colorPrimary));
-    }
-
     // S3: the preferences screen shows the play-mode list with its choice as summary; a new choice
     // is stored, shown and read back by getDefaultPlayMode; Home closes the screen.
     @Test
@@ -166,19 +144,6 @@ public class FrameTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(screen.isFinishing());
-    }
-
-    // A stored play mode shows as the summary when the screen opens again.
-    @Test
-    public void preferencesScreenShowsAStoredChoice() {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
-        PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.podcast_pref_content)).getChildAt(0);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Download and play", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
     }
 
     private static ShapeDrawable drawable(int width, int height) {

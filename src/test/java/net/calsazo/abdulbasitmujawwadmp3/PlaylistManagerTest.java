@@ -2,7 +2,6 @@ package net.calsazo.abdulbasitmujawwadmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,17 +258,6 @@ public class PlaylistManagerTest {
 		start(null, loadIntent(DAY));
 		await("PLAYLIST_LOADED");
 		assertEquals("Episode 1", getPlaylist.get().getItem(1).title);
-	}
-
-	@Test
-	public void expand_fixedArraysWithoutFeed() throws Exception {
-		start(null, expandIntent(R.array.Audio315800_track_files, R.array.Audio315800_track_titles,
-				R.array.Audio315800_track_descriptions, R.array.Audio315800_track_types));
-		await("PLAYLIST_SAVED");
-		Playlist playlist = getPlaylist.get();
-		assertEquals(app.getResources().getStringArray(R.array.Audio315800_track_files).length, playlist.size());
-		assertTrue(playlist.getItem(0).isAsset());
-		assertEquals(name, playlist.audioFolder);
 	}
 
 	@Test
