@@ -66,7 +66,7 @@ public class Audio315800Test {
 	private AudioService service;
 	private ActivityController<Audio315800> controller;
 	private Audio315800 activity;
-	private int startId;
+	private StartedServices services;
 
 	@Before
 	public void setUp() {
@@ -88,7 +88,8 @@ public class Audio315800Test {
 		serviceController = Robolectric.buildService(AudioService.class, start).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				serviceController.get().onBind(start));
-		service = serviceController.get();
+		services = new StartedServices(app);
+		service = services.add(serviceController.get());
 	}
 
 	@After
@@ -124,17 +125,11 @@ public class Audio315800Test {
 		return activity;
 	}
 
-	/** Hands the services the intents the screen started, as the system would. */
-	private List<Intent> deliverStartedServices() {
-		List<Intent> started = new ArrayList<>();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			started.add(intent);
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-				service.onStartCommand(intent, 0, ++startId);
-		}
-		idle();
-		return started;
+	/** Hands the services the intents the screen started, as the system would; their class names. */
+	private List<String> deliverStartedServices() {
+		services.started.clear();
+		services.deliver();
+		return services.started;
 	}
 
 	private ListView rows() {
@@ -153,7 +148,7 @@ public class Audio315800Test {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private List<Intent> click(int id) {
+	private List<String> click(int id) {
 		assertTrue(activity.findViewById(id).performClick());
 		return deliverStartedServices();
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -30,10 +28,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * V2: AudioCacheService bound as the screens bind it, its helper services run as Android would
@@ -50,11 +46,9 @@ public class AudioCacheServiceTest {
 	private TestHttpServer server;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
-	private FileDownloader downloader;
-	private int startId;
+	private StartedServices services;
 	/** AudioCache.* and FileDownloader.* broadcasts seen, in order. */
 	private final List<Intent> seen = new CopyOnWriteArrayList<>();
-	private final List<Class<?>> startedHelpers = new ArrayList<>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -79,7 +73,7 @@ public class AudioCacheServiceTest {
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-		downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		services = new StartedServices(app);
 		bindCache();
 	}
 
@@ -98,65 +92,9 @@ public class AudioCacheServiceTest {
 		@SuppressWarnings("unchecked")
 		AudioCacheBinder<AudioCacheService> binder = (AudioCacheBinder<AudioCacheService>)
 				controller.get().onBind(new Intent(app, AudioCacheService.class));
-		cache = binder.serviceReference.get();
+		cache = services.add(binder.serviceReference.get());
 		cache.selectFile(INDEX);
-		pump(() -> true);
-	}
-
-	/**
-	 * Runs what Android would run: main-looper work (broadcasts, task results) and the services
-	 * started meanwhile, until done holds.
-	 */
-	private void pump(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next != null) {
-				start(next);
-				continue;
-			}
-			if (done.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out; broadcasts seen: " + actions());
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private void start(Intent intent) {
-		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-		if (name.equals(FileDownloader.class.getName())) {
-			startedHelpers.add(FileDownloader.class);
-			downloader.onStartCommand(intent, 0, ++startId);
-		} else if (name.equals(AudioCacheService.class.getName())) {
-			cache.onStartCommand(intent, 0, ++startId);
-		} else if (name.equals(AudioCacheLoader.class.getName())) {
-			startedHelpers.add(AudioCacheLoader.class);
-			Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent().destroy();
-		} else if (name.equals(AudioCacheSaver.class.getName())) {
-			startedHelpers.add(AudioCacheSaver.class);
-			AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class, intent)
-					.create().handleIntent().get();
-			assertNotNull("the saver runs in the foreground", shadowOf(saver).getLastForegroundNotification());
-		} else if (name.equals(AudioCacheUpdater.class.getName())) {
-			startedHelpers.add(AudioCacheUpdater.class);
-			Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().handleIntent().destroy();
-		}
-	}
-
-	private List<String> actions() {
-		List<String> list = new ArrayList<>();
-		for (Intent intent : seen) {
-			list.add(intent.getAction().substring(P.length()));
-		}
-		return list;
+		services.deliver();
 	}
 
 	private Intent find(String action, String extra, String value) {
@@ -170,7 +108,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private Intent await(String action, String extra, String value) {
-		pump(() -> find(action, extra, value) != null);
+		services.pump(action, () -> find(action, extra, value) != null);
 		return find(action, extra, value);
 	}
 
@@ -211,7 +149,7 @@ public class AudioCacheServiceTest {
 		Intent progress = find("FileDownloader.broadcast.PROGRESS", "FROM_URI", EPISODE);
 		assertEquals(body.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
 		// The index is saved once the last download is over.
-		pump(() -> app.getFileStreamPath(INDEX).exists());
+		services.pump(() -> app.getFileStreamPath(INDEX).exists());
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
@@ -223,7 +161,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheStatus.QUEUED, cache.getStatus(EPISODE));
 		cache.cancelDownload(EPISODE);
 		await("FileDownloader.broadcast.CANCELLED", "FROM_URI", EPISODE);
-		pump(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.CANCELLED);
+		services.pump(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.CANCELLED);
 
 		assertFalse(cache.isCached(EPISODE));
 		assertFalse(new File(cache.getFilePath(EPISODE)).exists());
@@ -250,13 +188,13 @@ public class AudioCacheServiceTest {
 	@Test
 	public void askingAgainForACachedFileAnswersFromTheCache() {
 		String path = download(audioBytes(10_000));
-		startedHelpers.clear();
+		services.started.clear();
 
 		assertTrue(cache.downloadFile(EPISODE, false));
 		Intent again = await("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", EPISODE);
 
 		assertEquals(path, again.getStringExtra(P + "extra.TO_PATH"));
-		assertFalse(startedHelpers.contains(FileDownloader.class));
+		assertFalse(services.started.contains(FileDownloader.class.getName()));
 		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(EPISODE));
 	}
 
@@ -264,13 +202,13 @@ public class AudioCacheServiceTest {
 	public void aFileGoneFromDiskIsDownloadedAgain() {
 		String path = download(audioBytes(10_000));
 		assertTrue(new File(path).delete());
-		startedHelpers.clear();
+		services.started.clear();
 
 		assertTrue(cache.downloadFile(EPISODE, false));
-		pump(() -> new File(cache.getFilePath(EPISODE)).exists()
+		services.pump(() -> new File(cache.getFilePath(EPISODE)).exists()
 				&& cache.getStatus(EPISODE) == CacheItem.CacheStatus.DOWNLOADED);
 
-		assertTrue(startedHelpers.contains(FileDownloader.class));
+		assertTrue(services.started.contains(FileDownloader.class.getName()));
 	}
 
 	@Test
@@ -303,12 +241,13 @@ public class AudioCacheServiceTest {
 		cache.setStatus(EPISODE, CacheItem.CacheStatus.PAUSED);
 		AudioCacheService.requestSave(app, cache);
 		await("AudioCache.broadcast.SAVED", "FILENAME", INDEX);
-		assertTrue(startedHelpers.contains(AudioCacheSaver.class));
+		assertNotNull("the saver runs in the foreground",
+				shadowOf(services.get(AudioCacheSaver.class)).getLastForegroundNotification());
 
 		// A new process: nothing in memory, the index is read from the file.
 		controller.destroy();
 		controller = null;
-		pump(() -> true);
+		services.deliver();
 		AudioCacheService.registerMap(INDEX, null);
 		seen.clear();
 		bindCache();
@@ -328,16 +267,16 @@ public class AudioCacheServiceTest {
 
 		cache.preloadFile(LEGACY);
 		await("AudioCache.broadcast.LOADED", "FILENAME", LEGACY);
-		pump(() -> !legacyFile.exists());
+		services.pump(() -> !legacyFile.exists());
 
 		assertEquals(42_000, cache.getProgress(EPISODE));
 		assertEquals(5_000, cache.getProgress("http://podcasts.example.com/episodes/two.mp3"));
 		assertNull(AudioCacheService.getRegisteredMap(LEGACY));
 		// Marked not found: it is not loaded again.
-		startedHelpers.clear();
+		services.started.clear();
 		cache.preloadFile(LEGACY);
-		pump(() -> true);
-		assertFalse(startedHelpers.contains(AudioCacheLoader.class));
+		services.deliver();
+		assertFalse(services.started.contains(AudioCacheLoader.class.getName()));
 	}
 
 	@Test
@@ -347,7 +286,7 @@ public class AudioCacheServiceTest {
 		// The screen switches index before the downloader is started.
 		cache.selectFile("other_cache.dat");
 
-		pump(() -> startedHelpers.contains(AudioCacheUpdater.class)
+		services.pump(() -> services.started.contains(AudioCacheUpdater.class.getName())
 				&& find("AudioCache.broadcast.DOWNLOADED", "FROM_URI", EPISODE) != null);
 
 		AudioCacheMap saved = new AudioCacheMap(null);

@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +77,7 @@ public class PlaylistManagerTest {
 	private Application app;
 	private final List<Intent> received = new ArrayList<>();
 	private BroadcastReceiver receiver;
-	private final List<ServiceController<? extends Service>> started = new ArrayList<>();
+	private StartedServices services;
 
 	public PlaylistManagerTest(String name, Class<? extends Service> managerClass, Consumer<Playlist> setPlaylist,
 			Supplier<Playlist> getPlaylist, Function<ContextWrapper, PlaylistStatus> status) {
@@ -95,6 +93,7 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		services = new StartedServices(app);
 		setPlaylist.accept(null);
 		receiver = new BroadcastReceiver() {
 			@Override
@@ -113,22 +112,13 @@ public class PlaylistManagerTest {
 	@After
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		for (ServiceController<? extends Service> controller : started)
-			controller.destroy();
 		setPlaylist.accept(null);
 	}
 
 	/** Starts the manager with the intent as a screen does: startService, then the system's start. */
-	private ServiceController<? extends Service> start(ServiceController<? extends Service> running, Intent intent) {
+	private void start(Intent intent) {
 		app.startService(intent);
-		Intent sent = shadowOf(app).getNextStartedService();
-		assertEquals(managerClass.getName(), sent.getComponent().getClassName());
-		if (running == null) {
-			running = Robolectric.buildService(managerClass, sent).create();
-			started.add(running);
-		}
-		running.get().onStartCommand(sent, 0, started.size());
-		return running;
+		services.deliver();
 	}
 
 	private Intent action(String action) {
@@ -198,7 +188,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void load_freshFile_isLoadedAndAnnounced() throws Exception {
 		writeFile(sample(), DAY / 2);
-		start(null, loadIntent(DAY));
+		start(loadIntent(DAY));
 		Intent loaded = await("PLAYLIST_LOADED");
 		assertEquals(name + "/playlist_test", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(filename, loaded.getStringExtra(EXTRA + "FILENAME"));
@@ -211,27 +201,27 @@ public class PlaylistManagerTest {
 	@Test
 	public void load_staleFile_notLoadedUnderTheDefaultDay_butWithNoAgeLimit() throws Exception {
 		writeFile(sample(), 2 * DAY);
-		ServiceController<? extends Service> manager = start(null, loadIntent(null));
+		start(loadIntent(null));
 		Intent notLoaded = await("PLAYLIST_NOT_LOADED");
 		assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.STALE, status.apply(app));
 		assertEquals(null, getPlaylist.get());
 
-		start(manager, loadIntent(0L));
+		start(loadIntent(0L));
 		await("PLAYLIST_LOADED");
 		assertEquals(PlaylistStatus.FRESH, status.apply(app));
 	}
 
 	@Test
 	public void load_missingFile_isNotFound_andACorruptOneAnError() throws Exception {
-		ServiceController<? extends Service> manager = start(null, loadIntent(DAY));
+		start(loadIntent(DAY));
 		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
 		received.clear();
 		try (OutputStream out = new FileOutputStream(new File(app.getFilesDir(), filename))) {
 			out.write("not json".getBytes("UTF-8"));
 		}
-		start(manager, loadIntent(DAY));
+		start(loadIntent(DAY));
 		assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
 	}
@@ -241,7 +231,7 @@ public class PlaylistManagerTest {
 		String feedUrl = app.getResources().getStringArray(R.array.Podcast21236_track_files)[0];
 		try (TestHttpServer server = new TestHttpServer()) {
 			server.put(new URL(feedUrl).getPath(), "application/rss+xml", PlaylistTest.FEED.getBytes("UTF-8"));
-			start(null, podcastExpandIntent());
+			start(podcastExpandIntent());
 			Intent expanded = await("PLAYLIST_EXPANDED");
 			assertEquals(name + "/podcast_playlist_test", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertEquals(filename, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -255,7 +245,7 @@ public class PlaylistManagerTest {
 		// The saved file is what the next LOAD of the screen finds.
 		received.clear();
 		setPlaylist.accept(null);
-		start(null, loadIntent(DAY));
+		start(loadIntent(DAY));
 		await("PLAYLIST_LOADED");
 		assertEquals("Episode 1", getPlaylist.get().getItem(1).title);
 	}
@@ -263,7 +253,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void expand_feedThatCannotBeFetched_isAnError_andNothingIsSaved() throws Exception {
 		try (TestHttpServer server = new TestHttpServer()) {
-			start(null, podcastExpandIntent());
+			start(podcastExpandIntent());
 			Intent error = await("ERROR");
 			assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 			assertEquals(name + "/podcast_playlist_test", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -278,7 +268,7 @@ public class PlaylistManagerTest {
 		setPlaylist.accept(sample());
 		Intent save = action("SAVE");
 		save.putExtra(EXTRA + "FILENAME", filename);
-		ServiceController<? extends Service> manager = start(null, save);
+		start(save);
 		assertEquals(filename, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(PlaylistStatus.SAVED, status.apply(app));
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -286,7 +276,7 @@ public class PlaylistManagerTest {
 		assertEquals("B", loader.createPlaylist(app).getItem(1).title);
 
 		setPlaylist.accept(null);
-		start(manager, save);
+		start(save);
 		assertEquals("ERROR_SAVING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.ERROR_SAVING, status.apply(app));
 	}
@@ -298,14 +288,14 @@ public class PlaylistManagerTest {
 			System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 			System.setProperty("http.proxyPort", String.valueOf(stalling.getLocalPort()));
 			System.setProperty("http.nonProxyHosts", "");
-			ServiceController<? extends Service> manager = start(null, podcastExpandIntent());
+			start(podcastExpandIntent());
 			try (Socket accepted = stalling.accept()) {
 				accepted.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n"
 						+ "<?xml version=\"1.0\"?><rss><channel><title>T</title>").getBytes("UTF-8"));
 				accepted.getOutputStream().flush();
 				Thread.sleep(300);
 				assertTrue(isExpanding(name));
-				start(manager, action("CANCEL"));
+				start(action("CANCEL"));
 				assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 			}
 		} finally {
@@ -320,8 +310,8 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancel_beforeAnExpansion_skipsIt() throws Exception {
 		Intent expand = podcastExpandIntent();
-		ServiceController<? extends Service> manager = start(null, action("CANCEL"));
-		start(manager, expand);
+		start(action("CANCEL"));
+		start(expand);
 		// The first error names the cancel; the manager then also reports ERROR_EXPANDING (as
 		// its code does for any expansion without a result), which stops the screens' spinner.
 		assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));

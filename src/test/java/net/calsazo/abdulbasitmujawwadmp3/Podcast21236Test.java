@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,8 +58,7 @@ public class Podcast21236Test {
 	private TestHttpServer server;
 	private AudioService audio;
 	private AudioCacheService cache;
-	private final Map<String, Service> services = new HashMap<>();
-	private int startId;
+	private StartedServices services;
 
 	private static byte[] feed(String first, String second) {
 		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -94,9 +90,10 @@ public class Podcast21236Test {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP_A), new ShadowMediaPlayer.MediaInfo(95000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP_B), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// The services run as the app runs them: both screens bind with START (and PLAY) intents.
-		cache = (AudioCacheService) service(AudioCacheService.class, null);
+		services = new StartedServices(app);
+		cache = services.add(Robolectric.buildService(AudioCacheService.class).create().get());
 		bind(AudioCacheService.class, P + "AudioCache.action.START", cache);
-		audio = (AudioService) service(AudioService.class, null);
+		audio = services.add(Robolectric.buildService(AudioService.class).create().get());
 		bind(AudioService.class, P + "audio.action.START", audio);
 		bind(AudioService.class, P + "audio.action.PLAY", audio);
 	}
@@ -108,45 +105,19 @@ public class Podcast21236Test {
 		DataSource.reset();
 	}
 
-	private Service service(Class<? extends Service> cls, Intent intent) {
-		Service s = services.get(cls.getName());
-		if (s == null) {
-			s = Robolectric.buildService(cls, intent).create().get();
-			services.put(cls.getName(), s);
-		}
-		return s;
-	}
-
 	private void bind(Class<? extends Service> cls, String action, Service s) {
 		ComponentName name = new ComponentName(app, cls);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(action).setComponent(name), name, s.onBind(new Intent(action)));
 	}
 
-	/** Runs the main looper and hands every started service its intent, as the system would. */
-	@SuppressWarnings("unchecked")
-	private void pump() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null)
-				return;
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-			service(cls, next).onStartCommand(next, 0, ++startId);
-		}
+	private void pump() {
+		services.deliver();
 	}
 
 	/** Pumps until the condition holds; the managers and the downloader work on their own threads. */
-	private void waitFor(String what, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			pump();
-			if (condition.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			Thread.sleep(20);
-		}
+	private void waitFor(String what, BooleanSupplier condition) {
+		services.pump(what, condition);
 	}
 
 	private static RecyclerView list(Podcast21236 screen) {

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,9 +60,7 @@ public class Podcast28667Test {
 	private ServiceController<AudioService> playerController;
 	private AudioCacheService cache;
 	private AudioService player;
-	private FileDownloader downloader;
-	private Podcast28667_PlaylistManager manager;
-	private int startId;
+	private StartedServices services;
 	private ActivityController<Podcast28667> listController;
 	private Podcast28667 list;
 	private Podcast28667_Episode episode;
@@ -84,8 +78,8 @@ public class Podcast28667Test {
 		server.put("/podcast28667.xml", "application/rss+xml", feed("Episode One", "Episode Two"));
 		server.put("/p28667/ep1.mp3", "audio/mpeg", new byte[EP_BYTES]);
 		server.put("/p28667/ep2.mp3", "audio/mpeg", new byte[EP_BYTES]);
-		for (String uri : new String[]{EP1, EP2})
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		// Each episode, streamed or played from its cache file, lasts 65 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
 
 		// The cache, then the player (which binds the cache), bound as the screens bind them.
 		cacheController = Robolectric.buildService(AudioCacheService.class).create();
@@ -93,14 +87,13 @@ public class Podcast28667Test {
 				AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
 				new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(cacheStart));
-		cache = cacheController.get();
+		services = new StartedServices(app);
+		cache = services.add(cacheController.get());
 		Intent start = new Intent("net.calsazo.abdulbasitmujawwadmp3.audio.action.START", null, app, AudioService.class);
 		playerController = Robolectric.buildService(AudioService.class, start).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
 				new ComponentName(app, AudioService.class), playerController.get().onBind(start));
-		player = playerController.get();
-		downloader = Robolectric.buildService(FileDownloader.class).create().get();
-		manager = Robolectric.buildService(Podcast28667_PlaylistManager.class).create().get();
+		player = services.add(playerController.get());
 	}
 
 	@After
@@ -124,57 +117,12 @@ public class Podcast28667Test {
 
 	// ---- running what Android would run
 
-	/** Main-looper work and the services started meanwhile, until done holds. */
 	private void pump(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next != null) {
-				start(next);
-				continue;
-			}
-			if (done.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private void start(Intent intent) {
-		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-		if (name.equals(AudioService.class.getName())) {
-			// A downloaded episode plays from its cache file.
-			for (String uri : new String[]{EP1, EP2})
-				if (cache.isCached(uri))
-					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)),
-							new ShadowMediaPlayer.MediaInfo(65000, 0));
-			player.onStartCommand(intent, 0, ++startId);
-		} else if (name.equals(AudioCacheService.class.getName())) {
-			cache.onStartCommand(intent, 0, ++startId);
-		} else if (name.equals(FileDownloader.class.getName())) {
-			downloader.onStartCommand(intent, 0, ++startId);
-		} else if (name.equals(Podcast28667_PlaylistManager.class.getName())) {
-			manager.onStartCommand(intent, 0, ++startId);
-		} else if (name.equals(AudioCacheLoader.class.getName()) || name.equals(AudioCacheSaver.class.getName())
-				|| name.equals(AudioCacheUpdater.class.getName())) {
-			try {
-				Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
-						.create().handleIntent().destroy();
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-		}
+		services.pump(done);
 	}
 
 	private void pump() {
-		pump(() -> true);
+		services.deliver();
 	}
 
 	// ---- the screens
