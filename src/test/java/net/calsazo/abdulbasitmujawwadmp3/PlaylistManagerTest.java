@@ -41,8 +41,9 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * The three playlist managers (JOBS V3), each started as its screen starts it (the intent through
- * startService) and judged by the broadcasts it sends, its saved status and its file.
+ * The three playlist managers: LOAD with a maximum age, EXPAND from the track arrays and their feed,
+ * SAVE and CANCEL. Each is started as its screen starts it (the intent through startService) and
+ * judged by the broadcasts it sends, its saved status and its file.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {

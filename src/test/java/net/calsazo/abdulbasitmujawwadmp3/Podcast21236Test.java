@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -75,12 +74,9 @@ public class Podcast21236Test {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field f = LocalBroadcastManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = AudioCacheService.class.getDeclaredField("cacheMaps");
-		f.setAccessible(true);
-		f.set(null, null);
+		// No cache index is in memory yet.
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		AudioCacheService.registerMap("Podcast21236_cache.dat", null);
 		Podcast21236_PlaylistManager.setLoadedPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = new TestHttpServer()
