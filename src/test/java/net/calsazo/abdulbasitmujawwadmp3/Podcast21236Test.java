@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,10 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -63,8 +58,7 @@ public class Podcast21236Test {
 	private TestHttpServer server;
 	private AudioService audio;
 	private AudioCacheService cache;
-	private final Map<String, Service> services = new HashMap<>();
-	private int startId;
+	private StartedServices services;
 
 	private static byte[] feed(String first, String second) {
 		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -81,12 +75,9 @@ public class Podcast21236Test {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field f = LocalBroadcastManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = AudioCacheService.class.getDeclaredField("cacheMaps");
-		f.setAccessible(true);
-		f.set(null, null);
+		// No cache index is in memory yet.
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		AudioCacheService.registerMap("Podcast21236_cache.dat", null);
 		Podcast21236_PlaylistManager.setLoadedPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = new TestHttpServer()
@@ -96,9 +87,10 @@ public class Podcast21236Test {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP_A), new ShadowMediaPlayer.MediaInfo(95000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP_B), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// The services run as the app runs them: both screens bind with START (and PLAY) intents.
-		cache = (AudioCacheService) service(AudioCacheService.class, null);
+		services = new StartedServices(app);
+		cache = services.add(Robolectric.buildService(AudioCacheService.class).create().get());
 		bind(AudioCacheService.class, P + "AudioCache.action.START", cache);
-		audio = (AudioService) service(AudioService.class, null);
+		audio = services.add(Robolectric.buildService(AudioService.class).create().get());
 		bind(AudioService.class, P + "audio.action.START", audio);
 		bind(AudioService.class, P + "audio.action.PLAY", audio);
 	}
@@ -110,45 +102,19 @@ public class Podcast21236Test {
 		DataSource.reset();
 	}
 
-	private Service service(Class<? extends Service> cls, Intent intent) {
-		Service s = services.get(cls.getName());
-		if (s == null) {
-			s = Robolectric.buildService(cls, intent).create().get();
-			services.put(cls.getName(), s);
-		}
-		return s;
-	}
-
 	private void bind(Class<? extends Service> cls, String action, Service s) {
 		ComponentName name = new ComponentName(app, cls);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(action).setComponent(name), name, s.onBind(new Intent(action)));
 	}
 
-	/** Runs the main looper and hands every started service its intent, as the system would. */
-	@SuppressWarnings("unchecked")
-	private void pump() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null)
-				return;
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-			service(cls, next).onStartCommand(next, 0, ++startId);
-		}
+	private void pump() {
+		services.deliver();
 	}
 
 	/** Pumps until the condition holds; the managers and the downloader work on their own threads. */
-	private void waitFor(String what, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			pump();
-			if (condition.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			Thread.sleep(20);
-		}
+	private void waitFor(String what, BooleanSupplier condition) {
+		services.pump(what, condition);
 	}
 
 	private static RecyclerView list(Podcast21236 screen) {
