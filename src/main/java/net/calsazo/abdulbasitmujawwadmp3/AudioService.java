@@ -423,6 +423,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 
 		releasePlayer();
+		setItemStatus(CacheItem.CacheStatus.STOPPED);
 		playlist.setCurrentIndex(index);
 		currentTrackIndex = index;
 		streaming = false;
@@ -549,12 +550,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null)
 			playlist.playerState = newState;
 		if (newState == AudioState.Playing) {
-			if (cacheService != null)
-				cacheService.setStatus(getCurrentItem().uri, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+			setItemStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startForeground(NOTIFICATION_ID, buildNotification());
 			handler.removeCallbacks(positionUpdater);
 			handler.postDelayed(positionUpdater, 1000L);
 		} else if (newState != AudioState.Preparing) {
+			setItemStatus(newState == AudioState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
 			stopForeground(true);
 		}
 		Intent broadcast = new Intent("net.calsazo.abdulbasitmujawwadmp3.broadcast.STATE_CHANGED");
@@ -562,6 +563,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", playerType);
 		broadcast.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.CURRENT_ITEM", getCurrentItem());
 		broadcaster.sendBroadcast(broadcast);
+	}
+
+	/**
+	 * Writes the held item's cache status as the screens' sync task does; STOPPED replaces only
+	 * a status the player wrote, so a download's status stays.
+	 */
+	private void setItemStatus(CacheItem.CacheStatus status) {
+		if (cacheService == null)
+			return;
+		String uri = getCurrentItem().uri;
+		CacheItem.CacheStatus old = cacheService.getStatus(uri);
+		if (status != CacheItem.CacheStatus.STOPPED || old == CacheItem.CacheStatus.PLAYING
+				|| old == CacheItem.CacheStatus.STREAMING || old == CacheItem.CacheStatus.PAUSED)
+			cacheService.setStatus(uri, status);
 	}
 
 	private Notification buildNotification() {

@@ -288,6 +288,7 @@ public class Podcast21236Test {
 		assertTrue(contextItem(screen, row(screen, 0), R.string.audio_context_menu_pause));
 		waitFor("paused", () -> audio.isPaused());
 		assertEquals(label(CacheItem.CacheStatus.PAUSED), rowStatus(screen, 0));
+		assertTrue(hasItem(screen, row(screen, 0), R.string.audio_context_menu_stream));
 		assertTrue(audio.getCurrentPosition() > 0);
 		assertTrue(contextItem(screen, row(screen, 0), R.string.audio_context_menu_rewind));
 		pump();

@@ -253,13 +253,22 @@ public class Podcast28667Test {
 		pump();
 		assertEquals("Playing", ((TextView) row(0).findViewById(R.id.row_status)).getText().toString());
 
+		// The item's status follows the player: a paused episode offers Stream again, the one
+		// left by Next no longer reads "Streaming", a stopped one offers Stream again.
 		select(list, group(rowMenu(0), Podcast28667.CACHE_ITEM_PAUSE));
 		assertTrue(player.isPaused());
 		player.seekTo(20000);
 		select(list, group(rowMenu(0), Podcast28667.CACHE_ITEM_REWIND));
 		assertEquals(0, player.getCurrentPosition(), 100);
-		select(list, group(rowMenu(0), Podcast28667.CACHE_ITEM_STOP));
+		select(list, group(rowMenu(0), Podcast28667.CACHE_ITEM_STREAM));
+		assertTrue(player.isPlaying());
+		list.findViewById(R.id.next).performClick();
+		pump();
+		assertEquals(EP2, player.getCurrentItem().uri);
+		assertEquals("", ((TextView) row(0).findViewById(R.id.row_status)).getText().toString());
+		select(list, group(rowMenu(1), Podcast28667.CACHE_ITEM_STOP));
 		assertTrue(player.isStopped());
+		assertNotNull(group(rowMenu(1), Podcast28667.CACHE_ITEM_STREAM));
 
 		// A downloaded episode offers play and delete; delete removes the file.
 		download(EP2);
@@ -374,6 +383,7 @@ public class Podcast28667Test {
 		assertEquals("Streaming", text(episode, R.id.status_text));
 		option(episode, R.id.stop);
 		assertTrue(player.isStopped());
+		assertEquals("", text(episode, R.id.status_text));
 
 		// Download-then-play, the other preferred mode: the second episode is fetched, then played.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
