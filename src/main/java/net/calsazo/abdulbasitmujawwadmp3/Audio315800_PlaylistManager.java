@@ -419,12 +419,10 @@ public class Audio315800_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
-						// AudioService receives the source playlist, while currentPlaylist becomes
-						// the expanded one below.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the AudioService about the playlist expansion
-						AudioService.onPlaylistExpanded(playlistBuilding);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

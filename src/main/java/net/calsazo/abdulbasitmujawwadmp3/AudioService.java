@@ -201,11 +201,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/**
-	 * The managers hand over the playlist that the expansion started from, not the expanded one;
-	 * the screens hand that to the player themselves, so the held list stays.
-	 */
-	public static void onPlaylistExpanded(Playlist source) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				AudioService service = instance;
+				if (service != null && expanded != null)
+					service.adoptPlaylist(expanded);
+			}
+		});
 	}
 
 	/** Takes the handed-over instance when it is the playlist held now. */

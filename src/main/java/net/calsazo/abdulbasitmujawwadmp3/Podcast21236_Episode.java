@@ -1701,10 +1701,13 @@ public class Podcast21236_Episode extends AndromoActivity {
             } else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", -1);
-                // The track is reloaded only when the service moved to a different index than the
-                // one shown.
-                if (index != trackIndex) {
-                    loadTrack(index);
+                // The track is reloaded only when the service plays this playlist, whose instance
+                // is taken, and moved to a different index than the one shown.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    playlist = audioService.getPlaylist();
+                    if (index != trackIndex) {
+                        loadTrack(index);
+                    }
                 }
             } else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.ERROR".equals(action)) {
                 // The error status is shown only while the audio service is bound.

@@ -498,7 +498,7 @@ public class Podcast21236_PlaylistManager
                 if (newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null)
                     {
                         Intent broadcast = new Intent();

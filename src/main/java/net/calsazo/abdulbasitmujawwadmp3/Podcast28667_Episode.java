@@ -138,8 +138,12 @@ public class Podcast28667_Episode extends AndromoActivity {
 				// nothing to update
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex2 = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", -1);
-				if (trackIndex2 != trackIndex) {
-					loadTrack(trackIndex2);
+				// Only the service's track in this playlist, whose instance is taken, is shown.
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					playlist = audioService.getPlaylist();
+					if (trackIndex2 != trackIndex) {
+						loadTrack(trackIndex2);
+					}
 				}
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {

@@ -322,7 +322,7 @@ public class AudioServiceTest {
 		reloaded.playlistId = playlist.playlistId;
 		reloaded.items.add(new AudioItem("track0.mp3", "New", "", AudioItem.MediaType.ASSET));
 		reloaded.items.addAll(playlist.items);
-		// An expansion hands over the list it started from: the held list stays.
+		// An expansion of another list is not taken.
 		AudioService.onPlaylistExpanded(new Playlist());
 		AudioService.onPlaylistLoaded(reloaded);
 		idle();

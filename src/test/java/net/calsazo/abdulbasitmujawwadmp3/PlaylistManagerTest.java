@@ -22,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -232,10 +234,16 @@ public class PlaylistManagerTest {
 		String feedUrl = app.getResources().getStringArray(R.array.Podcast21236_track_files)[0];
 		try (TestHttpServer server = new TestHttpServer()) {
 			server.put(new URL(feedUrl).getPath(), "application/rss+xml", PlaylistTest.FEED.getBytes("UTF-8"));
-			start(podcastExpandIntent());
+			Intent expand = podcastExpandIntent();
+			// The player holds the list the expansion starts from, and is handed the expanded one.
+			ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+			player.get().setPlaylist(getPlaylist.get());
+			start(expand);
 			Intent expanded = await("PLAYLIST_EXPANDED");
 			assertEquals(name + "/podcast_playlist_test", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertEquals(filename, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+			assertEquals(2, player.get().getPlaylist().size());
+			player.destroy();
 		}
 		assertEquals(PlaylistStatus.SAVED, status.apply(app));
 		Playlist playlist = getPlaylist.get();

@@ -209,9 +209,10 @@ public class Podcast21236Test {
 		waitFor("the next episode", () -> EP_B.equals(audio.getCurrentItem().uri));
 	}
 
-	// The same with the playing episode's screen in front when the refresh ends.
+	// The same with the playing episode's screen in front when the refresh ends: the manager hands
+	// the player the expanded list.
 	@Test
-	public void refreshEndingBehindTheEpisodeScreenKeepsThePlayersList() throws Exception {
+	public void refreshEndingBehindTheEpisodeScreenHandsThePlayerTheNewList() throws Exception {
 		ActivityController<Podcast21236> list = Robolectric.buildActivity(Podcast21236.class).setup();
 		Podcast21236 screen = list.get();
 		waitFor("the episode list", () -> rows(screen) == 2);
@@ -227,7 +228,7 @@ public class Podcast21236Test {
 		Podcast21236_Episode episode = Robolectric.buildActivity(Podcast21236_Episode.class, started).setup().get();
 		server.gate.countDown();
 		waitFor("the refresh", () -> Podcast21236_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
-		assertEquals(2, audio.getPlaylist().size());
+		assertEquals(3, audio.getPlaylist().size());
 		assertEquals(EP_A, audio.getCurrentItem().uri);
 		advance(95000);
 		waitFor("the next episode", () -> "Episode B".equals(text(episode, R.id.title_text)));
