@@ -87,10 +87,12 @@ public class Audio315800_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told only about a fresh playlist. A cancelled or failed
-						// load returns null and leaves the status as it was.
+						// AudioService is told only about a fresh playlist. A cancelled load returns
+						// null and leaves the status as it was.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ffe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,8 +350,8 @@ public class Audio315800_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						// Reached for STALE, NOT_FOUND or ERROR_LOADING, or for a failed load that
-						// left the status at LOADING. The status extra tells receivers which.
+						// Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra tells
+						// receivers which.
 						Intent broadcast = new Intent();
 						// Set up the broadcast Intent
 						broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");

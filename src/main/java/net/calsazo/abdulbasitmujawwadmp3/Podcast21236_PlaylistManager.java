@@ -106,9 +106,14 @@ public class Podcast21236_PlaylistManager
             // measured age.
             final long before = System.currentTimeMillis();
             loader.readFile(this, filename);
-            // The cancelled and failed paths return null without changing the status.
+            // The cancelled path returns null without changing the status, the failed path with
+            // ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             }
             final long after = loader.timestamp;

@@ -115,8 +115,10 @@ public class Podcast28667_PlaylistManager extends IntentService {
                 // exceeds the limit and the result is STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.readFile(this, playlistFile);
-                // A cancelled or failed load returns null without changing the status, so the
-                // caller still sees LOADING.
+                // A cancelled load returns null without changing the status, a failed one with
+                // ERROR_LOADING.
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((playlistLoader.isCancelled() || playlistLoader.hasFailed()))
                     return null;
                 long age = now - playlistLoader.timestamp;
@@ -213,8 +215,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-                        // if the loader failed.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME", playlistFile);
                         broadcastManager.sendBroadcast(broadcastIntent);
