@@ -1216,7 +1216,9 @@ public class Audio315800
 					trackInfoTask = assetTrackInfoTask;
 					try {
 						String uriString = track.uri;
-						String parentFolder = playlist.audioFolder;
+						// After recreation the playlist may still be loading; the uri is then
+						// opened as it is.
+						String parentFolder = playlist != null ? playlist.audioFolder : null;
 						// The asset path is the playlist folder joined to the uri. For example,
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3", while an empty or
 						// null folder gives "a.mp3".
@@ -1468,8 +1470,9 @@ public class Audio315800
 			cacheSyncTask = null;
 		}
 
-		// Unbinding leaves the audioService field set; only onDestroy clears it.
-		if (audioServiceBound) {
+		// A bind still waiting for onServiceConnected is undone too. Unbinding leaves the
+		// audioService field set; only onDestroy clears it.
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;

@@ -111,15 +111,20 @@ public class Audio315800Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Opens the screen as the user does: the launcher, then a tap on its first entry. */
-	private Audio315800 open() {
+	/** The screen's intent as the user starts it: the launcher, then a tap on its first entry. */
+	private Intent screenIntent() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity000 launcher = Robolectric.buildActivity(Activity000.class, launch).setup().get();
 		ListView entries = (ListView) launcher.findViewById(R.id.activity_000_list);
 		entries.performItemClick(null, 0, 0);
 		Intent screen = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Audio315800.class.getName(), screen.getComponent().getClassName());
-		controller = Robolectric.buildActivity(Audio315800.class, screen).setup();
+		return screen;
+	}
+
+	/** Opens the screen as the user does. */
+	private Audio315800 open() {
+		controller = Robolectric.buildActivity(Audio315800.class, screenIntent()).setup();
 		activity = controller.get();
 		deliverStartedServices();
 		return activity;
@@ -192,6 +197,9 @@ public class Audio315800Test {
 	public void a1_opensTheFixedPlaylistFromTheArraysAndKeepsTheListPosition() {
 		// The list position saved when the screen was last left.
 		app.getSharedPreferences("Audio315800", 0).edit().putInt("listIndex", 2).commit();
+		// A screen left before the player is connected lets go of its bind.
+		Robolectric.buildActivity(Audio315800.class, screenIntent()).create().start().stop().destroy();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		open();
 		idle();
 		assertEquals(2, rows().getLastVisiblePosition());
