@@ -40,6 +40,8 @@ public class AudioCacheService extends Service
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the save in progress started; changes made after it are not counted as saved. */
+	private long savingStartTime;
 
 	/**
 	 * Maps report file deletions here. Success is broadcast as DELETED, failure as ERROR with a
@@ -101,9 +103,9 @@ public class AudioCacheService extends Service
                 // Results for any file other than savingFile are ignored. Only the save this
                 // service started can clear it or release queuedFile.
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime moves only on success. After CANCELLED or ERROR, isDirty stays
-                    // true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on success, to when the save started. After
+                    // CANCELLED or ERROR, isDirty stays true and the next saveIfChanged tries again.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
 
@@ -679,6 +681,7 @@ public class AudioCacheService extends Service
 
 			intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILENAME", filename);
 			savingFile=filename;
+			savingStartTime=System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1079,7 +1082,7 @@ public class AudioCacheService extends Service
      * Returns true when the key is already pending, or when it is cached and its file exists
      * (status READY, ALREADY_IN_CACHE broadcast), or when a download was started. Returns false
      * for an empty key, a null cacheMap or no network. The foreground notification is shown before
-     * these checks.
+     * these checks, and taken down again when no download is started and none other is running.
      */
     public boolean downloadFile(String timeStampString, boolean overWrite, boolean autoplay,
 							 PendingIntent autoplayIntent)
@@ -1115,6 +1118,14 @@ public class AudioCacheService extends Service
 
 					broadcaster.sendBroadcast(intent);
 
+					// No download was started, so the count and notification taken above end here.
+					activeDownloads--;
+					if (activeDownloads<=0)
+					{
+						activeDownloads=0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -1158,6 +1169,14 @@ public class AudioCacheService extends Service
 
 				return true;
 			}
+		}
+		// No download was started, so the count and notification taken above end here.
+		activeDownloads--;
+		if (activeDownloads<=0)
+		{
+			activeDownloads=0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 		return false;
 	}

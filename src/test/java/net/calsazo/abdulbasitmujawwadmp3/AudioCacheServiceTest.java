@@ -196,6 +196,8 @@ public class AudioCacheServiceTest {
 		assertEquals(path, again.getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(services.started.contains(FileDownloader.class.getName()));
 		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(EPISODE));
+		// No download runs, so the download notification goes again.
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
