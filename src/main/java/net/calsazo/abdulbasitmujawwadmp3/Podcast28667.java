@@ -103,9 +103,12 @@ public class Podcast28667 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates are dropped while progressSeekBar is null; onStop clears it.
+                // The bar is looked up again after onStop clears it.
+                if (progressSeekBar == null)
+                    progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", 0);
+                    progressSeekBar.setMax(audioService.getDuration());
                     progressSeekBar.setProgress(position);
                     setTimeCurrentText(TextFormatter.formatMillis(position));
                 }
@@ -199,8 +202,8 @@ public class Podcast28667 extends AndromoActivity
                 boolean playItNow = (audioService != null) && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Get things to restore from current playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Get things to restore from current playlist; with none, the new one keeps its own
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : null;
                 Playlist.ShuffleMode shuffleMode = getRepeatOrShuffleMode();
 
                 // Set it as active
@@ -208,7 +211,8 @@ public class Podcast28667 extends AndromoActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
-                    playlist.repeatMode = repeatMode;
+                    if (repeatMode != null)
+                        playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // applyPlaylist runs after `playlist` has been reassigned, so its isIdentical()
                     // check compares the service's list against the incoming instance, not the one
@@ -236,8 +240,8 @@ public class Podcast28667 extends AndromoActivity
                 boolean playItNow = (audioService != null) && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Get things to restore from current playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Get things to restore from current playlist; with none, the new one keeps its own
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : null;
                 Playlist.ShuffleMode shuffleMode = getRepeatOrShuffleMode();
 
                 // Set it as active
@@ -245,7 +249,8 @@ public class Podcast28667 extends AndromoActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
-                    playlist.repeatMode = repeatMode;
+                    if (repeatMode != null)
+                        playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshListAdapter();
@@ -286,11 +291,14 @@ public class Podcast28667 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask {
         /**
-         * Runs on a worker thread and reads `playlist`, `audioService` and `audioCacheService`
-         * directly. Its Boolean result tells onPostExecute whether the list needs a redraw.
+         * Runs on a worker thread. It takes `audioService` and `audioCacheService` once at the
+         * start, because onStop and onDestroy clear them on the UI thread while it runs. Its
+         * Boolean result tells onPostExecute whether the list needs a redraw.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService audioService = Podcast28667.this.audioService;
+            final AudioCacheService audioCacheService = Podcast28667.this.audioCacheService;
             boolean isAnythingNew = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -457,10 +465,12 @@ public class Podcast28667 extends AndromoActivity
     private boolean hasCachedFile(String mp3Uri) {
         // Null or empty names count as "no file", and so does an unbound cache service. A name is
         // resolved to a path through getFilePath before the existence check.
-        if (audioCacheService == null || mp3Uri == null || mp3Uri.length() <= 0)
+        // The field is read once: the cache sync calls this on its worker thread.
+        AudioCacheService cacheService = audioCacheService;
+        if (cacheService == null || mp3Uri == null || mp3Uri.length() <= 0)
             return false;
 
-        File file = new File(audioCacheService.getFilePath(mp3Uri));
+        File file = new File(cacheService.getFilePath(mp3Uri));
         return file.exists();
     }
 
@@ -1272,7 +1282,7 @@ public class Podcast28667 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getRepeatOrShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             // Just get the playlist mode
             if (playlist != null) {
@@ -2697,8 +2707,9 @@ public class Podcast28667 extends AndromoActivity
         }
 
         // Unbind from the AudioService -- we're going to stop receiving callbacks through that
-        if (audioServiceBound) {
-            // The started flag is reset too, so the next onStart binds again.
+        if (audioServiceBound || audioServiceStarted) {
+            // A binding still waiting for its callback, or one whose service disconnected, is
+            // released too. The started flag is reset, so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -2863,9 +2874,11 @@ public class Podcast28667 extends AndromoActivity
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null)
+                playlist.shuffleMode = shuffleMode;
         } else if (viewId == R.id.indicator_repeat) {
             // Toggle the repeat mode
-            Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode playMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (playMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
