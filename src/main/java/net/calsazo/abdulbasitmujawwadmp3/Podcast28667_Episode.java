@@ -230,7 +230,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 					CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.DOWNLOADED;
 					if (audioCacheService != null && playlist != null) {
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
@@ -955,6 +955,8 @@ public class Podcast28667_Episode extends AndromoActivity {
 			filterCache.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.STATUS_CHANGE");
 			filterCache.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filterCache.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DELETED");
+			filterCache.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.LOADED");
+			filterCache.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DOWNLOADING");
 			filterCache.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.CANCELLED");
 			filterCache.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ERROR");
 			filterCache.addCategory(Intent.CATEGORY_DEFAULT);
@@ -972,8 +974,8 @@ public class Podcast28667_Episode extends AndromoActivity {
 		super.onStop();
 		// request cache save
 		AudioCacheService.requestSave(Podcast28667_Episode.this, audioCacheService);
-		// unbind the audio service
-		if (audioServiceBound) {
+		// unbind the audio service, also while its connection is still pending
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1078,7 +1080,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(audioUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownload && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioCacheService.isCached(audioUri));
 			}
 		} else {
 			if (downloadItem != null) {
