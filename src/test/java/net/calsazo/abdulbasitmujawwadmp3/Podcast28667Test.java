@@ -300,6 +300,15 @@ public class Podcast28667Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 		assertEquals("ALL_TRACKS", app.getSharedPreferences("net.calsazo.abdulbasitmujawwadmp3.SoundBoardActivity", 0)
 				.getString("REPEAT_MODE", null));
+		// The indicators go on from the mode in force: repeat cycles, shuffle toggles.
+		list.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+		list.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 
 		list.findViewById(R.id.play).performClick();
 		pump();
@@ -347,6 +356,18 @@ public class Podcast28667Test {
 		// A new intent for the first episode.
 		Intent again = new Intent(app, Podcast28667_Episode.class).putExtra("TRACK_INDEX", 0);
 		episodeController.newIntent(again);
+		assertEquals("Episode One", text(episode, R.id.title_text));
+
+		// The player plays the other podcast's list and moves on there: this screen stays.
+		Podcast21236_PlaylistManager.setLoadedPlaylist(null);
+		server.put("/podcast21236.xml", "application/rss+xml", feed("Other One", "Other Two"));
+		Podcast21236 other = Robolectric.buildActivity(Podcast21236.class).setup().get();
+		pump(() -> ((RecyclerView) other.findViewById(R.id.recycler)).getAdapter() != null);
+		other.findViewById(R.id.play).performClick();
+		pump(() -> player.isPlaying());
+		other.findViewById(R.id.next).performClick();
+		pump();
+		assertEquals("Other Two", player.getCurrentItem().title);
 		assertEquals("Episode One", text(episode, R.id.title_text));
 	}
 
@@ -449,6 +470,11 @@ public class Podcast28667Test {
 				new Intent(app, Podcast28667_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
 		pump();
 		assertEquals("Episode One", text(episode, R.id.title_text));
+		// Downloaded while the other episode plays: its position is not kept as this one's.
+		player.seekTo(30000);
+		download(EP1);
+		pump();
+		assertEquals(0, cache.getProgress(EP1));
 		option(episode, R.id.goto_current_track);
 		assertEquals("Episode Two", text(episode, R.id.title_text));
 
