@@ -480,10 +480,30 @@ public class Podcast21236 extends AndromoActivity
 	}
 
 	/**
-	 * False without a bound cache service or with an empty name, so CacheSyncTask treats such
-	 * entries as not on disk.
+	 * Applies the order to the playlist, which the service shares once it plays this list, and
+	 * shows the text in the same reused toast as setRepeatMode.
 	 */
-	private boolean isCachedOnDisk(String filename) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		if (text != null) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(text);
+			toast.show();
+		}
+	}
+
+	/**
+	 * False without a cache service or with an empty name, so CacheSyncTask treats such entries as
+	 * not on disk. The task passes the service it read when it started.
+	 */
+	private boolean isCachedOnDisk(AudioCacheService cacheService, String filename) {
 		if (cacheService != null && filename != null && filename.length() > 0) {
 			String path = cacheService.getFilePath(filename);
 			File cachedFile = new File(path);
@@ -589,7 +609,7 @@ public class Podcast21236 extends AndromoActivity
 		builder.basePath = "Podcast21236/podcast_playlist_596918_409637_21236";
 		builder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 		builder.shuffleMode = getPlayOrder();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast21236_Episode";
 		Podcast21236_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -662,7 +682,7 @@ public class Podcast21236 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -675,8 +695,13 @@ public class Podcast21236 extends AndromoActivity
 		return order;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeOff() {
-		return Playlist.RepeatMode.OFF;
+	/**
+	 * The mode last chosen, as setRepeatMode stores it, or OFF when none was stored.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("net.calsazo.abdulbasitmujawwadmp3.SoundBoardActivity",
+				MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private static final String PREFS_TRACK_INDEX = "currentTrack";
@@ -1065,13 +1090,13 @@ public class Podcast21236 extends AndromoActivity
 				Playlist.ShuffleMode playOrder = getPlayOrder();
 				if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
 					playOrder = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(playOrder, getString(R.string.audio_shuffle_is_on));
 				} else {
 					playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(playOrder, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (i == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1434,7 +1459,7 @@ public class Podcast21236 extends AndromoActivity
 								R.array.Podcast21236_track_types);
 				trackBuilder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 				trackBuilder.shuffleMode = getPlayOrder();
-				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast21236_Episode";
 				playlist = trackBuilder.build();
 				refreshAdapter();
@@ -1586,8 +1611,12 @@ public class Podcast21236 extends AndromoActivity
 			}
 		} else if (itemId == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(mode, null);
+			handled = true;
 		} else if (itemId == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(mode, null);
+			handled = true;
 		} else if (itemId == R.id.goto_current_track) {
 			boolean started = false;
 			if (playlist != null && audioService != null) {
@@ -2142,7 +2171,8 @@ public class Podcast21236 extends AndromoActivity
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (audioBound) {
+		// A bind still pending is released too, so no connection arrives while stopped.
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			// Clearing the requested flag lets the next onStart bind again.
@@ -2157,7 +2187,7 @@ public class Podcast21236 extends AndromoActivity
 		// The save is requested while cacheService is still set; it is cleared just below.
 		AudioCacheService.requestSave(
 				this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStartRequested = false;
@@ -2358,7 +2388,7 @@ public class Podcast21236 extends AndromoActivity
 						useCurrentPlaylist = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
 				Playlist loadedPlaylist = Podcast21236_PlaylistManager
 						.getLoadedPlaylist();
@@ -2391,7 +2421,7 @@ public class Podcast21236 extends AndromoActivity
 						useCurrentPlaylist = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
 				Playlist loadedPlaylist = Podcast21236_PlaylistManager
 						.getLoadedPlaylist();
@@ -2527,7 +2557,11 @@ public class Podcast21236 extends AndromoActivity
 			// Runs off the main thread. For each item it keeps the ready flag in line with the
 			// file on disk, resets a missing download to NONE, starts queued downloads when
 			// downloading is allowed, turns stale PLAYING or STREAMING into STOPPED, and writes
-			// the player's state for the item now playing. It returns whether anything changed.
+			// the player's state for the item now playing. It returns whether anything changed. The
+			// services are read once, since onStop and onDestroy clear the fields on the main
+			// thread meanwhile.
+			final AudioCacheService cacheService = Podcast21236.this.cacheService;
+			final AudioService audioService = Podcast21236.this.audioService;
 			boolean modified = false;
 			if (playlist != null && cacheService != null) {
 				boolean cacheUsable = NetworkUtils.isStorageAvailable();
@@ -2548,13 +2582,13 @@ public class Podcast21236 extends AndromoActivity
 							if (cacheService.isKnown(audioFile)) {
 								CacheItem cacheItem = cacheService.getCacheItem(audioFile);
 								if (cacheItem.available) {
-									if (!(cacheUsable && isCachedOnDisk(cacheItem.filePath))) {
+									if (!(cacheUsable && isCachedOnDisk(cacheService, cacheItem.filePath))) {
 										// Cached file can't be used
 										cacheService.setReadyFlag(audioFile, false);
 										modified = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (cacheUsable && isCachedOnDisk(cacheItem.filePath)) {
+									if (cacheUsable && isCachedOnDisk(cacheService, cacheItem.filePath)) {
 										cacheService.setReadyFlag(audioFile, true);
 									} else {
 										// Downloaded file is missing
@@ -2602,7 +2636,7 @@ public class Podcast21236 extends AndromoActivity
 							if (cacheService.isKnown(audioFile)) {
 								CacheItem cacheItem = cacheService.getCacheItem(audioFile);
 								if (cacheItem.available) {
-									if (cacheUsable && isCachedOnDisk(cacheItem.filePath)) {
+									if (cacheUsable && isCachedOnDisk(cacheService, cacheItem.filePath)) {
 										continue;
 									}
 									cacheService.setReadyFlag(audioFile, false);
@@ -2610,7 +2644,7 @@ public class Podcast21236 extends AndromoActivity
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && isCachedOnDisk(cacheItem.filePath)) {
+									if (cacheUsable && isCachedOnDisk(cacheService, cacheItem.filePath)) {
 										cacheService.setReadyFlag(audioFile, true);
 									} else {
 										cacheService.setStatus(audioFile, CacheItem.CacheStatus.NONE);
@@ -2665,10 +2699,15 @@ public class Podcast21236 extends AndromoActivity
 				}
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.POSITION_CHANGED"
 					.equals(intentAction)) {
-				// Positions are shown only while the seek bar exists; onStop clears it.
+				// The seek bar is looked up again after onStop clears it. Its maximum follows the
+				// duration of the track now playing.
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int currentPosition = intent.getIntExtra(
 							"net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(currentPosition);
 					if (timeCurrentView == null) {
 						timeCurrentView = (TextView) findViewById(R.id.time_current);

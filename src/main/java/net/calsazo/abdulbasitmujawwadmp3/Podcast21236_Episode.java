@@ -375,8 +375,9 @@ public class Podcast21236_Episode extends AndromoActivity {
     }
 
     /**
-     * Items are shown only for a remote item that is not cached. The menu is rebuilt only when a
-     * visibility actually changed, because these calls come from every progress broadcast.
+     * Download and cancel are shown only for a remote item that is not cached, delete only for a
+     * cached remote item. The menu is rebuilt only when a visibility actually changed, because
+     * these calls come from every progress broadcast.
      */
     private void updateCacheMenuItems() {
         if (cacheService != null && playlist != null) {
@@ -404,7 +405,7 @@ public class Podcast21236_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean show = isDownloadable && cacheService.isCached(getCurrentFile());
+                boolean show = current != null && current.isRemote() && cacheService.isCached(file);
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1332,6 +1333,8 @@ public class Podcast21236_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DELETED");
             filter.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ERROR");
+            filter.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1349,15 +1352,16 @@ public class Podcast21236_Episode extends AndromoActivity {
         // to null.
         AudioCacheService.requestSave(this, cacheService);
 
-        // All bind flags are reset together so that the next onStart binds both services again.
-        if (audioServiceBound) {
+        // All bind flags are reset together so that the next onStart binds both services again. A
+        // bind still pending is released too, so no connection arrives while stopped.
+        if (audioServiceBound || audioServiceBinding) {
             this.unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1614,7 +1618,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadQueued(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(current != null && current.isRemote() && cacheService.isCached(file));
             }
         } else {
             if (downloadItem != null) {
@@ -1743,11 +1747,11 @@ public class Podcast21236_Episode extends AndromoActivity {
                     updateCacheMenuItems();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // A value of -1 means no audio service is bound. In that case only the
-                        // status is recorded. Otherwise the current playback position is saved
-                        // together with DOWNLOADED.
+                        // A value of -1 means the service is not playing this track. In that case
+                        // only the status is recorded. Otherwise the current playback position is
+                        // saved together with DOWNLOADED.
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             pos = audioService.getCurrentPosition();
                         }
                         if (pos != -1) {

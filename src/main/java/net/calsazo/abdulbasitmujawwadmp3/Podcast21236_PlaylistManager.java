@@ -464,7 +464,8 @@ public class Podcast21236_PlaylistManager
                     if (resources != null)
                     {
                         // The new playlist keeps the old id and title and copies its description,
-                        // author, image URL and link. Its items are built from the four arrays.
+                        // author, image URL, link, repeat mode and play order. Its items are built
+                        // from the four arrays.
                         expander = new Playlist.PlaylistBuilder(
                                         oldPlaylist.playlistId,
                                         oldPlaylist.title);
@@ -482,6 +483,8 @@ public class Podcast21236_PlaylistManager
                             expander.author = oldPlaylist.author;
                             expander.imageUrl = oldPlaylist.imageUrl;
                             expander.sourceUrl = oldPlaylist.sourceUrl;
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
                             newPlaylist = expander.addTracks(
                                 files, titles, descriptions, trackTypes).build();
                         }

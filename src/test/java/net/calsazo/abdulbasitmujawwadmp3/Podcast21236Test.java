@@ -218,6 +218,7 @@ public class Podcast21236Test {
 		waitFor("the episode list", () -> rows(screen) == 2);
 		assertTrue(contextItem(screen, row(screen, 0), R.string.audio_context_menu_stream));
 		waitFor("playing", () -> audio.isPlaying());
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
 		server.put("/podcast21236.xml", "application/rss+xml", feedWithNewEpisode());
 		server.gate = new CountDownLatch(1);
 		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
@@ -229,6 +230,7 @@ public class Podcast21236Test {
 		server.gate.countDown();
 		waitFor("the refresh", () -> Podcast21236_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
 		assertEquals(3, audio.getPlaylist().size());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 		assertEquals(EP_A, audio.getCurrentItem().uri);
 		advance(95000);
 		waitFor("the next episode", () -> "Episode B".equals(text(episode, R.id.title_text)));
@@ -272,6 +274,13 @@ public class Podcast21236Test {
 		Podcast21236_Episode episode = Robolectric.buildActivity(Podcast21236_Episode.class, started).setup().get();
 		pump();
 		assertEquals("Episode B", text(episode, R.id.title_text));
+
+		// Screens left before the services connect keep no connection.
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		Robolectric.buildActivity(Podcast21236.class).create().start().stop();
+		Robolectric.buildActivity(Podcast21236_Episode.class, started).create().start().stop();
+		pump();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	// P3: the row's context menu streams, pauses, rewinds and stops an episode, and the row shows
@@ -286,6 +295,8 @@ public class Podcast21236Test {
 		assertEquals(label(CacheItem.CacheStatus.PLAYING), rowStatus(screen, 0));
 
 		advance(2000);
+		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals(2000, ((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 		assertTrue(contextItem(screen, row(screen, 0), R.string.audio_context_menu_pause));
 		waitFor("paused", () -> audio.isPaused());
 		assertEquals(label(CacheItem.CacheStatus.PAUSED), rowStatus(screen, 0));
@@ -312,16 +323,35 @@ public class Podcast21236Test {
 				&& app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// P4: repeat mode, go to current track, Stop and Preferences from the options menu.
+	// P4: repeat mode, go to current track, Stop and Preferences from the options menu; the
+	// indicators cycle the repeat mode and toggle shuffle, and a refresh keeps the repeat mode.
 	@Test
 	public void optionsSetRepeatGoToCurrentStopAndOpenPreferences() throws Exception {
 		Podcast21236 screen = openList();
 		assertTrue(contextItem(screen, row(screen, 1), R.string.audio_context_menu_stream));
 		waitFor("playing", () -> audio.isPlaying());
 
+		View repeat = screen.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+
 		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 		assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		Playlist before = audio.getPlaylist();
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+		waitFor("the refreshed list", () -> audio.getPlaylist() != before);
+		pump();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
 		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
 		Intent current = shadowOf(screen).getNextStartedActivity();
@@ -428,7 +458,8 @@ public class Podcast21236Test {
 	@Test
 	public void episodeShowsProgressCancelsAndDeletesDownloads() throws Exception {
 		Podcast21236 screen = openList();
-		Podcast21236_Episode episode = openEpisode(screen, 1).get();
+		ActivityController<Podcast21236_Episode> controller = openEpisode(screen, 1);
+		Podcast21236_Episode episode = controller.get();
 		View play = episode.findViewById(R.id.play);
 		assertFalse(hasItem(episode, play, R.string.audio_context_menu_download));
 		assertTrue(hasItem(episode, play, R.string.audio_context_menu_stream));
@@ -449,9 +480,15 @@ public class Podcast21236Test {
 		assertTrue(contextItem(episode, play, R.string.audio_context_menu_cancel_download));
 		waitFor("cancelled", () -> label(CacheItem.CacheStatus.CANCELLED).equals(text(episode, R.id.status_text)));
 
+		// Another episode plays meanwhile; its position is not this one's progress.
+		assertTrue(contextItem(screen, row(screen, 0), R.string.audio_context_menu_stream));
+		waitFor("playing", () -> audio.isPlaying());
+		advance(2000);
+		controller.newIntent(new Intent(app, Podcast21236_Episode.class).putExtra("TRACK_INDEX", 1));
 		assertTrue(cache.downloadFile(EP_B, false));
 		waitFor("downloaded", () -> cache.isCached(EP_B)
 				&& label(CacheItem.CacheStatus.DOWNLOADED).equals(text(episode, R.id.status_text)));
+		assertEquals(0, cache.getProgress(EP_B));
 		assertTrue(contextItem(episode, play, R.string.audio_context_menu_delete));
 		waitFor("deleted", () -> !cache.isCached(EP_B)
 				&& app.getString(R.string.status_deleted).equals(text(episode, R.id.status_text)));
