@@ -409,6 +409,8 @@ public class Audio315800_PlaylistManager extends IntentService {
 								expander.imageUrl = playlistBuilding.imageUrl;
 								expander.description = playlistBuilding.description;
 								expander.sourceUrl = playlistBuilding.sourceUrl;
+								expander.repeatMode = playlistBuilding.repeatMode;
+								expander.shuffleMode = playlistBuilding.shuffleMode;
 
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -2707,7 +2707,9 @@ public class Podcast21236 extends AndromoActivity
 				if (seekBar != null) {
 					int currentPosition = intent.getIntExtra(
 							"net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", 0);
-					seekBar.setMax(audioService.getDuration());
+					if (audioService != null) {
+						seekBar.setMax(audioService.getDuration());
+					}
 					seekBar.setProgress(currentPosition);
 					if (timeCurrentView == null) {
 						timeCurrentView = (TextView) findViewById(R.id.time_current);

@@ -108,7 +108,8 @@ public class Podcast28667 extends AndromoActivity
                     progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_POSITION", 0);
-                    progressSeekBar.setMax(audioService.getDuration());
+                    if (audioService != null)
+                        progressSeekBar.setMax(audioService.getDuration());
                     progressSeekBar.setProgress(position);
                     setTimeCurrentText(TextFormatter.formatMillis(position));
                 }
@@ -933,6 +934,22 @@ public class Podcast28667 extends AndromoActivity
                 statusToast.setText(message);
                 statusToast.show();
             }
+        }
+    }
+
+    /**
+     * Sets the shuffle mode of the playlist, which the service shares once it plays this list.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        // Show notification
+        if (message != null && message.length() > 0) {
+            if (statusToast == null)
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            statusToast.setText(message);
+            statusToast.show();
         }
     }
 
@@ -2445,9 +2462,13 @@ public class Podcast28667 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleModeOff, null);
+                isPlaylistChanged = true;
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                isPlaylistChanged = true;
                 break;
         }
 
@@ -2869,13 +2890,11 @@ public class Podcast28667 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode = getRepeatOrShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
-            if (playlist != null)
-                playlist.shuffleMode = shuffleMode;
         } else if (viewId == R.id.indicator_repeat) {
             // Toggle the repeat mode
             Playlist.RepeatMode playMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -265,6 +265,8 @@ public class Podcast28667_PlaylistManager extends IntentService {
                         playlistExpander.author = emptyPlaylist.author;
                         playlistExpander.sourceUrl = emptyPlaylist.sourceUrl;
                         playlistExpander.imageUrl = emptyPlaylist.imageUrl;
+                        playlistExpander.repeatMode = emptyPlaylist.repeatMode;
+                        playlistExpander.shuffleMode = emptyPlaylist.shuffleMode;
                         playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -307,6 +308,7 @@ public class Podcast28667Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 		list.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		list.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 
