@@ -336,13 +336,13 @@ public class Podcast28667 extends AndromoActivity
 
                             // Forget the entry if its cached file is gone
                             if (cacheItem.available) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
                                 if (!hasCacheFile) {
                                     audioCacheService.setReadyFlag(uri, false);
                                     isAnythingNew = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
 
                                 if (hasCacheFile) {
                                     audioCacheService.setReadyFlag(uri, true);
@@ -407,7 +407,7 @@ public class Podcast28667 extends AndromoActivity
                         if (audioCacheService.isKnown(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.available) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
 
                                 // If we have the cache file, then not much to do
                                 if (hasCacheFile)
@@ -417,7 +417,7 @@ public class Podcast28667 extends AndromoActivity
                                 audioCacheService.setReadyFlag(uri, false);
                                 isAnythingNew = true;
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(cacheItem.filePath));
+                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
 
                                 if (hasCacheFile) {
                                     audioCacheService.setReadyFlag(uri, true);
@@ -463,11 +463,10 @@ public class Podcast28667 extends AndromoActivity
     /**
      * @return true if the cached file for this track exists
      */
-    private boolean hasCachedFile(String mp3Uri) {
+    private boolean hasCachedFile(AudioCacheService cacheService, String mp3Uri) {
         // Null or empty names count as "no file", and so does an unbound cache service. A name is
         // resolved to a path through getFilePath before the existence check.
-        // The field is read once: the cache sync calls this on its worker thread.
-        AudioCacheService cacheService = audioCacheService;
+        // The cache sync passes the service it read when it started.
         if (cacheService == null || mp3Uri == null || mp3Uri.length() <= 0)
             return false;
 
