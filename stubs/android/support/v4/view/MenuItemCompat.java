@@ -1,15 +1,15 @@
-// Stand-in for the support library's MenuItemCompat: b(item) shows a progress view on the menu
-// item (its action view), a(item) takes it away again.
+// Stand-in for the support library's MenuItemCompat: hands on to the platform MenuItem calls.
 package android.support.v4.view;
 
 import android.view.MenuItem;
+import android.view.View;
 
 public class MenuItemCompat {
-    public static void b(MenuItem item) {
-        item.setActionView(net.calsazo.abdulbasitmujawwadmp3.R.layout.menu_item_progress);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 
-    public static void a(MenuItem item) {
-        item.setActionView(null);
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for the support library's ActionBar, wrapping the platform ActionBar. Its members keep
-// the short names the screens call: a() show, b() title, c(boolean) custom view shown,
-// a(boolean) home as up, b(boolean) home button enabled, a(int) title.
+// Stand-in for the support library's ActionBar, wrapping the platform ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,27 +8,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    public CharSequence b() {
+    public CharSequence getTitle() {
         return bar.getTitle();
     }
 
-    public void c(boolean enabled) {
+    public void setDisplayShowCustomEnabled(boolean enabled) {
         bar.setDisplayShowCustomEnabled(enabled);
     }
 
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 }

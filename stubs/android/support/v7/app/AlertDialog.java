@@ -1,6 +1,5 @@
-// Stand-in for the support library's AlertDialog: the platform AlertDialog, built by a Builder that
-// keeps the support names (a(int) title, b(String) message, a/b(OnClickListener) positive/negative
-// button with the platform's OK/Cancel labels).
+// Stand-in for the support library's AlertDialog: the platform AlertDialog, built by the support
+// library's Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -14,7 +13,7 @@ public class AlertDialog extends android.app.AlertDialog {
 
     public static class Builder {
         private final Context context;
-        private CharSequence title, message;
+        private CharSequence title, message, positiveText, negativeText;
         private View view;
         private DialogInterface.OnClickListener positive, negative;
         private DialogInterface.OnCancelListener cancelListener;
@@ -23,12 +22,12 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
@@ -38,12 +37,14 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
             positive = listener;
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
             negative = listener;
             return this;
         }
@@ -62,9 +63,9 @@ public class AlertDialog extends android.app.AlertDialog {
             if (view != null)
                 dialog.setView(view);
             if (positive != null)
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positive);
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positive);
             if (negative != null)
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negative);
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negative);
             dialog.setOnCancelListener(cancelListener);
             return dialog;
         }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's ListPreference: a choice among entries, stored under its key
-// as the chosen entry value; f() is the entry shown for the stored value. A tap opens a platform
+// as the chosen entry value. A tap opens a platform
 // single-choice dialog.
 package android.support.v7.preference;
 
@@ -28,7 +28,7 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = findIndexOfValue(value);
         return index >= 0 && entries != null ? entries[index] : null;
     }

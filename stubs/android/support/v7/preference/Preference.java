@@ -1,5 +1,5 @@
 // Stand-in for the support library's Preference: a key, title and summary shown as one row of the
-// preference list; a(CharSequence) sets the summary.
+// preference list.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -15,7 +15,7 @@ public class Preference {
         this.context = context;
     }
 
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (parent != null)
             parent.notifyChanged();

@@ -1,8 +1,7 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a platform Fragment showing the
 // preference screen in a ListView (title and summary per row; a tap opens the preference).
-// Fields and members keep the short names the app's fragment uses: a the PreferenceManager,
-// d_3 its context, b "has a screen", c "view is ready", e the handler whose message 1 binds the
-// screen to the list; a() creates the preferences, b() is the screen, a(key) finds a preference.
+// The app's fragment sets the screen through the fields: havePrefs once it has a screen, initDone
+// once the view is ready, and the handler's MSG_BIND_PREFERENCES binds the screen to the list.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -20,44 +19,46 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    public PreferenceManager a;
-    public Context d_3;
-    public boolean b, c;
-    public Handler e = new Handler(Looper.getMainLooper()) {
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    public PreferenceManager preferenceManager;
+    public Context styledContext;
+    public boolean havePrefs, initDone;
+    public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1)
+            if (msg.what == MSG_BIND_PREFERENCES)
                 bindPreferences();
         }
     };
     private ListView listView;
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    public PreferenceScreen b() {
-        return a == null ? null : a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager == null ? null : preferenceManager.preferenceScreen;
     }
 
-    public Preference a(String key) {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a = new PreferenceManager(d_3);
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager(styledContext);
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        listView = new ListView(d_3);
+        listView = new ListView(styledContext);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                b().preferences.get(position).onClick();
+                getPreferenceScreen().preferences.get(position).onClick();
             }
         });
         return listView;
@@ -66,21 +67,21 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b)
+        if (havePrefs)
             bindPreferences();
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c = false;
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        initDone = false;
         listView = null;
         super.onDestroyView();
     }
 
     private void bindPreferences() {
-        final PreferenceScreen screen = b();
+        final PreferenceScreen screen = getPreferenceScreen();
         if (screen == null || listView == null)
             return;
         screen.adapter = new BaseAdapter() {
@@ -101,7 +102,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View row = convertView != null ? convertView : LayoutInflater.from(d_3)
+                View row = convertView != null ? convertView : LayoutInflater.from(styledContext)
                         .inflate(android.R.layout.simple_list_item_2, parent, false);
                 Preference preference = screen.preferences.get(position);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(preference.title);

@@ -1,6 +1,6 @@
 // Stand-in for the support library's PreferenceManager: the platform's default shared
-// preferences, and a(context, root) inflating the app's preferences XML (res/xml/preferences.xml)
-// into a PreferenceScreen; c is the screen the fragment shows.
+// preferences, and the inflation of a preferences XML into a PreferenceScreen; preferenceScreen is
+// the screen the fragment shows.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class PreferenceManager {
         Arrays.sort(ATTRS);
     }
 
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     public PreferenceManager(Context context) {
     }
@@ -31,8 +31,8 @@ public class PreferenceManager {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
-        XmlResourceParser parser = context.getResources().getXml(net.calsazo.abdulbasitmujawwadmp3.R.xml.preferences);
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
+        XmlResourceParser parser = context.getResources().getXml(resId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {

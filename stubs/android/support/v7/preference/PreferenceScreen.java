@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceScreen: the list of preferences shown by
-// PreferenceFragmentCompat; c(key) finds one, l() detaches them from the list.
+// PreferenceFragmentCompat.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -20,14 +20,14 @@ public class PreferenceScreen extends Preference {
         preferences.add(preference);
     }
 
-    public Preference c(String key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences)
-            if (key != null && key.equals(preference.key))
+            if (key != null && key.toString().equals(preference.key))
                 return preference;
         return null;
     }
 
-    public void l() {
+    public void onDetached() {
         adapter = null;
     }
 

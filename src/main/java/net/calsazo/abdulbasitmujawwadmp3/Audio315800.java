@@ -869,9 +869,9 @@ public class Audio315800
 				// Both listeners clear showingTrackInfo so a later recreation does not reopen the
 				// dialog.
 				return new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
@@ -2306,7 +2306,7 @@ public class Audio315800
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
 			startProgressWhenReady = false;
 		} else {
 			// start once the menu item exists
@@ -2316,7 +2316,7 @@ public class Audio315800
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2324,7 +2324,7 @@ public class Audio315800
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-		dialogBuilder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener);
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
 		dialogBuilder.create().show();
 	}
 

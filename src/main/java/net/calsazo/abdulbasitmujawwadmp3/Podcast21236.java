@@ -313,7 +313,7 @@ public class Podcast21236 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create()
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -766,7 +766,7 @@ public class Podcast21236 extends AndromoActivity
 	 */
 	private void startRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.menu_item_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -775,7 +775,7 @@ public class Podcast21236 extends AndromoActivity
 
 	private void stopRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -1499,9 +1499,9 @@ public class Podcast21236 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;

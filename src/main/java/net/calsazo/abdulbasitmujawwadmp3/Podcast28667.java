@@ -859,9 +859,9 @@ public class Podcast28667 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1447,7 +1447,7 @@ public class Podcast28667 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             refreshProgressRunning = false;
         } else
             refreshProgressRunning = true;
@@ -1455,7 +1455,7 @@ public class Podcast28667 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshProgressRunning = false;
     }
 
@@ -1611,9 +1611,9 @@ public class Podcast28667 extends AndromoActivity
                 // Create it and send it up
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
+                builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both close paths clear showingTrackInfo, so the dialog is not

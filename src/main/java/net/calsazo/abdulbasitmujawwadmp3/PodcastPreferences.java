@@ -36,12 +36,12 @@ public class PodcastPreferences extends AppCompatActivity {
             setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(R.string.options_menu_preferences);
+            bar.show();
+            bar.setDisplayShowCustomEnabled(false);
+            bar.getTitle();
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setTitle(R.string.options_menu_preferences);
         }
     }
 

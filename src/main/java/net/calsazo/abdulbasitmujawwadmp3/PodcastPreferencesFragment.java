@@ -1,6 +1,7 @@
 package net.calsazo.abdulbasitmujawwadmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,38 +13,38 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Must follow super.onCreate, or the check below throws.
-        if (this.a == null)
+        if (this.preferenceManager == null)
         {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
 
         PreferenceScreen prefScreen =
-                this.a.a(d_3, b());
+                this.preferenceManager.inflateFromResource(styledContext, R.xml.preferences, getPreferenceScreen());
 
         // Install the inflated screen and schedule binding of its preferences.
-        PreferenceManager manager = this.a;
+        PreferenceManager manager = this.preferenceManager;
         boolean changed;
         // Only a different screen counts as a change. Repeating the same screen sets nothing and
         // sends no message.
-        if (prefScreen != manager.c) {
-            if (manager.c != null)
-                manager.c.l();
-            manager.c = prefScreen;
+        if (prefScreen != manager.preferenceScreen) {
+            if (manager.preferenceScreen != null)
+                manager.preferenceScreen.onDetached();
+            manager.preferenceScreen = prefScreen;
             changed = true;
         } else {
             changed = false;
         }
         if (changed && prefScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1))
-                e.obtainMessage(1).sendToTarget();
+            havePrefs = true;
+            if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES))
+                handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
         }
         // onResume uses this without a null check, so the inflated screen must hold a
         // DEFAULT_PLAY_MODE preference.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -57,7 +58,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -65,11 +66,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences are refreshed. Other keys are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference)preference;
-            listPref.a(listPref.f());
+            listPref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // unchanged.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
