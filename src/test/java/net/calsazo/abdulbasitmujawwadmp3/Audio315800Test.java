@@ -191,10 +191,8 @@ public class Audio315800Test {
 		return app.getSharedPreferences("net.calsazo.abdulbasitmujawwadmp3.AudioActivity", 0);
 	}
 
-	// ---- A1
-
 	@Test
-	public void a1_opensTheFixedPlaylistFromTheArraysAndKeepsTheListPosition() {
+	public void opensTheFixedPlaylistFromTheArraysAndKeepsTheListPosition() {
 		// The list position saved when the screen was last left.
 		app.getSharedPreferences("Audio315800", 0).edit().putInt("listIndex", 2).commit();
 		// A screen left before the player is connected lets go of its bind.
@@ -222,10 +220,8 @@ public class Audio315800Test {
 		assertEquals("Stopped", state.getString("playerState", null));
 	}
 
-	// ---- A2
-
 	@Test
-	public void a2_tappedTrackPlaysAndTheTransportButtonsDriveThePlayer() {
+	public void tappedTrackPlaysAndTheTransportButtonsDriveThePlayer() {
 		open();
 		tapRow(1);
 		assertTrue(service.isPlaying());
@@ -261,7 +257,7 @@ public class Audio315800Test {
 	}
 
 	@Test
-	public void a2_previousAndNextMoveTheListWhenThePlayerHoldsAnotherPlaylist() {
+	public void previousAndNextMoveTheListWhenThePlayerHoldsAnotherPlaylist() {
 		open();
 		Playlist other = new Playlist();
 		other.playlistId = "other";
@@ -276,10 +272,8 @@ public class Audio315800Test {
 		assertEquals("Track 2", service.getCurrentItem().title);
 	}
 
-	// ---- A3
-
 	@Test
-	public void a3_seekBarTimesTitleAndBlinkWhilePaused() {
+	public void seekBarTimesTitleAndBlinkWhilePaused() {
 		open();
 		assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
 		assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
@@ -322,10 +316,8 @@ public class Audio315800Test {
 		assertEquals("0:00", text(R.id.time_current));
 	}
 
-	// ---- A4
-
 	@Test
-	public void a4_shuffleAndRepeatFromIndicatorsAndMenusAreKept() {
+	public void shuffleAndRepeatFromIndicatorsAndMenusAreKept() {
 		open();
 		click(R.id.indicator_shuffle);
 		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
@@ -354,10 +346,8 @@ public class Audio315800Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
-	// ---- A5
-
 	@Test
-	public void a5_shareWhatIsPlayingAndShareOneTrack() {
+	public void shareWhatIsPlayingAndShareOneTrack() {
 		open();
 		tapRow(1);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
@@ -372,10 +362,8 @@ public class Audio315800Test {
 		assertEquals(activity.getString(R.string.listening_to, "Track 3"), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// ---- A6
-
 	@Test
-	public void a6_trackInfoShowsProgressThenTheItemAndItsTags() {
+	public void trackInfoShowsProgressThenTheItemAndItsTags() {
 		open();
 		ContextMenuBuilder menu = contextMenu(0);
 		assertEquals("Track 1", menu.getHeaderTitle().toString());
@@ -396,7 +384,7 @@ public class Audio315800Test {
 	}
 
 	@Test
-	public void a6_untaggedFileShowsTitleAndDescriptionOnly() {
+	public void untaggedFileShowsTitleAndDescriptionOnly() {
 		ShadowMediaMetadataRetriever.reset();
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(ASSETS), new IllegalArgumentException("no tags"));
 		open();
@@ -410,7 +398,7 @@ public class Audio315800Test {
 	}
 
 	@Test
-	public void a6_liveStreamStatusPageFillsTheStreamSection() throws Exception {
+	public void liveStreamStatusPageFillsTheStreamSection() throws Exception {
 		ShadowPausedAsyncTask.reset();
 		open();
 		AudioItem stream = new AudioItem("http://radio.example.com:8000/live", "Live", "On air",
@@ -434,7 +422,7 @@ public class Audio315800Test {
 	}
 
 	@Test
-	public void a6_unreadableStatusPageIsRememberedAndTheItemShownAlone() throws Exception {
+	public void unreadableStatusPageIsRememberedAndTheItemShownAlone() throws Exception {
 		ShadowPausedAsyncTask.reset();
 		open();
 		AudioItem stream = new AudioItem("http://radio.example.com:8000/live", "Live", "On air",
@@ -454,10 +442,8 @@ public class Audio315800Test {
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
-	// ---- A7
-
 	@Test
-	public void a7_notificationSoundAfterTheStoragePermission() throws Exception {
+	public void notificationSoundAfterTheStoragePermission() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioServiceTest.MediaStoreProvider mediaStore = new AudioServiceTest.MediaStoreProvider();
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
@@ -500,10 +486,8 @@ public class Audio315800Test {
 		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(R_SET + "RINGTONE_TYPE", -1));
 	}
 
-	// ---- A8
-
 	@Test
-	public void a8_goToCurrentTrack() {
+	public void goToCurrentTrack() {
 		open();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * V2: AudioCacheService bound as the screens bind it, its helper services run as Android would
+ * AudioCacheService bound as the screens bind it, its helper services run as Android would
  * start them, downloads served by TestHttpServer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 
-    // S1: the launcher lists the three top screens by title; a tap opens the chosen one.
+    // The launcher lists the three top screens by title; a tap opens the chosen one.
     @Test
     public void launcherListsTheTopScreensAndOpensTheTappedOne() {
         Context context = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ public class FrameTest {
         return Robolectric.buildActivity(Podcast21236.class).setup().get();
     }
 
-    // S2: a screen gets the frame's toolbar as its action bar with its title and Up, the
+    // A screen gets the frame's toolbar as its action bar with its title and Up, the
     // Preferences item it asks for, and Up leads to the parent named by activity_000_classes.
     @Test
     public void screenHasToolbarTitleMenuAndUpToTheLauncher() {
@@ -115,7 +115,7 @@ public class FrameTest {
         assertFalse(launcher.isFinishing());
     }
 
-    // S3: the preferences screen shows the play-mode list with its choice as summary; a new choice
+    // The preferences screen shows the play-mode list with its choice as summary; a new choice
     // is stored, shown and read back by getDefaultPlayMode; Home closes the screen.
     @Test
     public void preferencesScreenStoresAndShowsThePlayMode() {
@@ -157,7 +157,7 @@ public class FrameTest {
         return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
-    // S4: AspectRatioImageView matching the width gives the drawable's height for that width.
+    // AspectRatioImageView matching the width gives the drawable's height for that width.
     @Test
     public void aspectRatioImageViewMatchesWidth() {
         Context context = RuntimeEnvironment.getApplication();
@@ -189,7 +189,7 @@ public class FrameTest {
         assertEquals(100, view.getMeasuredHeight());
     }
 
-    // S4: a ScrimInsets layout paints its scrim over the inset bands only, once insets arrive.
+    // A ScrimInsets layout paints its scrim over the inset bands only, once insets arrive.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scrimInsetsLayoutPaintsTheInsetBands() {

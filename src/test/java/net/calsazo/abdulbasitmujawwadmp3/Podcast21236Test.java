@@ -164,7 +164,7 @@ public class Podcast21236Test {
 		return find(menu, screen.getString(titleRes)) != null;
 	}
 
-	// P1: the list is expanded from the feed and saved, loaded from the saved file while fresh,
+	// The list is expanded from the feed and saved, loaded from the saved file while fresh,
 	// and Refresh expands it again.
 	@Test
 	public void openExpandsTheFeedThenLoadsTheSavedListAndRefreshReexpands() throws Exception {
@@ -192,7 +192,7 @@ public class Podcast21236Test {
 				.getBytes(StandardCharsets.UTF_8);
 	}
 
-	// P1 while playing: a refresh that adds an episode keeps the playing one, marks its row and
+	// While playing, a refresh that adds an episode keeps the playing one, marks its row and
 	// goes on to the one after it.
 	@Test
 	public void refreshWhilePlayingKeepsThePlayingEpisode() throws Exception {
@@ -263,7 +263,7 @@ public class Podcast21236Test {
 		return controller;
 	}
 
-	// P2: a tap goes through the interstitial stand-in and opens the episode screen on that episode.
+	// A tap goes through the interstitial stand-in and opens the episode screen on that episode.
 	@Test
 	public void tappingAnEpisodeOpensTheEpisodeScreen() throws Exception {
 		Podcast21236 screen = openList();
@@ -283,7 +283,7 @@ public class Podcast21236Test {
 		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 
-	// P3: the row's context menu streams, pauses, rewinds and stops an episode, and the row shows
+	// The row's context menu streams, pauses, rewinds and stops an episode, and the row shows
 	// the player state; cancel and delete act on the cache; download items stay off (cacheEnabled).
 	@Test
 	public void contextMenuPlaysPausesRewindsStopsCancelsAndDeletes() throws Exception {
@@ -323,7 +323,7 @@ public class Podcast21236Test {
 				&& app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// P4: repeat mode, go to current track, Stop and Preferences from the options menu; the
+	// Repeat mode, go to current track, Stop and Preferences from the options menu; the
 	// indicators cycle the repeat mode and toggle shuffle, and a refresh keeps the repeat mode.
 	@Test
 	public void optionsSetRepeatGoToCurrentStopAndOpenPreferences() throws Exception {
@@ -366,7 +366,7 @@ public class Podcast21236Test {
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// P5: share, ringtone and track-info items are off by the screen's own flags; Refresh is kept.
+	// Share, ringtone and track-info items are off by the screen's own flags; Refresh is kept.
 	@Test
 	public void shareRingtoneAndTrackInfoStayOff() throws Exception {
 		Podcast21236 screen = openList();
@@ -381,7 +381,7 @@ public class Podcast21236Test {
 			assertTrue(context.getItem(i).getGroupId() >= 11);
 	}
 
-	// E1: one episode with its title, "x of y", relative date, description and duration; it
+	// One episode with its title, "x of y", relative date, description and duration; it
 	// follows the player's TRACK_CHANGED and a new intent.
 	@Test
 	public void episodeScreenShowsTheEpisodeAndFollowsTheTrackAndNewIntents() throws Exception {
@@ -405,7 +405,7 @@ public class Podcast21236Test {
 		assertEquals("Episode A", text(episode, R.id.title_text));
 	}
 
-	// E2: play in the preferred mode (stream), pause, seek, rewind and stop.
+	// Play in the preferred mode (stream), pause, seek, rewind and stop.
 	@Test
 	public void episodeStreamsPausesSeeksRewindsAndStops() throws Exception {
 		Podcast21236 screen = openList();
@@ -437,7 +437,7 @@ public class Podcast21236Test {
 		waitFor("stopped", () -> audio.isStopped());
 	}
 
-	// E2: in download-then-play mode the episode is downloaded and then played from the cache.
+	// In download-then-play mode the episode is downloaded and then played from the cache.
 	@Test
 	public void episodeDownloadsThenPlaysInDownloadMode() throws Exception {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -453,7 +453,7 @@ public class Podcast21236Test {
 		assertEquals(EP_B, audio.getCurrentItem().uri);
 	}
 
-	// E3: progress text and bar from the downloader, cancel and delete from the context menu;
+	// Progress text and bar from the downloader, cancel and delete from the context menu;
 	// download items stay off (downloadEnabled).
 	@Test
 	public void episodeShowsProgressCancelsAndDeletesDownloads() throws Exception {
@@ -494,7 +494,7 @@ public class Podcast21236Test {
 				&& app.getString(R.string.status_deleted).equals(text(episode, R.id.status_text)));
 	}
 
-	// E4: go to current track, Preferences and Stop from the episode's options.
+	// Go to current track, Preferences and Stop from the episode's options.
 	@Test
 	public void episodeOptionsGoToCurrentOpenPreferencesAndStop() throws Exception {
 		Podcast21236 screen = openList();

@@ -210,10 +210,10 @@ public class Podcast28667Test {
 		pump(() -> cache.isCached(uri));
 	}
 
-	// ---- P1-P5: the list
+	// ---- the list
 
 	@Test
-	public void p1_listIsExpandedFromTheFeedSavedThenLoadedAndRefreshed() {
+	public void listIsExpandedFromTheFeedSavedThenLoadedAndRefreshed() {
 		open();
 		assertEquals(2, adapter().getItemCount());
 		assertEquals("Episode One", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
@@ -233,7 +233,7 @@ public class Podcast28667Test {
 	}
 
 	@Test
-	public void p2_tappedEpisodeOpensTheEpisodeScreen() {
+	public void tappedEpisodeOpensTheEpisodeScreen() {
 		open();
 		tapRow(1);
 		assertEquals("Episode Two", text(episode, R.id.title_text));
@@ -241,7 +241,7 @@ public class Podcast28667Test {
 	}
 
 	@Test
-	public void p3_contextMenuStreamsPausesStopsRewindsAndDeletes() {
+	public void contextMenuStreamsPausesStopsRewindsAndDeletes() {
 		open();
 		ContextMenuBuilder menu = rowMenu(0);
 		assertEquals("Episode One", menu.getHeaderTitle().toString());
@@ -284,7 +284,7 @@ public class Podcast28667Test {
 	}
 
 	@Test
-	public void p4_transportControlsRepeatGotoCurrentStopAndPreferences() {
+	public void transportControlsRepeatGotoCurrentStopAndPreferences() {
 		open();
 		list.findViewById(R.id.play).performClick();
 		pump();
@@ -327,7 +327,7 @@ public class Podcast28667Test {
 	}
 
 	@Test
-	public void p5_trackInfoShareAndRingtoneAreOffByTheScreensFlags() {
+	public void trackInfoShareAndRingtoneAreOffByTheScreensFlags() {
 		open();
 		assertNull(optionsMenu(list).findItem(R.id.share));
 		ContextMenuBuilder menu = rowMenu(0);
@@ -335,10 +335,10 @@ public class Podcast28667Test {
 			assertNull(group(menu, group));
 	}
 
-	// ---- E1-E4: the episode screen
+	// ---- the episode screen
 
 	@Test
-	public void e1_showsTheEpisodeAndFollowsTrackChangesAndNewIntents() {
+	public void showsTheEpisodeAndFollowsTrackChangesAndNewIntents() {
 		open();
 		tapRow(0);
 		assertEquals("Episode One", text(episode, R.id.title_text));
@@ -374,7 +374,7 @@ public class Podcast28667Test {
 	}
 
 	@Test
-	public void e2_playsStreamingPausesSeeksRewindsStopsAndDownloadsThenPlays() {
+	public void playsStreamingPausesSeeksRewindsStopsAndDownloadsThenPlays() {
 		open();
 		tapRow(0);
 		episode.findViewById(R.id.play).performClick();
@@ -420,7 +420,7 @@ public class Podcast28667Test {
 	}
 
 	@Test
-	public void e3_downloadProgressCancelAndDeleteFromTheEpisodeScreen() {
+	public void downloadProgressCancelAndDeleteFromTheEpisodeScreen() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
 		open();
 		tapRow(0);
@@ -461,7 +461,7 @@ public class Podcast28667Test {
 	}
 
 	@Test
-	public void e4_gotoCurrentTrackPreferencesAndStop() {
+	public void gotoCurrentTrackPreferencesAndStop() {
 		open();
 		row(1).performClick();
 		pump();
