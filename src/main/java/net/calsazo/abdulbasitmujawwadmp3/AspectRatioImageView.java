@@ -36,15 +36,15 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
+		// matchDimensions is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
 		// matches both.
-		this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-		this.matchHeight = (a.getInt(0, 0) & 2) == 2 ;
+		this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimensions, 0) & 1) == 1;
+		this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimensions, 0) & 2) == 2 ;
 		// A value of -1 means no ancestor is named, which turns off the ancestor limit in
 		// onMeasure.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio  = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		this.widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
 
 		// Return TypedArray back to the pool for reuse by Android
 		a.recycle();

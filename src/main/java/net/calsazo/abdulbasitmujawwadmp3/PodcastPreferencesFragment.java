@@ -21,18 +21,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                     "This should be called after super.onCreate.");
         }
 
-        PreferenceScreen prefScreen =
-                this.preferenceManager.inflateFromResource(styledContext, R.xml.preferences, getPreferenceScreen());
+        PreferenceScreen prefScreen = this.preferenceManager.inflateFromResource(styledContext,
+                R.xml.preferences, getPreferenceScreen());
 
         // Install the inflated screen and schedule binding of its preferences.
-        PreferenceManager manager = this.preferenceManager;
         boolean changed;
         // Only a different screen counts as a change. Repeating the same screen sets nothing and
         // sends no message.
-        if (prefScreen != manager.preferenceScreen) {
-            if (manager.preferenceScreen != null)
-                manager.preferenceScreen.onDetached();
-            manager.preferenceScreen = prefScreen;
+        if (prefScreen != preferenceManager.preferenceScreen) {
+            if (preferenceManager.preferenceScreen != null)
+                preferenceManager.preferenceScreen.onDetached();
+            preferenceManager.preferenceScreen = prefScreen;
             changed = true;
         } else {
             changed = false;

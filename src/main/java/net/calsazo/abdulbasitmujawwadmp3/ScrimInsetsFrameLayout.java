@@ -34,9 +34,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (styledAttributes == null)
             return;
-        // Index 0 is the scrim drawable. A null TypedArray leaves the scrim null, so nothing is
-        // painted.
-        scrim = styledAttributes.getDrawable(0);
+        // insetForeground is the scrim drawable. A null TypedArray leaves the scrim null, so nothing
+        // is painted.
+        scrim = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         styledAttributes.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
         // exists.

@@ -31,12 +31,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Uses the ScrimInsetsFrameLayout styleable, so the scrim layouts share one attribute set.
-        // Index 0 is the scrim drawable.
+        // insetForeground is the scrim drawable.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (styledAttributes == null)
             return;
-        scrim = styledAttributes.getDrawable(0);
+        scrim = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         styledAttributes.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
         // exists.
