@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -49,12 +48,12 @@ public class AudioCacheService extends Service
 	 */
 	private AudioCacheMap.DeleteCallback deleteCallback=new AudioCacheMap.DeleteCallback(){
 		@Override
-		public void onFileDeleted(String timeStamp, String deletedPath, boolean success) {
+		public void onFileDeleted(String key, String deletedPath, boolean success) {
 			if (success) {
-				broadcastDeleted(timeStamp, deletedPath);
+				broadcastDeleted(key, deletedPath);
 			}
 			else {
-				broadcastErrorMessage(timeStamp, getString(R.string.unable_to_delete_file, deletedPath));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, deletedPath));
 			}
 		}
 	};
@@ -167,7 +166,7 @@ public class AudioCacheService extends Service
                         // map absorbs cacheMap, becomes cacheMap and is registered under
                         // currentFile. Then the preloaded file is deleted from disk, marked not
                         // found and unregistered.
-                        boolean fileNotFound=false;
+                        boolean merged=false;
 
                         if (filename.length()>0 && !filename.equals(currentFile))
                         {
@@ -209,12 +208,12 @@ public class AudioCacheService extends Service
                                     // Remove this map from the registered maps
                                     cacheMaps.remove(filename);
                                 }
-                                fileNotFound=true;
+                                merged=true;
                             }
                         }
                         // LOADED is broadcast only when a merge took place. With no registered map
                         // nothing is merged, deleted or reported.
-                        if (fileNotFound)
+                        if (merged)
                         {
                             lastChangeTime=System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -286,11 +285,11 @@ public class AudioCacheService extends Service
 
 			String action = intent.getAction();
 			if ("net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String timeStampString = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY");
+				String key = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY");
 
-				if (timeStampString != null && timeStampString.length() > 0) {
+				if (key != null && key.length() > 0) {
 					// Path of the downloaded file
-					String timeStampLocal = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PATH");
+					String path = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PATH");
 
 					// A cancelled PendingIntent is ignored, and the result is still processed.
 					boolean autoplay = intent.getBooleanExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUTOPLAY", false);
@@ -306,17 +305,17 @@ public class AudioCacheService extends Service
 
 					// Only keys this service is tracking change activeDownloads. DOWNLOADED is
 					// broadcast either way, with the path the updater reported.
-					if (isPending(timeStampString)) {
+					if (isPending(key)) {
 						if (pendingDownloads!=null)
 						{
-							pendingDownloads.remove(timeStampString);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads=null;
 							}
 						}
 
-						broadcastDownloaded(timeStampString, timeStampLocal);
+						broadcastDownloaded(key, path);
 
 						// activeDownloads is clamped at zero in case more completions arrive than
 						// were counted. When the last tracked download ends, pending changes are
@@ -334,18 +333,18 @@ public class AudioCacheService extends Service
 					}
 					else
 					{
-						broadcastDownloaded(timeStampString, timeStampLocal);
+						broadcastDownloaded(key, path);
 					}
 				}
 			}
 			else if ("net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-				String timeStampString = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY");
-				if (timeStampString != null && timeStampString.length() > 0) {
-					if (isPending(timeStampString)) {
+				String key = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY");
+				if (key != null && key.length() > 0) {
+					if (isPending(key)) {
 						if (pendingDownloads!=null)
 						{
-							pendingDownloads.remove(timeStampString);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads=null;
@@ -366,12 +365,12 @@ public class AudioCacheService extends Service
 				}
 			}
 			else if ("net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String timeStampString = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY");
-				if (timeStampString != null && timeStampString.length() > 0) {
-					if (isPending(timeStampString)) {
+				String key = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY");
+				if (key != null && key.length() > 0) {
+					if (isPending(key)) {
 						if (pendingDownloads!=null)
 						{
-							pendingDownloads.remove(timeStampString);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads=null;
@@ -412,28 +411,28 @@ public class AudioCacheService extends Service
 
 			if ("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				String timeStampString=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
-				if (timeStampString!=null && timeStampString.length()>0 &&
-						(isCurrentAudioCache || cacheMap.isKnown(timeStampString))) {
+				String key=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
+				if (key!=null && key.length()>0 &&
+						(isCurrentAudioCache || cacheMap.isKnown(key))) {
 					String saveToPath = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH");
-					cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.DOWNLOADING);
+					cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 
-					addPending(timeStampString);
+					addPending(key);
 
-					broadcastDownloading(timeStampString, saveToPath);
+					broadcastDownloading(key, saveToPath);
 				}
 			}
 
 			if ("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				String timeStampString=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
-				if (timeStampString!=null && timeStampString.length()>0) {
+				String key=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
+				if (key!=null && key.length()>0) {
 					// Data was directly saved into cache
-					if (isCurrentAudioCache || cacheMap.isKnown(timeStampString))
+					if (isCurrentAudioCache || cacheMap.isKnown(key))
 					{
 						String saveToPath = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH");
-						cacheMap.setReadyFlag(timeStampString, true);
-						cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.DOWNLOADED);
+						cacheMap.setReadyFlag(key, true);
+						cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
 						boolean autoplay = intent.getBooleanExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUTOPLAY", false);
 						if (autoplay) {
@@ -450,18 +449,18 @@ public class AudioCacheService extends Service
 						// below. Otherwise isPending would always be false here and
 						// activeDownloads would never drop. Downloads for the current cache file
 						// count as pending even when no DOWNLOADING broadcast was seen for them.
-						boolean wasPending = isCurrentAudioCache || isPending(timeStampString);
+						boolean wasPending = isCurrentAudioCache || isPending(key);
 
 						if (pendingDownloads!=null)
 						{
-							pendingDownloads.remove(timeStampString);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads=null;
 							}
 						}
 
-						broadcastDownloaded(timeStampString, saveToPath);
+						broadcastDownloaded(key, saveToPath);
 
 						if (wasPending) {
 							activeDownloads--;
@@ -484,18 +483,17 @@ public class AudioCacheService extends Service
 						// This data is intended to be saved in another cache. Save it using AudioCacheUpdater
 						String saveToPath = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH");
 						if (audioCacheFileName!=null && audioCacheFileName.length()>0 &&
-								timeStampString!=null && timeStampString.length()>0 &&
+								key!=null && key.length()>0 &&
 								saveToPath!=null && saveToPath.length()>0)
 						{
 							// Start a service to modify the file pointed to by audioCacheFileName
 							Intent service=new Intent("net.calsazo.abdulbasitmujawwadmp3.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),
 									AudioCacheUpdater.class);
 							if (intent!=null) {
-								Bundle bundle = intent.getExtras();
-								service.putExtras(bundle);
+								service.putExtras(intent.getExtras());
 							}
 							service.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUDIO_CACHE_FILENAME",audioCacheFileName);
-							service.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY",timeStampString);
+							service.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.KEY",key);
 							service.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PATH",saveToPath);
 
 							ContextCompat.startForegroundService(AudioCacheService.this, service);
@@ -509,9 +507,9 @@ public class AudioCacheService extends Service
 
 			if ("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String timeStampString=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
-				if (timeStampString!=null && timeStampString.length()>0 &&
-						(isCurrentAudioCache || cacheMap.isKnown(timeStampString))) {
+				String key=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
+				if (key!=null && key.length()>0 &&
+						(isCurrentAudioCache || cacheMap.isKnown(key))) {
 					long currentProgress = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PROGRESS_BYTES", 0);
 					long totalLength = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TOTAL_BYTES", 0);
 
@@ -549,15 +547,15 @@ public class AudioCacheService extends Service
 			}
 			if ("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String timeStampString=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
-				if (timeStampString!=null && timeStampString.length()>0 &&
-						(isCurrentAudioCache || cacheMap.isKnown(timeStampString))) {
-					cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.CANCELLED);
+				String key=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
+				if (key!=null && key.length()>0 &&
+						(isCurrentAudioCache || cacheMap.isKnown(key))) {
+					cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
 
-					if (isCurrentAudioCache || isPending(timeStampString)) {
+					if (isCurrentAudioCache || isPending(key)) {
 						if (pendingDownloads!=null)
 						{
-							pendingDownloads.remove(timeStampString);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads=null;
@@ -579,10 +577,10 @@ public class AudioCacheService extends Service
 			}
 			if ("net.calsazo.abdulbasitmujawwadmp3.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String timeStampString=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
-				if (timeStampString!=null && timeStampString.length()>0 &&
-						(isCurrentAudioCache || cacheMap.isKnown(timeStampString))) {
-					cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.ERROR);
+				String key=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI");
+				if (key!=null && key.length()>0 &&
+						(isCurrentAudioCache || cacheMap.isKnown(key))) {
+					cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
 					String errorMessage=intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE");
 					if (errorMessage!=null && errorMessage.length()>0)
 					{
@@ -593,17 +591,17 @@ public class AudioCacheService extends Service
 						errorIntent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStampString);
+						errorIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
 						broadcaster.sendBroadcast(errorIntent);
 					}
 					else {
 						broadcastError();
 					}
 
-					if (isCurrentAudioCache || isPending(timeStampString)) {
+					if (isCurrentAudioCache || isPending(key)) {
 						if (pendingDownloads!=null)
 						{
-							pendingDownloads.remove(timeStampString);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads=null;
@@ -631,7 +629,6 @@ public class AudioCacheService extends Service
 		// Only currentFile is saved, with cacheMap. Other files are saved through selectFile or
 		// SAVE_CACHE.
 		if (isDirty()) {
-			long now=System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -755,10 +752,10 @@ public class AudioCacheService extends Service
 
 	/**
 	 * With no registered map, a fresh empty map becomes cacheMap at once and a load is started for
-	 * it. With setCurrent false, an existing map replaces cacheMap without merging. currentFile
+	 * it. With merge false, an existing map replaces cacheMap without merging. currentFile
 	 * changes in every case, so the loader's LOADED check matches the new name.
 	 */
-	private void setCurrentFile(String filename, boolean setCurrent)
+	private void setCurrentFile(String filename, boolean merge)
 	{
         AudioCacheMap map = getRegisteredMap(filename);
         if (map==null)
@@ -774,7 +771,7 @@ public class AudioCacheService extends Service
             map.deleteCallback=deleteCallback;
             map.statusListener=mapStatusCallback;
 
-            if (setCurrent && cacheMap!=null && map!=cacheMap) {
+            if (merge && cacheMap!=null && map!=cacheMap) {
                 // Merge the two maps and use the merged map
                 map.merge(cacheMap);
             }
@@ -794,19 +791,19 @@ public class AudioCacheService extends Service
 	private AudioCacheController.AudioCacheListener mapStatusCallback=new AudioCacheController.AudioCacheListener(){
 
 		@Override
-		public void onStatusChanged(String timeStamp, CacheItem.CacheStatus status) {
+		public void onStatusChanged(String key, CacheItem.CacheStatus status) {
 			lastChangeTime=System.currentTimeMillis();
 
 			Intent intent = new Intent();
 			intent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.STATUS", status.name());
-			intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILE", timeStamp);
+			intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILE", key);
 			broadcaster.sendBroadcast(intent);
 
 			if (statusListener!=null)
 			{
-				statusListener.onStatusChanged(timeStamp, status);
+				statusListener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -1006,16 +1003,16 @@ public class AudioCacheService extends Service
 	 * The set is created lazily, and the handlers set it back to null once it empties, so
 	 * isPending must guard against null.
 	 */
-	private void addPending(String timeStampString)
+	private void addPending(String key)
 	{
 		if (pendingDownloads==null) {
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(timeStampString);
+		pendingDownloads.add(key);
 	}
-	boolean isPending(String timeStampString)
+	boolean isPending(String key)
 	{
-		return (pendingDownloads!=null && timeStampString!=null && pendingDownloads.contains(timeStampString));
+		return (pendingDownloads!=null && key!=null && pendingDownloads.contains(key));
 	}
 
 
@@ -1073,9 +1070,9 @@ public class AudioCacheService extends Service
 	}
 
 
-    public final boolean downloadFile(String timeStampString, boolean autoplay)
+    public final boolean downloadFile(String key, boolean autoplay)
     {
-        return downloadFile(timeStampString, false, autoplay, null);
+        return downloadFile(key, false, autoplay, null);
     }
 
     /**
@@ -1084,10 +1081,10 @@ public class AudioCacheService extends Service
      * for an empty key, a null cacheMap or no network. The foreground notification is shown before
      * these checks, and taken down again when no download is started and none other is running.
      */
-    public boolean downloadFile(String timeStampString, boolean overWrite, boolean autoplay,
+    public boolean downloadFile(String key, boolean overWrite, boolean autoplay,
 							 PendingIntent autoplayIntent)
 	{
-        if (isPending(timeStampString))
+        if (isPending(key))
         {
 			// Already being downloaded
 			return true;
@@ -1099,21 +1096,21 @@ public class AudioCacheService extends Service
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
-		if (cacheMap!=null && timeStampString!=null && timeStampString.length()>0) {
-			if (!overWrite && cacheMap.isCached(timeStampString)) {
+		if (cacheMap!=null && key!=null && key.length()>0) {
+			if (!overWrite && cacheMap.isCached(key)) {
 
-				String filePath=cacheMap.getFilePath(timeStampString);
+				String filePath=cacheMap.getFilePath(key);
 				// Check for existence
 				File file=new File(filePath);
 				if (file.exists())
 				{
 					// Mark as ready in the cache
-					cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.READY);
+					cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 
 					Intent intent = new Intent();
 					intent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStampString);
+					intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
 					intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH", filePath);
 
 					broadcaster.sendBroadcast(intent);
@@ -1135,17 +1132,17 @@ public class AudioCacheService extends Service
 			// results for this file from those for another. HTML responses are listed as
 			// unacceptable.
 			if (NetworkUtils.isDownloadAllowed()) {
-				cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.QUEUED);
+				cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
-				File filePathObj=new File(cacheMap.getCacheFolder());
-				filePathObj.mkdirs();
-				String filePath=cacheMap.createFilePath(timeStampString);
+				File cacheFolder=new File(cacheMap.getCacheFolder());
+				cacheFolder.mkdirs();
+				String filePath=cacheMap.createFilePath(key);
 
-				cacheMap.setFilePath(timeStampString, filePath);
+				cacheMap.setFilePath(key, filePath);
 
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStampString);
-				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH", cacheMap.getFilePath(timeStampString));
+				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
+				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH", cacheMap.getFilePath(key));
 				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUTOPLAY", autoplay);
 				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUDIO_CACHE_FILENAME",currentFile);
@@ -1165,7 +1162,7 @@ public class AudioCacheService extends Service
 				startService(intent);
 
 				// The key is added here and again on DOWNLOADING; the set keeps one copy.
-				addPending(timeStampString);
+				addPending(key);
 
 				return true;
 			}
@@ -1186,11 +1183,11 @@ public class AudioCacheService extends Service
 	 * Only QUEUED or DOWNLOADING items are cancelled. Any other status, an empty key or a null
 	 * cacheMap does nothing.
 	 */
-	public void cancelDownload(String timeStampString)
+	public void cancelDownload(String key)
 	{
-		if (cacheMap!=null && timeStampString!=null && timeStampString.length()>0) {
+		if (cacheMap!=null && key!=null && key.length()>0) {
 
-			CacheItem.CacheStatus itemStatus=cacheMap.getStatus(timeStampString);
+			CacheItem.CacheStatus itemStatus=cacheMap.getStatus(key);
 			if (itemStatus== CacheItem.CacheStatus.QUEUED ||
 					itemStatus== CacheItem.CacheStatus.DOWNLOADING) {
 
@@ -1198,7 +1195,7 @@ public class AudioCacheService extends Service
 						null,
 						getApplicationContext(), FileDownloader.class);
 
-				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStampString);
+				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
 				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TIMESTAMP",System.currentTimeMillis());
 				intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUDIO_CACHE_FILENAME",currentFile);
 
@@ -1213,15 +1210,15 @@ public class AudioCacheService extends Service
 	 * Returns true when deletion started, when the file is already gone (ready flag cleared and
 	 * status READY at once), or when the stored path is empty.
 	 */
-	public boolean deleteCachedFile(String timeStampString)
+	public boolean deleteCachedFile(String key)
 	{
-		if (cacheMap!=null && timeStampString!=null && timeStampString.length()>0) {
+		if (cacheMap!=null && key!=null && key.length()>0) {
 
 			if (NetworkUtils.isDownloadAllowed())
 			{
-				boolean known=cacheMap.isCached(timeStampString);
-				if (known) {
-					String filePath = cacheMap.getFilePath(timeStampString);
+				boolean cached=cacheMap.isCached(key);
+				if (cached) {
+					String filePath = cacheMap.getFilePath(key);
 					if (filePath != null && filePath.length() > 0) {
 						File file = new File(filePath);
 						if (file.exists()) {
@@ -1231,12 +1228,12 @@ public class AudioCacheService extends Service
 									// This runs after fileDelTask finishes. A failed delete leaves
 									// the item unchanged and broadcasts ERROR with the path.
 									if (success) {
-										cacheMap.setReadyFlag(timeStampString, false);
-										cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.READY);
+										cacheMap.setReadyFlag(key, false);
+										cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 
-										broadcastDeleted(timeStampString, filePath);
+										broadcastDeleted(key, filePath);
 									} else {
-										broadcastErrorMessage(timeStampString, getString(R.string.unable_to_delete_file, filePath));
+										broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
 									}
 								}
 							});
@@ -1245,8 +1242,8 @@ public class AudioCacheService extends Service
 						}
 						else
 						{
-							cacheMap.setReadyFlag(timeStampString, false);
-							cacheMap.setStatus(timeStampString, CacheItem.CacheStatus.READY);
+							cacheMap.setReadyFlag(key, false);
+							cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 						}
 					}
 					return true;
@@ -1257,21 +1254,21 @@ public class AudioCacheService extends Service
 		return false;
 	}
 
-    void broadcastDeleted(String timeStamp, String deletedPath)
+    void broadcastDeleted(String key, String deletedPath)
     {
 		Intent intent = new Intent();
 		intent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStamp);
+		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH", deletedPath);
 		broadcaster.sendBroadcast(intent);
 	}
-    void broadcastDownloading(String timeStamp, String toPath)
+    void broadcastDownloading(String key, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStamp);
+        intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
         intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
     }
@@ -1315,22 +1312,22 @@ public class AudioCacheService extends Service
         intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
-    void broadcastDownloaded(String timeStamp, String toPath)
+    void broadcastDownloaded(String key, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStamp);
+        intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
         intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
     }
-    void broadcastErrorMessage(String timeStamp, String errorMessage) {
+    void broadcastErrorMessage(String key, String errorMessage) {
 
 		Intent intent = new Intent();
 		intent.setAction("net.calsazo.abdulbasitmujawwadmp3.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", timeStamp);
+		intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI", key);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -1392,8 +1389,7 @@ public class AudioCacheService extends Service
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder binder=new AudioCacheBinder<AudioCacheService>(this);
-		return binder;
+		return new AudioCacheBinder<AudioCacheService>(this);
 	}
 
 	/**
@@ -1404,24 +1400,24 @@ public class AudioCacheService extends Service
 		return true;
 	}
 
-	public final void setProgressAndStatus(String timeStamp, int totalPackets, CacheItem.CacheStatus status) {
+	public final void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
 		if (cacheMap !=null)
 		{
-			cacheMap.setProgressAndStatus(timeStamp, totalPackets, status);
+			cacheMap.setProgressAndStatus(key, progress, status);
 		}
 	}
 
-	public final void setStatus(String timeStamp, CacheItem.CacheStatus status) {
+	public final void setStatus(String key, CacheItem.CacheStatus status) {
 		if (cacheMap!=null)
 		{
-			cacheMap.setStatus(timeStamp, status);
+			cacheMap.setStatus(key, status);
 		}
 	}
 
-	public final void setProgress(String timeStamp, int totalPackets) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap!=null)
 		{
-			cacheMap.setProgress(timeStamp, totalPackets);
+			cacheMap.setProgress(key, progress);
 		}
 	}
 
@@ -1430,10 +1426,10 @@ public class AudioCacheService extends Service
 	 * or "" for the path.
 	 */
 	@Override
-	public final CacheItem.CacheStatus getStatus(String timeStamp) {
+	public final CacheItem.CacheStatus getStatus(String key) {
 		if (cacheMap!=null)
 		{
-			return cacheMap.getStatus(timeStamp);
+			return cacheMap.getStatus(key);
 		}
 		else
 		{
@@ -1442,10 +1438,10 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
-	public final int getProgress(String timeStamp) {
+	public final int getProgress(String key) {
 		if (cacheMap!=null)
 		{
-			return cacheMap.getProgress(timeStamp);
+			return cacheMap.getProgress(key);
 		}
 		else
 		{
@@ -1453,17 +1449,17 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final void setReadyFlag(String timeStamp, boolean readyFlag) {
+	public final void setReadyFlag(String key, boolean readyFlag) {
 		if (cacheMap!=null)
 		{
-			cacheMap.setReadyFlag(timeStamp, readyFlag);
+			cacheMap.setReadyFlag(key, readyFlag);
 		}
 	}
 
-	public final CacheItem getCacheItem(String timeStamp) {
+	public final CacheItem getCacheItem(String key) {
 		if (cacheMap!=null)
 		{
-			return cacheMap.getCacheItem(timeStamp);
+			return cacheMap.getCacheItem(key);
 		}
 		else
 		{
@@ -1471,10 +1467,10 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final boolean isKnown(String timeStamp) {
+	public final boolean isKnown(String key) {
 		if (cacheMap!=null)
 		{
-			return cacheMap.isKnown(timeStamp);
+			return cacheMap.isKnown(key);
 		}
 		else
 		{
@@ -1482,10 +1478,10 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final boolean isCached(String timeStamp) {
+	public final boolean isCached(String key) {
 		if (cacheMap!=null)
 		{
-			return cacheMap.isCached(timeStamp);
+			return cacheMap.isCached(key);
 		}
 		else
 		{
@@ -1493,10 +1489,10 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final String getFilePath(String timeStamp) {
+	public final String getFilePath(String key) {
 		if (cacheMap!=null)
 		{
-			return cacheMap.getFilePath(timeStamp);
+			return cacheMap.getFilePath(key);
 		}
 		else
 		{
