@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -103,7 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		public void run() {
 			if (state == AudioState.Playing) {
 				broadcastPosition(getCurrentPosition());
-				handler.postDelayed(this, 1000L);
+				handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 	};
@@ -557,7 +558,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setItemStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startForeground(NOTIFICATION_ID, buildNotification());
 			handler.removeCallbacks(positionUpdater);
-			handler.postDelayed(positionUpdater, 1000L);
+			handler.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
 		} else if (newState != AudioState.Preparing) {
 			setItemStatus(newState == AudioState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
 			stopForeground(true);

@@ -6,5 +6,5 @@ package net.calsazo.abdulbasitmujawwadmp3;
 public interface ConnectTrackInfoListener {
 	void onTrackInfoSuccess(StreamInfo streamInfo);
 
-	void onTrackInfoFailure(String html);
+	void onTrackInfoFailure(String url);
 }

@@ -20,7 +20,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
 	public interface Listener {
 		void onStreamInfo(StreamInfo streamInfo);
 
-		void onError(String html, int code);
+		void onError(String streamUrl, int code);
 	}
 
 	private Listener listener;
