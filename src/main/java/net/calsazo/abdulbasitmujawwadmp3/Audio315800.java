@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Audio315800
 	private static final int REQUEST_CODE_SET_ALARM = 3;
 
 	// One day
-	private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
 	// Context menu groups
 	private static final int CONTEXT_MENU_TRACK_INFO = 6;
@@ -103,8 +104,8 @@ public class Audio315800
 	private static final int CONTEXT_MENU_DELETE = 19;
 
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -130,7 +131,7 @@ public class Audio315800
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean returningFromConfigChange;
@@ -149,7 +150,7 @@ public class Audio315800
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 in both means no sound-setting request is waiting. They survive the trip through the
 	 * permission and settings screens.
@@ -193,14 +194,14 @@ public class Audio315800
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist afterPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (afterPlaylist != null && afterPlaylist.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same playlist, its instance is adopted,
 					// so the current index and player state are shared with the service.
-					if (playlist.isSamePlaylist(afterPlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// playlist already exists, so use the service's one
-						playlist = afterPlaylist;
+						playlist = servicePlaylist;
 						// Every handover of a playlist to the service resets startPosition to 0
 						// and clears the pending resume.
 						audioService.startPosition = 0;
@@ -208,7 +209,7 @@ public class Audio315800
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(afterPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					// no playlist or empty playlist exists, so copy the new one
@@ -233,14 +234,14 @@ public class Audio315800
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
@@ -251,7 +252,7 @@ public class Audio315800
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// A request waiting for the cache service is dropped when the connection is lost.
 			pendingRequest = null;
@@ -293,7 +294,7 @@ public class Audio315800
 					// The updater re-posts itself every 1000 ms only while playing. After a pause
 					// or stop the loop ends until refreshPlayerUi posts it again.
 					if (audioService.isPlaying())
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -460,27 +461,22 @@ public class Audio315800
 
 		} else if (viewId == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				String s = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				String s = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			// Cycle through repeat modes
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
-					String s = getString(R.string.repeating_current_song);
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					s = getString(R.string.repeating_all_songs);
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					s = getString(R.string.repeat_is_off);
-					setRepeatMode(Playlist.RepeatMode.OFF, s);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 			}
 		}
@@ -488,7 +484,7 @@ public class Audio315800
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		Intent audioServiceIntent = null;
+		Intent intent = null;
 		// The item id is the playlist index set in onCreateItemContextMenu, and -1 goes to the
 		// default handling.
 		int location = menuItem.getItemId();
@@ -545,11 +541,11 @@ public class Audio315800
 						if (track != null) {
 							String message = buildNowPlayingText(track);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, defaultColor));
+								message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, appNameResId));
 
-							audioServiceIntent = new Intent(Intent.ACTION_SEND);
-							audioServiceIntent.setType("text/plain");
-							audioServiceIntent.putExtra(Intent.EXTRA_TEXT, message);
+							intent = new Intent(Intent.ACTION_SEND);
+							intent.setType("text/plain");
+							intent.putExtra(Intent.EXTRA_TEXT, message);
 						} else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
@@ -557,8 +553,8 @@ public class Audio315800
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 
-					if (audioServiceIntent != null) {
-						startActivity(audioServiceIntent);
+					if (intent != null) {
+						startActivity(intent);
 					}
 				}
 				return true;
@@ -652,9 +648,9 @@ public class Audio315800
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
 					audioService.startPosition = 0;
 					audioService.setResumePending(false);
-					audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService
 							.getClass());
-					startService(audioServiceIntent);
+					startService(intent);
 				}
 				return true;
 			case CONTEXT_MENU_STOP:
@@ -662,9 +658,9 @@ public class Audio315800
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
 					audioService.startPosition = 0;
 					audioService.setResumePending(false);
-					audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService
+					intent = new Intent(audioService.getStopAction(), null, this, audioService
 							.getClass());
-					startService(audioServiceIntent);
+					startService(intent);
 				}
 				return true;
 			// This resets the saved resume position to 0. For the track now playing it also seeks
@@ -724,9 +720,9 @@ public class Audio315800
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated layout keeps its own id, and the stub's id is not
+			// With View.NO_ID the inflated layout keeps its own id, and the stub's id is not
 			// passed on.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -763,8 +759,8 @@ public class Audio315800
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = ResourceIdLookup.lookupDefault(this);
+		if (appNameResId == -1)
+			appNameResId = ResourceIdLookup.lookupDefault(this);
 
 		// true if the track info dialog is shown or being prepared
 		boolean restoringTrackInfo;
@@ -772,7 +768,7 @@ public class Audio315800
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A pending track lookup counts as restoring track info, even if the dialog flag was
@@ -873,13 +869,13 @@ public class Audio315800
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1019,7 +1015,7 @@ public class Audio315800
 
 				// If playback has never been started, message will still be blank
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, defaultColor));
+					message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1067,9 +1063,9 @@ public class Audio315800
 			// Each section is hidden when its text is null or empty; only the title falls back to
 			// a placeholder.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null)
-					textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
+					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1197,10 +1193,9 @@ public class Audio315800
 			if (track != null) {
 				if (track.mediaType.isLiveStream()) {
 					// Live streams: query the stream server, unless it already failed for this uri
-					if (isNewHtml(track.uri)) {
+					if (differsFromLastFailure(track.uri)) {
 						gettingTrackItem = track;
-						UrlInfoCallback urlInfoCallback = new UrlInfoCallback(this, track);
-						ShoutcastInfoTask urlTrackInfoTask = new ShoutcastInfoTask(urlInfoCallback);
+						ShoutcastInfoTask urlTrackInfoTask = new ShoutcastInfoTask(new UrlInfoCallback(this, track));
 						trackInfoTask = urlTrackInfoTask;
 						urlTrackInfoTask.execute(new String[]{track.uri});
 						return;
@@ -1271,19 +1266,19 @@ public class Audio315800
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int mode;
+				int itemId;
 				switch (repeatMode) {
 					case ONE_TRACK:
-						mode = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						mode = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					default:
-						mode = R.id.repeat_mode_off;
+						itemId = R.id.repeat_mode_off;
 						break;
 				}
-				menuItem = subMenu.findItem(mode);
+				menuItem = subMenu.findItem(itemId);
 				if (menuItem != null)
 					menuItem.setChecked(true);
 			}
@@ -1372,7 +1367,7 @@ public class Audio315800
 		// Persist track info dialog
 		if (gettingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is written only while the dialog is showing; otherwise restore falls
@@ -1616,9 +1611,9 @@ public class Audio315800
 				adapter.setPlaylist(playlist);
 		}
 
-		// getPreferences(0) is the activity's private file, separate from getPrefs(); listIndex is
-		// written by savePlaybackState.
-		SharedPreferences settings = getPreferences(0);
+		// getPreferences(Context.MODE_PRIVATE) is the activity's private file, separate from
+		// getPrefs(); listIndex is written by savePlaybackState.
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1651,7 +1646,7 @@ public class Audio315800
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1706,7 +1701,7 @@ public class Audio315800
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1785,8 +1780,8 @@ public class Audio315800
 
 				message = textNowPlaying;
 			} else {
-				String optionalTrack = audioItem.uri;
-				if (optionalTrack != null && optionalTrack.length() > 0)
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0)
 					message = audioItem.uri;
 			}
 		}
@@ -1802,8 +1797,7 @@ public class Audio315800
 	private void setSoundWithPermission(int ringtoneType, int location) {
 		pendingType = ringtoneType;
 		pendingTrackIndex = location;
-		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
+		int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED) {
 			int requestCode = ringtoneType;
 			// Should we show an explanation?
@@ -1813,13 +1807,11 @@ public class Audio315800
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						switch (arg1) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-								String[] permissionArray = new String[]{permission};
 								ActivityCompat.requestPermissions(Audio315800.this,
-										permissionArray, pendingType);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
@@ -1831,7 +1823,7 @@ public class Audio315800
 				};
 				DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingType = -1;
 						pendingTrackIndex = -1;
 					}
@@ -1909,7 +1901,7 @@ public class Audio315800
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
+					differsFromLastFailure(audioItem.uri);
 				}
 			});
 		}
@@ -1965,7 +1957,7 @@ public class Audio315800
 
 					// Start listening for updates
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 
 				} else {
@@ -2022,8 +2014,8 @@ public class Audio315800
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				switch (arg1) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent write_settings_intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package uri must name this application, or the settings screen opens
@@ -2042,7 +2034,7 @@ public class Audio315800
 		};
 		DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				pendingType = -1;
 				pendingTrackIndex = -1;
 			}
@@ -2227,7 +2219,7 @@ public class Audio315800
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2467,11 +2459,11 @@ public class Audio315800
 	/**
 	 * Null is never new, so a null uri is never queried.
 	 */
-	private boolean isNewHtml(String value) {
+	private boolean differsFromLastFailure(String uri) {
 		boolean isNew = false;
 
-		if (value != null) {
-			if (!value.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastFailedStreamUrl)) {
 				isNew = true;
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -322,7 +323,7 @@ public class Audio315800_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME");
 				// Without this extra, a playlist older than 86,400,000 ms (24 hours) is treated as
 				// stale.
-				long maxAgeMillisecs = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

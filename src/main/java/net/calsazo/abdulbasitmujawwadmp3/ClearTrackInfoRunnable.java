@@ -3,7 +3,7 @@ package net.calsazo.abdulbasitmujawwadmp3;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class ClearTrackInfoRunnable implements Runnable {
     final Audio315800 activity;
@@ -14,7 +14,7 @@ final class ClearTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio315800.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackDetailsCallback {
 
     @Override
     public final void onTrackDetails(TrackDetails info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio315800.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
         // A null result sets artist, album and year to empty strings, not null. Title and
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements TrackDetailsCallback {
         this.activity.prepareTrackInfoDialog();
         // Dialog 3 is removed first, and every field and showingTrackInfo are set before dialog 2
         // is shown.
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio315800.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio315800.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfo();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.audioItem.title;
@@ -27,6 +27,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         // Every field and showingTrackInfo are set before dialog 2 is shown.
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio315800.DIALOG_TRACK_INFO);
     }
 }

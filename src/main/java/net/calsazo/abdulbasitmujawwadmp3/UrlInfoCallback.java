@@ -18,13 +18,13 @@ final class UrlInfoCallback implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String string, int n2) {
-        // Result codes -3 and -1 share one case by fall-through and store the text in lastBadHtml.
-        // All other codes are ignored.
-        switch (n2) {
-            case -3: 
-            case -1: {
-                this.activity.lastBadHtml = string;
+    public final void onError(String streamUrl, int errorCode) {
+        // ERROR_PARSE and ERROR_CONNECTION share one case by fall-through and store the url in
+        // lastFailedStreamUrl. All other codes are ignored.
+        switch (errorCode) {
+            case ShoutcastInfoTask.ERROR_PARSE: 
+            case ShoutcastInfoTask.ERROR_CONNECTION: {
+                this.activity.lastFailedStreamUrl = streamUrl;
             }
         }
     }

@@ -435,8 +435,8 @@ public class Audio315800Test {
 			idle();
 			idle();
 		}
-		// The failed stream is not asked again (the screen compares its uri with lastBadHtml).
-		assertEquals(stream.uri, activity.lastBadHtml);
+		// The failed stream is not asked again (the screen compares its uri with the last failure).
+		assertEquals(stream.uri, activity.lastFailedStreamUrl);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
