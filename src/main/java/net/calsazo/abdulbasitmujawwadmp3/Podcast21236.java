@@ -73,12 +73,12 @@ public class Podcast21236 extends AndromoActivity
 	private static boolean cacheEnabled;
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
-	private CacheSyncTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private boolean refreshInProgress;
-	private boolean refreshNeeded;
+	private boolean startProgressWhenReady;
+	private boolean needRefreshAction;
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -92,8 +92,8 @@ public class Podcast21236 extends AndromoActivity
 	private Toast toast = null;
 	private int toolbarSwatch;
 	private MenuItem refreshItem;
-	private int storedFlags = -536870913;
-	private int unsetFlags = -536870913;
+	private int accentTint = -536870913;
+	private int iconTint = -536870913;
 	private boolean audioBindRequested = false;
 	private boolean cacheStartRequested = false;
 	private boolean ringtoneSetEnabled = false;
@@ -117,9 +117,9 @@ public class Podcast21236 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 
-	int themeId = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no sound request is waiting for a permission.
 	 */
@@ -128,7 +128,7 @@ public class Podcast21236 extends AndromoActivity
 	/**
 	 * Replaced by the preference in onStart.
 	 */
-	private PlaybackMode streamType = PlaybackMode.STREAM;
+	private PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
 
 	/**
 	 * Created with the activity, so posted work runs on the thread that created it, the main
@@ -195,18 +195,18 @@ public class Podcast21236 extends AndromoActivity
 						if (hasDate) {
 							Date date = DateParser.parse(dateString);
 							details += ", ";
-							details += DateUtils.formatDateTime(this, date.getTime(), 524304);
+							details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasArtist) {
 						details += artist;
 						if (hasDate) {
 							Date date = DateParser.parse(dateString);
 							details += ", ";
-							details += DateUtils.formatDateTime(this, date.getTime(), 524304);
+							details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasDate) {
 						Date date = DateParser.parse(dateString);
-						details += DateUtils.formatDateTime(this, date.getTime(), 524304);
+						details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 					title = details + ")";
 				}
@@ -382,18 +382,18 @@ public class Podcast21236 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(audioItem.uri);
+					differsFromLastFailure(audioItem.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. onPrepareDialog skips the stream
-	 * lookup for the uri held in lastBadHtml.
+	 * True only for a non-null uri that differs from lastFailedStreamUrl. onPrepareDialog skips the
+	 * stream lookup for the uri held in lastFailedStreamUrl.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastFailure(String uri) {
+		return uri != null && !uri.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -650,9 +650,9 @@ public class Podcast21236 extends AndromoActivity
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int i = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		// Start the first track if needed (and allowed)
@@ -712,17 +712,17 @@ public class Podcast21236 extends AndromoActivity
 	 * Nothing is saved before the layout manager exists.
 	 */
 	private void saveListState() {
-		int i;
+		int listIndex;
 		if (layoutManager != null) {
-			i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == RecyclerView.NO_POSITION) {
-				i = 0; // we'll start with the first item
+			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0; // we'll start with the first item
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
 								playlist.playerState.name());
@@ -760,16 +760,16 @@ public class Podcast21236 extends AndromoActivity
 	}
 
 	/**
-	 * If the refresh menu item does not exist yet, refreshInProgress remembers the request and
-	 * onCreateOptionsMenu starts the indicator once the item is created. The flag also survives in
-	 * the saved state.
+	 * If the refresh menu item does not exist yet, startProgressWhenReady remembers the request
+	 * and onCreateOptionsMenu starts the indicator once the item is created. The flag also survives
+	 * in the saved state.
 	 */
 	private void startRefreshIndicator() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.menu_item_progress);
-			refreshInProgress = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshInProgress = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -777,7 +777,7 @@ public class Podcast21236 extends AndromoActivity
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, null);
 		}
-		refreshInProgress = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -805,7 +805,7 @@ public class Podcast21236 extends AndromoActivity
 				Playlist.ensureInitialized();
 				// When the service already holds the very object in the field playlist, no index
 				// needs reconciling and only the player state is copied.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// A service playing some other playlist is left alone. Returning here skips
 					// setPlaylist, so the new list never replaces it.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -846,14 +846,14 @@ public class Podcast21236 extends AndromoActivity
 	 * starts it.
 	 */
 	@Override
-	public void onTrackSelected(int i) {
-		if (i < 0) {
+	public void onTrackSelected(int position) {
+		if (position < 0) {
 			return;
 		}
 		Intent intent = new Intent(
 				this, Podcast21236_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("TRACK_INDEX", i);
+		intent.putExtra("TRACK_INDEX", position);
 		Podcast21236_PlaylistManager.setLoadedPlaylist(playlist);
 		AdLoader.showInterstitial(Podcast21236.this, new ActivityLauncher(
 				Podcast21236.this, intent));
@@ -866,10 +866,10 @@ public class Podcast21236 extends AndromoActivity
 	 * choices.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int i) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null) return;
-		if (!playlist.isValidIndex(i)) return;
-		AudioItem item = playlist.getItem(i);
+		if (!playlist.isValidIndex(position)) return;
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -882,31 +882,31 @@ public class Podcast21236 extends AndromoActivity
 				boolean isItemPlaying =
 						audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(i);
+						playlist.isCurrentIndex(position);
 				AudioService.AudioState state = playlist.playerState;
 				// Play is offered unless this very track is playing. The state is read from the
 				// playlist, which is the service's own object once onServiceConnected has adopted
 				// it.
 				if (!isItemPlaying || state != AudioService.AudioState.Playing) {
-					menu.add(15, i, 0, R.string.audio_context_menu_play);
+					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
 				if (isItemPlaying) {
 					if (state == AudioService.AudioState.Playing
 							|| state == AudioService.AudioState.Preparing) {
-						menu.add(16, i, 0, R.string.audio_context_menu_pause);
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (state != AudioService.AudioState.Stopped) {
-						menu.add(17, i, 0, R.string.audio_context_menu_stop);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (cacheService.getProgress(item.uri) > 0) {
-					menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				if (item != null &&
 						cacheService.isCached(item.uri)) {
-					menu.add(19, i, 0, R.string.audio_context_menu_delete);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			} else {
 				// Download and streaming options for remote tracks that are not cached
@@ -922,13 +922,13 @@ public class Podcast21236 extends AndromoActivity
 					if (isItemNotCachingOrCached) {
 						if (cacheService.getStatus(item.uri) !=
 								CacheItem.CacheStatus.STREAMING) {
-							menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
-						menu.add(12, i, 0, R.string.audio_context_menu_download);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
 				if (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-					menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 				CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
 				boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
@@ -936,26 +936,26 @@ public class Podcast21236 extends AndromoActivity
 						&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
 						&& streamStatus != CacheItem.CacheStatus.PLAYING;
 				if (canStream) {
-					menu.add(14, i, 0, R.string.audio_context_menu_stream);
+					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
 				boolean isItemPlaying = audioService != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(i);
+						&& playlist.isCurrentIndex(position);
 				if (isItemPlaying && audioService.isPlaying()) {
-					menu.add(16, i, 0, R.string.audio_context_menu_pause);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
 				if (isItemPlaying && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(17, i, 0, R.string.audio_context_menu_stop);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (cacheService.getProgress(item.uri) > 0) {
-					menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 		}
 		if (shareEnabled) {
-			menu.add(4, i, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1022,8 +1022,8 @@ public class Podcast21236 extends AndromoActivity
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -1036,19 +1036,19 @@ public class Podcast21236 extends AndromoActivity
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (i == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
-			} else if (i == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
-			} else if (i == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
@@ -1067,7 +1067,7 @@ public class Podcast21236 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (i == R.id.next) {
+			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					Intent nextIntent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
@@ -1086,7 +1086,7 @@ public class Podcast21236 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (i == R.id.indicator_shuffle) {
+			} else if (viewId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode playOrder = getPlayOrder();
 				if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
 					playOrder = Playlist.ShuffleMode.SHUFFLE;
@@ -1095,7 +1095,7 @@ public class Podcast21236 extends AndromoActivity
 					playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 					setShuffleMode(playOrder, getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (i == R.id.indicator_repeat) {
+			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
@@ -1161,26 +1161,24 @@ public class Podcast21236 extends AndromoActivity
 					break;
 				case 14:
 				case 15:
-					int trackIndex = position;
-					playTrack(trackIndex);
+					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 				case 11:
-					int trackDownloaded = position;
 					if (playlist != null) {
-						AudioItem newItem = playlist.getItem(trackDownloaded);
-						if (newItem != null && newItem.isRemote()) {
-							if (newItem.mediaType.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote()) {
+							if (audioItem.mediaType.isLiveStream()) {
 								break;
 							}
 							// Register an autoplay action before starting the downloader
 							int requestCode = RequestCodeGenerator.next();
 							PendingIntent autoplayIntent = createPlayIntent(this,
-									playlist, trackDownloaded, newItem.title, requestCode);
+									playlist, position, audioItem.title, requestCode);
 							if (autoplayIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(newItem.uri, false,
+									cacheService.downloadFile(audioItem.uri, false,
 											true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent(
@@ -1188,7 +1186,7 @@ public class Podcast21236 extends AndromoActivity
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									downloadIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI",
-											newItem.uri);
+											audioItem.uri);
 									downloadIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUTOPLAY",
 											true);
 									downloadIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUTOPLAY_INTENT",
@@ -1206,21 +1204,20 @@ public class Podcast21236 extends AndromoActivity
 					}
 					break;
 				case 12:
-					int trackDownloadedNow = position;
 					if (playlist != null) {
-						AudioItem newItem = playlist.getItem(trackDownloadedNow);
-						if (newItem != null && newItem.isRemote()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote()) {
 							// Live streams can't be downloaded
-							if (newItem.mediaType.isLiveStream()) break;
+							if (audioItem.mediaType.isLiveStream()) break;
 							if (cacheService != null) {
-								cacheService.downloadFile(newItem.uri, false);
+								cacheService.downloadFile(audioItem.uri, false);
 							} else {
 								Intent downloadIntent = new Intent(
 										"net.calsazo.abdulbasitmujawwadmp3.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.FROM_URI",
-										newItem.uri);
+										audioItem.uri);
 								downloadIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUTOPLAY",
 										false);
 								startService(downloadIntent);
@@ -1229,19 +1226,17 @@ public class Podcast21236 extends AndromoActivity
 					}
 					break;
 				case 13:
-					int trackCancelled = position;
 					if (playlist != null && cacheService != null) {
-						AudioItem newItem = playlist.getItem(trackCancelled);
-						if (newItem != null) {
-							cacheService.cancelDownload(newItem.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
 				case 16:
-					int trackPaused = position;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(trackPaused)) {
+								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setCachingEnabled(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1251,10 +1246,9 @@ public class Podcast21236 extends AndromoActivity
 					}
 					break;
 				case 17:
-					int trackStopped = position;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(trackStopped)) {
+								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setCachingEnabled(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1264,11 +1258,10 @@ public class Podcast21236 extends AndromoActivity
 					}
 					break;
 				case 18:
-					int trackRewound = position;
 					boolean rewound = false;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(trackRewound)) {
+								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setCachingEnabled(true);
 							// Rewinding the current track seeks the player to 0 and resets its
@@ -1277,10 +1270,10 @@ public class Podcast21236 extends AndromoActivity
 							audioService.seekTo(0);
 							rewound = true;
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(trackRewound), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(trackRewound), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1292,9 +1285,8 @@ public class Podcast21236 extends AndromoActivity
 					}
 					break;
 				case 19:
-					int trackDeleted = position;
 					if (playlist != null) {
-						AudioItem cachedItem = playlist.getItem(trackDeleted);
+						AudioItem cachedItem = playlist.getItem(position);
 						if (cachedItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(cachedItem.uri);
@@ -1311,9 +1303,8 @@ public class Podcast21236 extends AndromoActivity
 					}
 					break;
 				case 6:
-					int trackInfo = position;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getItem(trackInfo);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							selectedItem.mediaType.isLiveStream();
 							// Showing the progress dialog is what starts the lookup:
@@ -1325,15 +1316,14 @@ public class Podcast21236 extends AndromoActivity
 					break;
 				case 4:
 					if (shareEnabled) {
-						int trackPosition = position;
 						String trackName = "";
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(trackPosition);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								trackName = describeTrack(audioItem);
 								if (trackName.length() == 0) {
 									String unknownTrackTitle = ResourceIdLookup
-											.lookupString(this, themeId);
+											.lookupString(this, appNameResId);
 									trackName = getString(R.string.listening_to,
 											unknownTrackTitle);
 								}
@@ -1386,19 +1376,18 @@ public class Podcast21236 extends AndromoActivity
 		// The transport controls of audio_main's stub call onClick(View)
 		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-		// themeId is resolved once, with -1 meaning not yet looked up. ResourceIdLookup.lookupString
-		// uses it for the fallback share text.
-		if (themeId == -1) {
-			themeId = ResourceIdLookup.lookupDefault(this);
+		// appNameResId is resolved once, with -1 meaning not yet looked up.
+		// ResourceIdLookup.lookupString uses it for the fallback share text.
+		if (appNameResId == -1) {
+			appNameResId = ResourceIdLookup.lookupDefault(this);
 		}
 		boolean trackInfoNeedsUpdate = false;
 		// Keys read here must match those written in onSaveInstanceState, including LastBad7Html
 		// as spelled.
 		if (savedInstanceState != null) {
-			boolean showingDialog = savedInstanceState
+			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showingDialog;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved gettingTrackInfo means a lookup was cut short by recreation. It also makes
@@ -1418,9 +1407,9 @@ public class Podcast21236 extends AndromoActivity
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
-			refreshInProgress = savedInstanceState.getBoolean(
+			startProgressWhenReady = savedInstanceState.getBoolean(
 					"StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState.getBoolean(
+			needRefreshAction = savedInstanceState.getBoolean(
 					"NeedRefreshAction");
 			playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
@@ -1442,10 +1431,9 @@ public class Podcast21236 extends AndromoActivity
 					R.array.Podcast21236_track_types,
 					R.array.Podcast21236_track_files);
 			if (playlistExpandable) {
-				refreshNeeded = true;
-				long milliSecs = showingTrackInfo || trackInfoNeedsUpdate ?
-						0L : 86400000L;
-				loadPlaylist(milliSecs);
+				needRefreshAction = true;
+				loadPlaylist(showingTrackInfo || trackInfoNeedsUpdate ?
+						0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder
 						builder = new Playlist.PlaylistBuilder(this);
@@ -1468,10 +1456,10 @@ public class Podcast21236 extends AndromoActivity
 			// On recreation the refresh and expandable flags were already restored from the
 			// bundle, so they are only computed on a fresh start.
 			if (savedInstanceState == null) {
-				refreshNeeded = Playlist.isExpandable(this,
+				needRefreshAction = Playlist.isExpandable(this,
 						R.array.Podcast21236_track_types,
 						R.array.Podcast21236_track_files);
-				playlistExpandable = refreshNeeded;
+				playlistExpandable = needRefreshAction;
 			}
 			if (Podcast21236_PlaylistManager
 					.isExpanding(this)) {
@@ -1560,9 +1548,9 @@ public class Podcast21236 extends AndromoActivity
 		// belongs to the toolbar. The refresh action exists only for expandable playlists, and a
 		// refresh requested before the menu existed is shown now.
 		refreshItem = null;
-		if (refreshNeeded) {
+		if (needRefreshAction) {
 			refreshItem = optionsMenu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (startProgressWhenReady) {
 				startRefreshIndicator();
 			}
 		} else {
@@ -1610,12 +1598,10 @@ public class Podcast21236 extends AndromoActivity
 				handled = true;
 			}
 		} else if (itemId == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = true;
 		} else if (itemId == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = true;
 		} else if (itemId == R.id.goto_current_track) {
 			boolean started = false;
@@ -1683,7 +1669,7 @@ public class Podcast21236 extends AndromoActivity
 			}
 			if (trackName.length() == 0) {
 				String unknownTrackTitle = ResourceIdLookup
-						.lookupString(this, themeId);
+						.lookupString(this, appNameResId);
 				trackName = getString(R.string.listening_to,
 						unknownTrackTitle);
 			}
@@ -1876,19 +1862,19 @@ public class Podcast21236 extends AndromoActivity
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				// The lookup starts here, each time the progress dialog is shown. Live streams use
-				// the stream info task unless the uri equals lastBadHtml. Bundled assets are read
-				// from the playlist's audio folder, and everything else goes to the URL task.
+				// the stream info task unless the uri equals lastFailedStreamUrl. Bundled assets are
+				// read from the playlist's audio folder, and everything else goes to the URL task.
 				final AudioItem selectedItem = gettingTrackInfo;
 				if (selectedItem != null) {
-					boolean isRemote = selectedItem.mediaType.isLiveStream();
-					if (isRemote) {
-						if (isNewBadHtml(selectedItem.uri)) {
+					boolean isLiveStream = selectedItem.mediaType.isLiveStream();
+					if (isLiveStream) {
+						if (differsFromLastFailure(selectedItem.uri)) {
 							gettingTrackInfo = selectedItem;
-							ShoutcastInfoTask r =
+							ShoutcastInfoTask shoutcastTask =
 									new ShoutcastInfoTask(
 											new TrackInfoTaskCompleted(selectedItem));
-							trackInfoTask = r;
-							r.execute(new String[] { selectedItem.uri });
+							trackInfoTask = shoutcastTask;
+							shoutcastTask.execute(new String[] { selectedItem.uri });
 						} else {
 							showTrackInfo(selectedItem, StreamInfo.empty());
 						}
@@ -1898,8 +1884,8 @@ public class Podcast21236 extends AndromoActivity
 						TrackInfoTaskCompleter completer =
 								new TrackInfoTaskCompleted(selectedItem);
 						if (fromAssets) {
-							AssetTrackInfoTask s = new AssetTrackInfoTask(completer);
-							trackInfoTask = s;
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(completer);
+							trackInfoTask = assetTask;
 							try {
 								AssetFileDescriptor descriptor;
 								String filePath = selectedItem.uri;
@@ -1911,7 +1897,7 @@ public class Podcast21236 extends AndromoActivity
 									filePath = directory + "/" + filePath;
 								}
 								descriptor = getAssets().openFd(filePath);
-								s.execute(new AssetFileDescriptor[] { descriptor });
+								assetTask.execute(new AssetFileDescriptor[] { descriptor });
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1929,9 +1915,9 @@ public class Podcast21236 extends AndromoActivity
 								}
 							}
 						} else {
-							RemoteTrackInfoTask a = new RemoteTrackInfoTask(completer);
-							trackInfoTask = a;
-							a.execute(new String[] { selectedItem.uri });
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(completer);
+							trackInfoTask = remoteTask;
+							remoteTask.execute(new String[] { selectedItem.uri });
 						}
 					}
 				} else if (handler != null) {
@@ -2013,7 +1999,7 @@ public class Podcast21236 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2043,7 +2029,7 @@ public class Podcast21236 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					gettingTrackInfo);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it shows.
 		if (showingTrackInfo) {
@@ -2062,9 +2048,9 @@ public class Podcast21236 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
-				refreshInProgress);
+				startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction",
-				refreshNeeded);
+				needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable",
 				playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -2074,7 +2060,7 @@ public class Podcast21236 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		// The default play mode is reread on every start, so preference changes apply on return.
-		streamType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 		// audioBindRequested stops a second bind while the first connection is still pending. Both
 		// flags are reset in onStop.
 		if (!audioBound && !audioBindRequested) {
@@ -2082,7 +2068,7 @@ public class Podcast21236 extends AndromoActivity
 			Intent intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioConnection, 0x01);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheStartRequested) {
 			cacheStartRequested = true;
@@ -2091,7 +2077,7 @@ public class Podcast21236 extends AndromoActivity
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds it.
 			startService(intent);
-			bindService(intent, cacheConnection, 0x01 | 0x040);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast21236_cache.dat");
@@ -2161,15 +2147,14 @@ public class Podcast21236 extends AndromoActivity
 		// An expandable playlist is saved on every stop, unless the manager is already saving or
 		// expanding.
 		if (playlistExpandable) {
-			boolean saving = Podcast21236_PlaylistManager
-					.isSavingOrExpanding(this);
-			if (!saving) {
+			if (!Podcast21236_PlaylistManager
+					.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// A bind still pending is released too, so no connection arrives while stopped.
 		if (audioBound || audioBindRequested) {
@@ -2182,7 +2167,7 @@ public class Podcast21236 extends AndromoActivity
 		// reference to the service being unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController((AudioCacheController) null);
+			adapter.setCacheController(null);
 		}
 		// The save is requested while cacheService is still set; it is cleared just below.
 		AudioCacheService.requestSave(
@@ -2243,20 +2228,20 @@ public class Podcast21236 extends AndromoActivity
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				boolean isShared = false;
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already plays this playlist, its object replaces the local one,
 				// so both share the current index and state. If the service has no playlist or an
 				// empty one, it receives this one. A different non-empty playlist in the service
 				// is left untouched.
-				if (newPlaylist != null && newPlaylist.size() != 0) {
-					isShared = playlist.isSamePlaylist(newPlaylist);
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					isShared = playlist.isSamePlaylist(servicePlaylist);
 					if (isShared) { // Sync now playing track
-						playlist = newPlaylist;
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCachingEnabled(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2266,9 +2251,9 @@ public class Podcast21236 extends AndromoActivity
 				}
 				// The cache states are resynced now that the player state is known, and then any
 				// pending autoplay runs.
-				loadTask = new CacheSyncTask();
-				if (loadTask != null) {
-					loadTask.execute(new Void[0]);
+				cacheSyncTask = new CacheSyncTask();
+				if (cacheSyncTask != null) {
+					cacheSyncTask.execute(new Void[0]);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -2313,9 +2298,9 @@ public class Podcast21236 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setCacheController(cacheService);
 			}
-			loadTask = new CacheSyncTask();
-			if (loadTask != null) {
-				loadTask.execute(new Void[0]);
+			cacheSyncTask = new CacheSyncTask();
+			if (cacheSyncTask != null) {
+				cacheSyncTask.execute(new Void[0]);
 			}
 		}
 
@@ -2325,7 +2310,7 @@ public class Podcast21236 extends AndromoActivity
 			currentTrackCallback = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController((AudioCacheController) null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -2342,7 +2327,7 @@ public class Podcast21236 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		} else {
 			audioItem = null;
 		}
@@ -2365,7 +2350,7 @@ public class Podcast21236 extends AndromoActivity
 			// onServiceConnected finishes the setup.
 			if (!audioBound) {
 				audioBindRequested = true;
-				bindService(playIntent, audioConnection, 0x01);
+				bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -2520,9 +2505,9 @@ public class Podcast21236 extends AndromoActivity
 				if (cacheName != null) {
 					// Only the two cache files this activity uses trigger a resync.
 					if (cacheName.equals("audio_cache.dat") || cacheName.equals("Podcast21236_cache.dat")) {
-						loadTask = new CacheSyncTask();
-						if (loadTask != null) {
-							loadTask.execute(new Void[0]);
+						cacheSyncTask = new CacheSyncTask();
+						if (cacheSyncTask != null) {
+							cacheSyncTask.execute(new Void[0]);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2667,9 +2652,9 @@ public class Podcast21236 extends AndromoActivity
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean valueOf = (Boolean) obj;
+			Boolean modified = (Boolean) obj;
 			// The list is redrawn only for an uncancelled run that changed something.
-			if (isCancelled() || !valueOf.booleanValue()) {
+			if (isCancelled() || !modified.booleanValue()) {
 				return;
 			}
 			if (recyclerView != null) {
@@ -2686,8 +2671,7 @@ public class Podcast21236 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
 			// Broadcasts about another playlist are ignored.
-			boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-			if (!isPlayingThisPlaylist) return;
+			if (!isPlayingThisPlaylist()) return;
 			if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.STATE_CHANGED"
 					.equals(intentAction)) {
 				intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.STATE");
@@ -2776,7 +2760,7 @@ public class Podcast21236 extends AndromoActivity
 						}
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}

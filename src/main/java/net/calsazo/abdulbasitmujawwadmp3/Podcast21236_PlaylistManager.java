@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,12 +94,12 @@ public class Podcast21236_PlaylistManager
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
-        Playlist p = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader == null)
         {
-            return p;
+            return playlist;
         }
         try
         {
@@ -114,12 +115,11 @@ public class Podcast21236_PlaylistManager
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return p;
+                return playlist;
             }
-            final long after = loader.timestamp;
             // Worked example: before = 1,000,000 and timestamp = 400,000 give an age of 600,000
             // ms. With maxAgeMillis = 300,000 the playlist is stale.
-            final long ageMillis = before - after;
+            final long ageMillis = before - loader.timestamp;
             // A negative age means the timestamp is later than the read start. This counts as
             // stale too, but only when a limit is set.
             if (maxAgeMillis > 0
@@ -127,25 +127,25 @@ public class Podcast21236_PlaylistManager
             {
                 // playlist is too old
                 setStatus(PlaylistStatus.STALE);
-                return p;
+                return playlist;
             }
 
-            p = loader.createPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the caller stores the playlist and broadcasts it.
-            AudioService.onPlaylistLoaded(p);
-            return p;
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
         }
-        catch (final FileNotFoundException e1)
+        catch (final FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (final IOException e2)
+        catch (final IOException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -196,29 +196,29 @@ public class Podcast21236_PlaylistManager
     /**
      * Immediately update the loaded playlist.
      *
-     * @param p the playlist to set.
+     * @param playlist the playlist to set.
      */
-    static void setLoadedPlaylist(final Playlist p)
+    static void setLoadedPlaylist(final Playlist playlist)
     {
-        loadedPlaylist = p;
+        loadedPlaylist = playlist;
     }
 
     /**
      * Save a playlist to a file.
      *
-     * @param p the playlist to save.
+     * @param playlist the playlist to save.
      * @param filename the filename to which to save the playlist.
      */
-    private void savePlaylist(final Playlist p, final String filename)
+    private void savePlaylist(final Playlist playlist, final String filename)
     {
         // A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with no
         // write attempted.
-        if (p != null
+        if (playlist != null
         && filename != null
         && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
                 return;
@@ -376,7 +376,7 @@ public class Podcast21236_PlaylistManager
                 // 86400000 ms = 24 × 60 × 60 × 1000, so the default limit is one day when the
                 // extra is missing.
                 final long maxAgeMillis = intent.getLongExtra(MAX_AGE_EXTRA,
-                                                    86400000);
+                                                    DateUtils.DAY_IN_MILLIS);
                 if (filename == null
                 || "".equals(filename))
                 {
@@ -385,7 +385,7 @@ public class Podcast21236_PlaylistManager
                     return;
                 }
 
-                Playlist p = loadPlaylist(filename, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // The loader or expander may have been cancelled from onStartCommand or onDestroy
                 // while the file was being read. Any such cancellation is reported as
                 // CANCELLED_LOADING.
@@ -397,9 +397,9 @@ public class Podcast21236_PlaylistManager
                     broadcastError(filename, null);
                     return;
                 }
-                if (p != null)
+                if (playlist != null)
                 {
-                    if (p != null)
+                    if (playlist != null)
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PREFIX
@@ -407,10 +407,10 @@ public class Podcast21236_PlaylistManager
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers that call getLoadedPlaylist get
                         // the new playlist.
-                        loadedPlaylist = p;
+                        loadedPlaylist = playlist;
                         broadcast.putExtra(FILENAME_EXTRA, filename);
                         broadcast.putExtra(PLAYLIST_ID_EXTRA,
-                                           p.playlistId);
+                                           playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
