@@ -59,8 +59,8 @@ public class Podcast28667 extends AndromoActivity
     /**
      * Dialog ids used with showDialog, onCreateDialog and onPrepareDialog.
      */
-    static final private int DLG_TRACK_INFO = 2;
-    static final private int DLG_GETTING_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_INFO = 3;
 
     /**
      * Context-menu group ids that select the action. The item id carries the list index.
@@ -205,7 +205,7 @@ public class Podcast28667 extends AndromoActivity
 
                 // Get things to restore from current playlist; with none, the new one keeps its own
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : null;
-                Playlist.ShuffleMode shuffleMode = getRepeatOrShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Set it as active
                 Playlist newPlaylist = Podcast28667_PlaylistManager.getCurrentPlaylist();
@@ -243,7 +243,7 @@ public class Podcast28667 extends AndromoActivity
 
                 // Get things to restore from current playlist; with none, the new one keeps its own
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : null;
-                Playlist.ShuffleMode shuffleMode = getRepeatOrShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Set it as active
                 Playlist newPlaylist = Podcast28667_PlaylistManager.getCurrentPlaylist();
@@ -306,8 +306,8 @@ public class Podcast28667 extends AndromoActivity
                 // When isStorageAvailable reports false, no cached file counts as present. Every
                 // completed entry met in the loop is then dropped, and every DOWNLOADED one is
                 // reset to NONE.
-                boolean isCacheOnly = NetworkUtils.isStorageAvailable();
-                boolean isDownloadOnly = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 // If the audio service is playing the current playlist, we have the actual item
                 if (audioService != null) {
@@ -336,13 +336,13 @@ public class Podcast28667 extends AndromoActivity
 
                             // Forget the entry if its cached file is gone
                             if (cacheItem.available) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
+                                boolean hasCacheFile = (storageAvailable && hasCachedFile(audioCacheService, cacheItem.filePath));
                                 if (!hasCacheFile) {
                                     audioCacheService.setReadyFlag(uri, false);
                                     isAnythingNew = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
+                                boolean hasCacheFile = (storageAvailable && hasCachedFile(audioCacheService, cacheItem.filePath));
 
                                 if (hasCacheFile) {
                                     audioCacheService.setReadyFlag(uri, true);
@@ -358,8 +358,8 @@ public class Podcast28667 extends AndromoActivity
                             // Now actually check the current status
                             CacheItem.CacheStatus downloadStatus = cacheItem.status;
 
-                            // If download-only is enabled, and this is queued, actually queue it
-                            if (isDownloadOnly && downloadStatus == CacheItem.CacheStatus.QUEUED) {
+                            // If downloads are allowed, and this is queued, actually queue it
+                            if (downloadAllowed && downloadStatus == CacheItem.CacheStatus.QUEUED) {
                                 // A QUEUED item starts downloading only when it is downloadable
                                 // and not a live stream. This requires isDownloadAllowed to be true.
                                 if (item.isRemote() && !item.mediaType.isLiveStream())
@@ -407,7 +407,7 @@ public class Podcast28667 extends AndromoActivity
                         if (audioCacheService.isKnown(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.available) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
+                                boolean hasCacheFile = (storageAvailable && hasCachedFile(audioCacheService, cacheItem.filePath));
 
                                 // If we have the cache file, then not much to do
                                 if (hasCacheFile)
@@ -417,7 +417,7 @@ public class Podcast28667 extends AndromoActivity
                                 audioCacheService.setReadyFlag(uri, false);
                                 isAnythingNew = true;
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasCacheFile = (isCacheOnly && hasCachedFile(audioCacheService, cacheItem.filePath));
+                                boolean hasCacheFile = (storageAvailable && hasCachedFile(audioCacheService, cacheItem.filePath));
 
                                 if (hasCacheFile) {
                                     audioCacheService.setReadyFlag(uri, true);
@@ -536,11 +536,11 @@ public class Podcast28667 extends AndromoActivity
 
     /* Toggled by the blinker to flash the current time.
      */
-    private boolean statusTextVisible = false;
+    private boolean timeVisible = false;
 
-    private int unsetValueW = 0xdfffffff;
+    private int accentTint = 0xdfffffff;
 
-    private int unsetValueX = 0xdfffffff;
+    private int iconTint = 0xdfffffff;
 
     /**
      * Builds the PendingIntent that the cache service fires after a download-and-play.
@@ -578,12 +578,12 @@ public class Podcast28667 extends AndromoActivity
     /**
      * The playback mode from the preferences.
      */
-    private PlaybackMode repeatMode = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     /**
-     * -1 means listenerStyle has not been looked up yet. onCreate fills it in once.
+     * -1 means appNameResId has not been looked up yet. onCreate fills it in once.
      */
-    private int listenerStyle = -1;
+    private int appNameResId = -1;
 
     /* Handler for performing operations on the UI thread.
      */
@@ -685,7 +685,7 @@ public class Podcast28667 extends AndromoActivity
             trackInfoItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheController((AudioCacheController) null);
+                adapter.setCacheController(null);
         }
     };
 
@@ -720,7 +720,7 @@ public class Podcast28667 extends AndromoActivity
                         setTimeCurrentText("0:00");
                     }
                     if (audioService.isPlaying())
-                        progressSeekBar.postDelayed(progressUpdaterRunnable, 1000L);
+                        progressSeekBar.postDelayed(progressUpdaterRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -744,19 +744,19 @@ public class Podcast28667 extends AndromoActivity
     /**
      * Written by the track info failure callback and read when deciding whether to fetch again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     private boolean playlistExpandable;
 
     /**
-     * Each tick applies statusTextVisible and then flips it, so the time label alternates between
+     * Each tick applies timeVisible and then flips it, so the time label alternates between
      * shown and hidden.
      */
-    private Blinker hideStatusTimer = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentText != null) {
-                timeCurrentText.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-                statusTextVisible = !statusTextVisible;
+                timeCurrentText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -764,7 +764,7 @@ public class Podcast28667 extends AndromoActivity
      * -1 in either field means no permission request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     /* Toast for informing use of events (loop on, etc.)
     */
     private Toast statusToast = null;
@@ -772,13 +772,13 @@ public class Podcast28667 extends AndromoActivity
 
     /**
      * requestCode 1, 2 or 3 selects ringtone, notification or alarm, and is also used as the
-     * permission request code. `mode` carries the list index of the track. Both are stored first
-     * so the rationale dialog, onRequestPermissionsResult and onActivityResult can resume the same
-     * request later.
+     * permission request code. `trackIndex` carries the list index of the track. Both are stored
+     * first so the rationale dialog, onRequestPermissionsResult and onActivityResult can resume the
+     * same request later.
      */
-    private void checkStoragePermissionAndSetRingtone(int requestCode, int mode) {
+    private void checkStoragePermissionAndSetRingtone(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = mode;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -802,7 +802,7 @@ public class Podcast28667 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                 }
@@ -812,7 +812,7 @@ public class Podcast28667 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -826,17 +826,17 @@ public class Podcast28667 extends AndromoActivity
             // 1–3 does nothing, but the pending state is still cleared.
             switch (requestCode) {
                 case 1: // Ringtone
-                    setAsRingtoneOrSound(mode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // Notification
-                    setAsRingtoneOrSound(mode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // Alarm
-                    setAsRingtoneOrSound(mode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -886,7 +886,7 @@ public class Podcast28667 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DLG_TRACK_INFO);
-                isNewHtml(item.uri);
+                differsFromLastFailure(item.uri);
             }
         });
     }
@@ -987,18 +987,18 @@ public class Podcast28667 extends AndromoActivity
     /**
      * @return true if this is new
      */
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastFailure(String uri) {
         // Make sure we don't just use the same one over and over again
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedStreamUrl);
     }
 
     /* Asks the user to allow modifying system settings.
      */
-    private void requestWriteSettingsPermission(int requestCode, int mode) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // This uses the same pending pair as the storage check. The settings screen is started
         // under request code 50, and onActivityResult picks up from there with the stored values.
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = mode;
+        pendingTrackIndex = trackIndex;
 
         // Show the permission dialog
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -1017,7 +1017,7 @@ public class Podcast28667 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                         }
@@ -1027,7 +1027,7 @@ public class Podcast28667 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1056,7 +1056,7 @@ public class Podcast28667 extends AndromoActivity
             // A service list that doesn't match is either another playlist, which returns here
             // without touching the service, or a fresh instance of this one, whose position is
             // carried over.
-            if (!activePlaylist.isIdentical((Object) playlist)) {
+            if (!activePlaylist.isIdentical(playlist)) {
                 // Only carry the position over to a new instance of the same list
                 if (!activePlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -1104,7 +1104,7 @@ public class Podcast28667 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || audioService == null)
             return;
 
@@ -1113,8 +1113,7 @@ public class Podcast28667 extends AndromoActivity
         audioService.playerType = 2;
         audioService.setCachingEnabled(true);
 
-        String intentAction = audioService.getPlayAction();
-        Intent audioServiceIntent = new Intent(intentAction, null, Podcast28667.this, audioService.getClass());
+        Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, Podcast28667.this, audioService.getClass());
         audioServiceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", position);
 
         // Check the saved position of the current track
@@ -1226,7 +1225,7 @@ public class Podcast28667 extends AndromoActivity
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(Podcast28667.this);
         plBuilder.basePath = PLAYLIST_ID;
         plBuilder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
-        plBuilder.shuffleMode = getRepeatOrShuffleMode();
+        plBuilder.shuffleMode = getShuffleMode();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
         plBuilder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast28667_Episode";
         Podcast28667_PlaylistManager.setCurrentPlaylist(plBuilder.build());
@@ -1267,9 +1266,9 @@ public class Podcast28667 extends AndromoActivity
         if (prefs != null) {
             // The listIndex value is written by saveListState and defaults to 0, the top of the
             // list.
-            int currentTrack = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(currentTrack);
+                layoutManager.scrollToPosition(listIndex);
         }
 
         // If we want to auto-play, and the player is stopped (or paused on another list), then start it up
@@ -1297,7 +1296,7 @@ public class Podcast28667 extends AndromoActivity
         }
     }
 
-    private Playlist.ShuffleMode getRepeatOrShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         if (mode == null) {
             // Just get the playlist mode
@@ -1387,8 +1386,7 @@ public class Podcast28667 extends AndromoActivity
         if (audioService == null || playlist == null)
             return false;
 
-        boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaylistActive;
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1425,7 +1423,7 @@ public class Podcast28667 extends AndromoActivity
         return false;
     }
 
-    static private String sendPlaybackEvent() {
+    static private String getEventName() {
         // "Podcast" becomes "podcast_event".
         return strPlayback.toLowerCase() + "_event";
     }
@@ -1502,15 +1500,15 @@ public class Podcast28667 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // The transport controls of audio_main's stub call onClick(View)
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
-        if (listenerStyle == -1)
-            listenerStyle = ResourceIdLookup.lookupDefault(this);
+        if (appNameResId == -1)
+            appNameResId = ResourceIdLookup.lookupDefault(this);
 
         // Restore the saved state
         boolean isTrackInfoActive;
         if (savedInstanceState != null) {
             isTrackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isTrackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running when the state was saved also counts as active track
             // info.
@@ -1551,7 +1549,7 @@ public class Podcast28667 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. The value is 0 when track info was
                 // on screen or still being fetched.
-                loadPlaylist(!showingTrackInfo && !isTrackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isTrackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
                 plBuilder.basePath = PLAYLIST_ID;
@@ -1560,7 +1558,7 @@ public class Podcast28667 extends AndromoActivity
                         R.array.Podcast28667_track_descriptions,
                         R.array.Podcast28667_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.MANUAL;
-                resourceBuilder.shuffleMode = getRepeatOrShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.activityClassName = "net.calsazo.abdulbasitmujawwadmp3.Podcast28667_Episode";
                 playlist = resourceBuilder.build();
@@ -1627,8 +1625,7 @@ public class Podcast28667 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1648,7 +1645,7 @@ public class Podcast28667 extends AndromoActivity
                     return;
 
                 TextView textView;
-                View view, view2;
+                View labelView, lineView;
 
                 // Set the title
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1659,98 +1656,98 @@ public class Podcast28667 extends AndromoActivity
 
                 // Each section's heading, separator and text are shown together only when the text
                 // is non-empty, and hidden together otherwise.
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                view2 = trackInfoView.findViewById(R.id.artist_line);
+                labelView = trackInfoView.findViewById(R.id.artist_heading);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                labelView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                labelView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                labelView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1769,10 +1766,10 @@ public class Podcast28667 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (labelView != null)
+                        labelView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
@@ -1784,11 +1781,10 @@ public class Podcast28667 extends AndromoActivity
                     // Is it a live stream?
                     if (audioItem.mediaType.isLiveStream()) {
                         // Check if we've already tried this stream previously
-                        boolean isNewHtml = isNewHtml(audioItem.uri);
-                        // A live stream is fetched again only when isNewHtml says its value
-                        // differs from the last recorded failure. Otherwise empty stream info is
-                        // shown at once.
-                        if (isNewHtml) {
+                        boolean newStream = differsFromLastFailure(audioItem.uri);
+                        // A live stream is fetched again only when its uri differs from the last
+                        // recorded failure. Otherwise empty stream info is shown at once.
+                        if (newStream) {
                             // Remember what we're going to do now
                             pendingTrackItem = audioItem;
 
@@ -1800,10 +1796,10 @@ public class Podcast28667 extends AndromoActivity
                                 }
 
                                 @Override
-                                public final void onTrackInfoFailure(String html) {
-                                    // The failure HTML is kept in lastBadHtml, which is also saved
-                                    // with the instance state.
-                                    lastBadHtml = html;
+                                public final void onTrackInfoFailure(String url) {
+                                    // The failed URL is kept in lastFailedStreamUrl, which is also
+                                    // saved with the instance state.
+                                    lastFailedStreamUrl = url;
                                     showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
@@ -1828,7 +1824,7 @@ public class Podcast28667 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onTrackInfoFailure(String html) {
+                            public final void onTrackInfoFailure(String url) {
                                 showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
@@ -2174,7 +2170,7 @@ public class Podcast28667 extends AndromoActivity
                             intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
-                        sendPlaybackEvent();
+                        getEventName();
                         getActivityTitleForAnalytics();
                     }
                 }
@@ -2208,7 +2204,7 @@ public class Podcast28667 extends AndromoActivity
             case CACHE_ITEM_STREAM:
             case CACHE_ITEM_PLAY:
                 playTrackAt(index);
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case CACHE_ITEM_PAUSE:
@@ -2275,7 +2271,7 @@ public class Podcast28667 extends AndromoActivity
                 }
                 return true;
             // For groups 1–3, the menu group doubles as the permission request code, and the list
-            // index is passed as `mode`.
+            // index is passed as `trackIndex`.
             case 1:  // Ringtone
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) // Set it
@@ -2320,7 +2316,7 @@ public class Podcast28667 extends AndromoActivity
                         intent.setType("text/plain");
                         // An empty description falls back to the generic "listening to" text.
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, listenerStyle));
+                            message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, appNameResId));
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                     }
                     if (intent != null)
@@ -2343,11 +2339,11 @@ public class Podcast28667 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The request resumes only if a request/index pair is still pending. It then
                     // goes on to the storage permission check.
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                        checkStoragePermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                        checkStoragePermissionAndSetRingtone(pendingPermissionRequest, pendingTrackIndex);
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2391,7 +2387,7 @@ public class Podcast28667 extends AndromoActivity
 
                 expandPlaylist();
 
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -2426,7 +2422,7 @@ public class Podcast28667 extends AndromoActivity
                 if (intentText.length() != 0)
                     message = intentText;
                 else
-                    message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, listenerStyle));
+                    message = getString(R.string.listening_to, ResourceIdLookup.lookupString(this, appNameResId));
 
                 // Go
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2460,13 +2456,11 @@ public class Podcast28667 extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleModeOff, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 isPlaylistChanged = true;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 isPlaylistChanged = true;
                 break;
         }
@@ -2576,7 +2570,7 @@ public class Podcast28667 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2590,7 +2584,7 @@ public class Podcast28667 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
         // The "LastBad7Html" key must match the one read in onCreate exactly.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
 
         // Get the description data
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2619,7 +2613,7 @@ public class Podcast28667 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        repeatMode = PodcastPreferences.getDefaultPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Attempt to bind to the audio service
         if (!audioServiceBound && !audioServiceStarted) {
@@ -2740,7 +2734,7 @@ public class Podcast28667 extends AndromoActivity
         // The adapter drops the cache service before it is released. Then a save is requested with
         // the current reference, which may be null, before unbinding.
         if (adapter != null)
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheServiceConnection);
@@ -2805,21 +2799,21 @@ public class Podcast28667 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: // Ringtone
-                // pendingPermissionType holds the list index stored when the request began, not a
+                // pendingTrackIndex holds the list index stored when the request began, not a
                 // sound type. The sound type comes from the request code.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2: // Notification
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3: // Alarm
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2829,7 +2823,7 @@ public class Podcast28667 extends AndromoActivity
         // The pending pair is cleared after every result, whether granted, denied or for an
         // unrelated code.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2848,7 +2842,7 @@ public class Podcast28667 extends AndromoActivity
                 intent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 2);
                 startService(intent);
 
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
@@ -2886,7 +2880,7 @@ public class Podcast28667 extends AndromoActivity
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getRepeatOrShuffleMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
@@ -2896,8 +2890,8 @@ public class Podcast28667 extends AndromoActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Toggle the repeat mode
-            Playlist.RepeatMode playMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (playMode) {
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;

@@ -3,7 +3,7 @@ package net.calsazo.abdulbasitmujawwadmp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ * Closes the DLG_GETTING_INFO dialog and shows a long toast when track info could not be fetched.
  */
 final class Podcast28667_ClearTrackInfoRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class Podcast28667_ClearTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast28667.DLG_GETTING_INFO);
         Toast.makeText(podcast, R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }

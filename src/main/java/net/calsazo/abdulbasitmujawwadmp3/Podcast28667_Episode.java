@@ -39,7 +39,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 	private PlaybackMode playMode = PlaybackMode.STREAM;
 	private final Handler uiHandler = new Handler();
 	private int swatchColor;
-	private int tintColor = -536870913;
+	private int accentTint = -536870913;
 	private AudioService audioService;
 	private boolean audioServiceBound;
 	private boolean audioServiceBinding;
@@ -97,7 +97,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				}
 			}
 			if (audioService.isPlaying()) {
-				seekBar.postDelayed(seekBarUpdater, 1000);
+				seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 	};
@@ -137,12 +137,12 @@ public class Podcast28667_Episode extends AndromoActivity {
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.TRACK_CHANGED".equals(action)) {
-				int trackIndex2 = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", -1);
+				int newTrackIndex = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", -1);
 				// Only the service's track in this playlist, whose instance is taken, is shown.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					playlist = audioService.getPlaylist();
-					if (trackIndex2 != trackIndex) {
-						loadTrack(trackIndex2);
+					if (newTrackIndex != trackIndex) {
+						loadTrack(newTrackIndex);
 					}
 				}
 			} else if ("net.calsazo.abdulbasitmujawwadmp3.broadcast.ERROR".equals(action)) {
@@ -415,7 +415,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 			audioService.currentTrackIndex == trackIndex;
 	}
 
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null) &&
 			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -444,8 +444,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 
 	private boolean isCurrentFile(String audioUri) {
 		if (audioUri == null || audioUri.length() <= 0) return false;
-		String currentFile = getCurrentFile();
-		return audioUri.equals(currentFile);
+		return audioUri.equals(getCurrentFile());
 	}
 
 	private void pausePlayback() {
@@ -473,10 +472,10 @@ public class Podcast28667_Episode extends AndromoActivity {
 			serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", trackIndex);
 			serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 2);
 			// detect and save the current seek position to the service item cache
-			int autoPlayProgress = getSeekPosition();
-			serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", autoPlayProgress);
+			int seekPosition = getSeekPosition();
+			serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(audioItem.uri, autoPlayProgress);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			// set the UI text to Playing as this can start instantly
 			setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -526,9 +525,9 @@ public class Podcast28667_Episode extends AndromoActivity {
 					serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 2);
 					// detect and save the current seek position to the service item cache
-					int autoPlayProgress = getSeekPosition();
-					serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", autoPlayProgress);
-					audioCacheService.setProgress(audioItem.uri, autoPlayProgress);
+					int seekPosition = getSeekPosition();
+					serviceIntent.putExtra("net.calsazo.abdulbasitmujawwadmp3.extra.SEEK_TO", seekPosition);
+					audioCacheService.setProgress(audioItem.uri, seekPosition);
 					// set the UI text
 					setStatusText(newStatus);
 					// send the intent to the service and (re)start it
@@ -581,16 +580,14 @@ public class Podcast28667_Episode extends AndromoActivity {
 		if (audioState == AudioService.AudioState.Playing) {
 			updateSeekBar();
 			stopTimeBlink();
-			CacheItem.CacheStatus currentStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-			setStatusText(currentStatus);
+			setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 		} else if (audioState == AudioService.AudioState.Paused) {
 			startTimeBlink();
 			setStatusText(CacheItem.CacheStatus.PAUSED);
 		} else if (audioState == AudioService.AudioState.Stopped) {
 			resetSeekBar();
 			stopTimeBlink();
-			CacheItem.CacheStatus currentStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-			setStatusText(currentStatus);
+			setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 		} else if (audioState == AudioService.AudioState.Preparing) {
 			stopTimeBlink();
 			if (playlist != null) {
@@ -609,8 +606,8 @@ public class Podcast28667_Episode extends AndromoActivity {
 		AudioItem audioItem = playlist.getItem(newTrackIndex);
 		if (audioItem == null) return;
 		trackIndex = newTrackIndex;
-		String desc = audioItem.title;
-		String info = audioItem.description;
+		String title = audioItem.title;
+		String description = audioItem.description;
 		String when = "";
 		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
 			Date pubDate = DateParser.parse(audioItem.pubDate);
@@ -624,7 +621,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		}
 		TextView titleTextView = (TextView) findViewById(R.id.title_text);
 		if (titleTextView != null) {
-			titleTextView.setText(desc);
+			titleTextView.setText(title);
 		}
 		TextView trackTextView = (TextView) findViewById(R.id.track_text);
 		String countText = (trackIndex != -1 && playlist != null) ?
@@ -653,7 +650,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		}
 		TextView infoTextView = (TextView) findViewById(R.id.description_text);
 		if (infoTextView != null) {
-			infoTextView.setText(info != null ? info : getString(R.string.no_description));
+			infoTextView.setText(description != null ? description : getString(R.string.no_description));
 		}
 		TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
@@ -700,29 +697,25 @@ public class Podcast28667_Episode extends AndromoActivity {
 		updateGotoTrackItem();
 		updateMenuItems();
 		if (audioService != null) {
-			boolean isPlaying = (audioService.isPlaying());
-			updateControlButtons(isPlaying);
+			updateControlButtons(audioService.isPlaying());
 			AudioService.AudioState audioServiceState = audioService.getState();
 			if (audioServiceState == AudioService.AudioState.Playing) {
 				updateSeekBar();
 				stopTimeBlink();
-				CacheItem.CacheStatus currentStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-				setStatusText(currentStatus);
+				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 			} else if (audioServiceState == AudioService.AudioState.Paused) {
 				startTimeBlink();
-				CacheItem.CacheStatus currentStatus = CacheItem.CacheStatus.PAUSED;
-				setStatusText(currentStatus);
+				setStatusText(CacheItem.CacheStatus.PAUSED);
 			} else if (audioServiceState == AudioService.AudioState.Stopped) {
 				resetSeekBar();
 				stopTimeBlink();
-				CacheItem.CacheStatus currentStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-				setStatusText(currentStatus);
+				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 			} else if (audioServiceState == AudioService.AudioState.Preparing) {
 				stopTimeBlink();
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(trackIndex);
-					if (audioItem2 != null && audioItem2.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isCached(audioItem2.uri)) {
+					AudioItem currentItem = playlist.getItem(trackIndex);
+					if (currentItem != null && currentItem.isRemote()) {
+						if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -754,7 +747,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				setTotalTimeText(duration > 0 ? TextFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(seekBarUpdater, 1000);
+					seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 				seekAdjusted = true;
 			} else {
@@ -1062,9 +1055,9 @@ public class Podcast28667_Episode extends AndromoActivity {
 		if (gotoTrackItem != null) {
 			boolean showGotoTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isActivePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int currentTrack = playlist.getCurrentIndex();
-				showGotoTrack = isPlaying &&
+				showGotoTrack = isActivePlaylist &&
 					currentTrack != -1 && currentTrack != trackIndex;
 			}
 			gotoTrackItem.setVisible(showGotoTrack);
@@ -1100,25 +1093,25 @@ public class Podcast28667_Episode extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.share: {
-				String audioUrl = "";
+				String shareText = "";
 				String pageTitle = getTitle().toString();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String audioTitle = audioItem.title;
-						String audioLocation = audioItem.artist;
-						String audioTag = audioItem.album;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
 						String datePub = audioItem.pubDate;
-						boolean hasLocation = (audioLocation != null && audioLocation.length() > 0);
-						boolean hasTag = (audioTag != null && audioTag.length() > 0);
+						boolean hasArtist = (artist != null && artist.length() > 0);
+						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (datePub != null && datePub.length() > 0);
-						if (hasLocation || hasTag || hasDate) {
+						if (hasArtist || hasAlbum || hasDate) {
 							audioTitle = audioTitle + " (";
 							Date dateValue;
-							if (hasLocation) {
-								audioTitle = audioTitle + audioLocation;
-								if (hasTag) {
-									audioTitle = audioTitle + ", " + audioTag;
+							if (hasArtist) {
+								audioTitle = audioTitle + artist;
+								if (hasAlbum) {
+									audioTitle = audioTitle + ", " + album;
 								}
 								if (hasDate) {
 									dateValue = DateParser.parse(datePub);
@@ -1126,8 +1119,8 @@ public class Podcast28667_Episode extends AndromoActivity {
 										audioTitle = audioTitle + ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							} else if (hasTag) {
-								audioTitle = audioTitle + audioTag;
+							} else if (hasAlbum) {
+								audioTitle = audioTitle + album;
 								if (hasDate) {
 									dateValue = DateParser.parse(datePub);
 									if (dateValue != null) {
@@ -1142,9 +1135,9 @@ public class Podcast28667_Episode extends AndromoActivity {
 							}
 							audioTitle = audioTitle + ")";
 						}
-						audioUrl = audioTitle + " " + audioItem.uri;
+						shareText = audioTitle + " " + audioItem.uri;
 					}
-					pageTitle = audioUrl;
+					pageTitle = shareText;
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1194,13 +1187,13 @@ public class Podcast28667_Episode extends AndromoActivity {
 				return true;
 			}
 			case R.id.stop:
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					Intent stopIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
 				}
 				return true;
 			case R.id.rewind:
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
@@ -1296,8 +1289,8 @@ public class Podcast28667_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// create a download completion intent
-						int localNotificationId = RequestCodeGenerator.next();
-						PendingIntent downloadCompleteIntent = Podcast28667.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, localNotificationId);
+						int requestCode = RequestCodeGenerator.next();
+						PendingIntent downloadCompleteIntent = Podcast28667.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentFile(), false, true, downloadCompleteIntent);
 						} else {
@@ -1340,13 +1333,13 @@ public class Podcast28667_Episode extends AndromoActivity {
 				}
 				return true;
 			case 17: // stop
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					cacheServiceIntent = new Intent("net.calsazo.abdulbasitmujawwadmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(cacheServiceIntent);
 				}
 				return true;
 			case 18: // rewind
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
@@ -1384,9 +1377,9 @@ public class Podcast28667_Episode extends AndromoActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	private void updateCacheStatus(String filename) {
+	private void updateCacheStatus(String audioUri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus currentStatus = audioCacheService.getStatus(filename);
+			CacheItem.CacheStatus currentStatus = audioCacheService.getStatus(audioUri);
 			setStatusText(currentStatus);
 		}
 	}
@@ -1398,21 +1391,21 @@ public class Podcast28667_Episode extends AndromoActivity {
 		return seekBar;
 	}
 
-	private void setCurrentTimeText(final String inString) {
+	private void setCurrentTimeText(final String timeText) {
 		if (currentTimeText == null) {
 			currentTimeText = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
-			currentTimeText.setText(inString);
+			currentTimeText.setText(timeText);
 		}
 	}
 
-	private void setTotalTimeText(final String inString) {
+	private void setTotalTimeText(final String timeText) {
 		if (totalTimeText == null) {
 			totalTimeText = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
-			totalTimeText.setText(inString);
+			totalTimeText.setText(timeText);
 		}
 	}
 
@@ -1450,7 +1443,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 		if (gotoTrackItem != null) {
 			boolean currentVisible = gotoTrackItem.isVisible();
 			boolean showGotoTrack = (audioService != null) &&
-								(trackIndex != -1) && isPlaylistPlaying() &&
+								(trackIndex != -1) && isPlaylistActive() &&
 								((playlist == null) || playlist.getCurrentIndex() != trackIndex);
 			if (currentVisible != showGotoTrack) {
 				gotoTrackItem.setVisible(showGotoTrack);
@@ -1562,40 +1555,40 @@ public class Podcast28667_Episode extends AndromoActivity {
 			int themeId = ThemeHelper.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				foregroundColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createTheme(this, themeId));
-				tintColor = foregroundColor;
+				accentTint = foregroundColor;
 			}
 		} else {
-			tintColor = foregroundColor;
+			accentTint = foregroundColor;
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView;
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(tintColor);
+			textView.setTextColor(accentTint);
 		}
 		textView = (TextView) findViewById(R.id.status_text);
 		if (textView != null) {
-			textView.setTextColor(tintColor);
+			textView.setTextColor(accentTint);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
-			textView.setTextColor(tintColor);
+			textView.setTextColor(accentTint);
 		}
 		textView = (TextView) findViewById(R.id.track_text);
 		if (textView != null) {
-			textView.setTextColor(tintColor);
+			textView.setTextColor(accentTint);
 		}
 		textView = (TextView) findViewById(R.id.date_text);
 		if (textView != null) {
-			textView.setTextColor(tintColor);
+			textView.setTextColor(accentTint);
 		}
 	}
 
@@ -1628,8 +1621,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1649,8 +1641,7 @@ public class Podcast28667_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.isParentReachable(this, "material");
-		return result;
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

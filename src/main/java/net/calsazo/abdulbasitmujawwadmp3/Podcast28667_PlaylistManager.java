@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class Podcast28667_PlaylistManager extends IntentService {
         if ((getActionPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String playlistFile = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME");
-            final long maxAge = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty filename falls through to ERROR_LOADING below.
             if (playlistFile != null) {
                 if (!"".equals(playlistFile)) {
@@ -299,10 +300,10 @@ public class Podcast28667_PlaylistManager extends IntentService {
             }
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist emptyPlaylist = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String playlistFile = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.PlaylistManager.extra.FILENAME");
             // With no current playlist, savePlaylist reports ERROR_SAVING.
-            savePlaylist(emptyPlaylist, playlistFile);
+            savePlaylist(playlist, playlistFile);
         } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             // This should have been picked up by onStartCommand
         }

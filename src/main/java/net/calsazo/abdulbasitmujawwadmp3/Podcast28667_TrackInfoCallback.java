@@ -17,7 +17,7 @@ final class Podcast28667_TrackInfoCallback implements TrackDetailsCallback
     @Override
     public final void onTrackDetails(final TrackDetails info)
     {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast28667.DLG_GETTING_INFO);
         podcast.clearTrackInfo();
 
         podcast.trackInfoTitle = item.title;
@@ -40,6 +40,6 @@ final class Podcast28667_TrackInfoCallback implements TrackDetailsCallback
         podcast.updateTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast28667.DLG_TRACK_INFO);
     }
 }

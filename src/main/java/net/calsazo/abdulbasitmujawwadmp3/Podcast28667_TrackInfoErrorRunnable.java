@@ -18,8 +18,8 @@ final class Podcast28667_TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 is prepared and shown.
-        podcast.removeDialog(3);
+        // DLG_GETTING_INFO is removed before DLG_TRACK_INFO is prepared and shown.
+        podcast.removeDialog(Podcast28667.DLG_GETTING_INFO);
         podcast.clearTrackInfo();
         podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Podcast28667_TrackInfoErrorRunnable implements Runnable
         podcast.trackInfoDescription = item.description;
         podcast.updateTrackInfo();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast28667.DLG_TRACK_INFO);
     }
 }

@@ -15,14 +15,14 @@ final class Podcast28667_UrlInfoCallback implements ShoutcastInfoTask.Listener
     }
 
     @Override
-    public final void onError(String bad_html, int errorCode)
+    public final void onError(String streamUrl, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml
+        // Only error codes -3 and -1 keep the stream URL. Other codes leave lastFailedStreamUrl
         // unchanged.
-        if (errorCode == -3
-         || errorCode == -1)
+        if (errorCode == ShoutcastInfoTask.ERROR_PARSE
+         || errorCode == ShoutcastInfoTask.ERROR_CONNECTION)
         {
-            podcast.lastBadHtml = bad_html;
+            podcast.lastFailedStreamUrl = streamUrl;
         }
     }
 
