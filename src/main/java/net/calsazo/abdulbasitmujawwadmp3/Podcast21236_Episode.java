@@ -123,7 +123,7 @@ public class Podcast21236_Episode extends AndromoActivity {
     private boolean blinkVisible;
 
     private int toolbarColor;
-    private int themeTint = 0xDFFFFFFF;
+    private int accentTint = 0xDFFFFFFF;
     private static boolean downloadEnabled;
 
     @Override
@@ -145,46 +145,46 @@ public class Podcast21236_Episode extends AndromoActivity {
 
     /**
      * With -1 the icon color comes from the toolbar theme. If the theme attribute is missing,
-     * themeTint keeps its current value. SRC_IN tints only the icon shapes.
+     * accentTint keeps its current value. SRC_IN tints only the icon shapes.
      */
     private void applyToolbarColor(int iconColor) {
         if (iconColor == -1) {
             int toolbarTheme = ThemeHelper.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 iconColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createTheme(this, toolbarTheme));
-                themeTint = iconColor;
+                accentTint = iconColor;
             }
         } else {
-            themeTint = iconColor;
+            accentTint = iconColor;
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(themeTint);
+            textView.setTextColor(accentTint);
         }
         textView = (TextView) findViewById(R.id.status_text);
         if (textView != null) {
-            textView.setTextColor(themeTint);
+            textView.setTextColor(accentTint);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(themeTint);
+            textView.setTextColor(accentTint);
         }
         textView = (TextView) findViewById(R.id.track_text);
         if (textView != null) {
-            textView.setTextColor(themeTint);
+            textView.setTextColor(accentTint);
         }
         textView = (TextView) findViewById(R.id.date_text);
         if (textView != null) {
-            textView.setTextColor(themeTint);
+            textView.setTextColor(accentTint);
         }
     }
 
@@ -203,13 +203,13 @@ public class Podcast21236_Episode extends AndromoActivity {
             audioServiceBound = true;
             updateSeekBar();
             if (playlist != null) {
-                Playlist loadedPlaylist = audioService.getPlaylist();
-                if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(loadedPlaylist)) {
-                        playlist = loadedPlaylist;
-                    } else if (loadedPlaylist.playerState != AudioService.AudioState.Preparing
-                            && loadedPlaylist.playerState != AudioService.AudioState.Playing
-                            && loadedPlaylist.playerState != AudioService.AudioState.Paused) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.playerState != AudioService.AudioState.Preparing
+                            && servicePlaylist.playerState != AudioService.AudioState.Playing
+                            && servicePlaylist.playerState != AudioService.AudioState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -234,15 +234,15 @@ public class Podcast21236_Episode extends AndromoActivity {
                 // Without a playlist of its own, the activity adopts the service's playlist only
                 // when the player type is 2 and the owner class name or tag matches this class. A
                 // playlist belonging to another screen is left alone and nothing is loaded.
-                Playlist loadedPlaylist = audioService.getPlaylist();
-                if (loadedPlaylist != null && loadedPlaylist.size() > 0
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String classname = Podcast21236_Episode.this.getClass().getName();
-                    if (!classname.equals(loadedPlaylist.ownerClassName)
-                            && !classname.contains(loadedPlaylist.ownerName)) {
+                    if (!classname.equals(servicePlaylist.ownerClassName)
+                            && !classname.contains(servicePlaylist.ownerName)) {
                         return;
                     }
-                    playlist = loadedPlaylist;
+                    playlist = servicePlaylist;
                     loadTrack(playlist.getCurrentIndex());
                 }
             }
@@ -274,8 +274,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         // that updateSeekBar shows.
                         boolean needsRestore = true;
                         if (audioService != null) {
-                            Playlist loadedPlaylist = audioService.getPlaylist();
-                            needsRestore = !playlist.isSamePlaylist(loadedPlaylist)
+                            needsRestore = !playlist.isSamePlaylist(audioService.getPlaylist())
                                     || audioService.currentTrackIndex != trackIndex;
                         }
                         if (needsRestore) {
@@ -496,10 +495,10 @@ public class Podcast21236_Episode extends AndromoActivity {
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            playButton.setVisibility(playing ? 8 : 0);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(playing ? 0 : 8);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -521,7 +520,7 @@ public class Podcast21236_Episode extends AndromoActivity {
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
-            downloadProgress.setVisibility(8);
+            downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -678,20 +677,20 @@ public class Podcast21236_Episode extends AndromoActivity {
                             Integer.valueOf(playlist.size()));
                     if (textView != null) {
                         textView.setText(trackText);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
 
                 textView = (TextView) findViewById(R.id.date_text);
                 if (formattedDate != null && formattedDate.length() > 0) {
                     if (textView != null) {
                         textView.setText(formattedDate);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
 
                 textView = (TextView) findViewById(R.id.description_text);
@@ -707,31 +706,31 @@ public class Podcast21236_Episode extends AndromoActivity {
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(artist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
                 updateStatus(audioItem.uri);
-                CacheItem.CacheStatus cacheStatusInstance = cacheService != null
+                CacheItem.CacheStatus cacheStatus = cacheService != null
                         ? cacheService.getStatus(audioItem.uri) : CacheItem.CacheStatus.NONE;
-                if (cacheStatusInstance != CacheItem.CacheStatus.DOWNLOADING) {
+                if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
@@ -753,21 +752,17 @@ public class Podcast21236_Episode extends AndromoActivity {
                 if (audioService != null) {
                     setPlayPauseVisibility(audioService.isPlaying());
                     AudioService.AudioState state = audioService.getState();
-                    CacheItem.CacheStatus resolved;
                     if (state == AudioService.AudioState.Playing) {
                         updateSeekBar();
                         startBlinking();
-                        resolved = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-                        setStatusText(resolved);
+                        setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
                     } else if (state == AudioService.AudioState.Paused) {
                         stopBlinking();
-                        resolved = CacheItem.CacheStatus.PAUSED;
-                        setStatusText(resolved);
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (state == AudioService.AudioState.Stopped) {
                         resetProgress();
                         startBlinking();
-                        resolved = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-                        setStatusText(resolved);
+                        setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                     } else if (state == AudioService.AudioState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
@@ -800,8 +795,7 @@ public class Podcast21236_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean isActive = false;
             if (playlist != null) {
-                Playlist loadedPlaylist = audioService.getPlaylist();
-                isActive = playlist.isSamePlaylist(loadedPlaylist);
+                isActive = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             isActive = isActive && audioService.currentTrackIndex == trackIndex;
 
@@ -859,8 +853,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean isCurrentTrack = false;
                         if (playlist != null) {
-                            Playlist loadedPlaylist = audioService.getPlaylist();
-                            isCurrentTrack = playlist.isSamePlaylist(loadedPlaylist);
+                            isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         }
                         isCurrentTrack = isCurrentTrack && audioService.currentTrackIndex == trackIndex;
 
@@ -899,7 +892,7 @@ public class Podcast21236_Episode extends AndromoActivity {
     private void startBlinking() {
         if (blinker != null && currentTimeText != null) {
             blinker.start();
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -922,8 +915,7 @@ public class Podcast21236_Episode extends AndromoActivity {
 
             boolean isCurrentTrack = false;
             if (playlist != null) {
-                Playlist loadedPlaylist = audioService.getPlaylist();
-                isCurrentTrack = playlist.isSamePlaylist(loadedPlaylist);
+                isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             isCurrentTrack = isCurrentTrack && audioService.currentTrackIndex == trackIndex;
 
@@ -948,7 +940,7 @@ public class Podcast21236_Episode extends AndromoActivity {
     private Blinker blinker = new Blinker(() -> {
         if (currentTimeText != null) {
             // Uses INVISIBLE (4) rather than GONE, so the layout does not jump while blinking.
-            currentTimeText.setVisibility(blinkVisible ? 0 : 4);
+            currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
             blinkVisible = !blinkVisible;
         }
     });
@@ -984,9 +976,8 @@ public class Podcast21236_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
                 }
-                final Intent intent = new Intent("net.calsazo.abdulbasitmujawwadmp3.audio.action.PAUSE",
-                        null, getApplicationContext(), AudioService.class);
-                startService(intent);
+                startService(new Intent("net.calsazo.abdulbasitmujawwadmp3.audio.action.PAUSE",
+                        null, getApplicationContext(), AudioService.class));
             }
         }
     }
@@ -995,8 +986,7 @@ public class Podcast21236_Episode extends AndromoActivity {
      * The lookup by id means reopening the menu never adds the same entry twice.
      */
     private static void addMenuItem(ContextMenu contextMenu, int itemId, int titleResId) {
-        MenuItem menuItem = contextMenu.findItem(itemId);
-        if (menuItem == null) {
+        if (contextMenu.findItem(itemId) == null) {
             contextMenu.add(0, itemId, 0, titleResId);
         }
     }
@@ -1025,15 +1015,15 @@ public class Podcast21236_Episode extends AndromoActivity {
                 if (isDownloadQueued(getCurrentFile())) {
                     addMenuItem(contextMenu, 13, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheStatus cacheStatusInstance = cacheService != null
+                CacheItem.CacheStatus cacheStatus = cacheService != null
                         ? cacheService.getStatus(getCurrentFile()) : CacheItem.CacheStatus.NONE;
                 // Stream is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
-                if (cacheStatusInstance != CacheItem.CacheStatus.STREAMING
-                        && cacheStatusInstance != CacheItem.CacheStatus.DOWNLOADING
-                        && cacheStatusInstance != CacheItem.CacheStatus.DOWNLOADED
-                        && cacheStatusInstance != CacheItem.CacheStatus.PLAYING
-                        && cacheStatusInstance != CacheItem.CacheStatus.PAUSED) {
+                if (cacheStatus != CacheItem.CacheStatus.STREAMING
+                        && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+                        && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+                        && cacheStatus != CacheItem.CacheStatus.PLAYING
+                        && cacheStatus != CacheItem.CacheStatus.PAUSED) {
                     addMenuItem(contextMenu, 14, R.string.audio_context_menu_stream);
                 }
                 if (isCurrentTrackActive() && audioService.isPlaying()) {
@@ -1065,7 +1055,6 @@ public class Podcast21236_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent;
-        PlaybackMode playbackMode;
         switch (menuItem.getItemId()) {
             case 11:
                 if (playlist != null) {
@@ -1108,12 +1097,10 @@ public class Podcast21236_Episode extends AndromoActivity {
                 }
                 return true;
             case 14:
-                playbackMode = PlaybackMode.STREAM;
-                playTrack(playbackMode);
+                playTrack(PlaybackMode.STREAM);
                 break;
             case 15:
-                playbackMode = playMode;
-                playTrack(playbackMode);
+                playTrack(playMode);
                 break;
             case 16:
                 if (isCurrentTrackActive()) {
@@ -1178,7 +1165,7 @@ public class Podcast21236_Episode extends AndromoActivity {
             viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1521,13 +1508,13 @@ public class Podcast21236_Episode extends AndromoActivity {
                 break;
             case R.id.share:
 
-                String value = "";
+                String shareText = "";
                 String title = this.getTitle().toString();
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String title2 = audioItem.title;
+                        String itemTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
                         String date = audioItem.pubDate;
@@ -1539,7 +1526,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                         // example, a title, an artist and a date give "T (A, date) uri". The date
                         // is formatted only when it parses.
                         if (hasArtist || hasAlbum || hasDate) {
-                            String details = title2 + " (";
+                            String details = itemTitle + " (";
 
                             if (hasArtist) {
                                 details += artist;
@@ -1571,11 +1558,11 @@ public class Podcast21236_Episode extends AndromoActivity {
                                 }
                             }
 
-                            title2 = details + ")";
+                            itemTitle = details + ")";
                         }
-                        value = title2 + " " + audioItem.uri;
+                        shareText = itemTitle + " " + audioItem.uri;
                     }
-                    title = value;
+                    title = shareText;
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1644,7 +1631,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                 String state = intent.getStringExtra("net.calsazo.abdulbasitmujawwadmp3.extra.STATE");
 
                 int playerType = intent.getIntExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("net.calsazo.abdulbasitmujawwadmp3.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("net.calsazo.abdulbasitmujawwadmp3.extra.CURRENT_ITEM");
                 // A state broadcast counts for this screen only when it comes from player type 2
                 // and the playlist's current item is the displayed track. Any other broadcast
                 // resets the controls to the not-playing look.
@@ -1655,21 +1642,17 @@ public class Podcast21236_Episode extends AndromoActivity {
                     // throws IllegalArgumentException for any other text.
                     AudioService.AudioState audioState = AudioService.AudioState.valueOf(state);
                     setPlayPauseVisibility(audioState == AudioService.AudioState.Playing);
-                    CacheItem.CacheStatus resolved;
                     if (audioState == AudioService.AudioState.Playing) {
                         updateSeekBar();
                         startBlinking();
-                        resolved = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-                        setStatusText(resolved);
+                        setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
                     } else if (audioState == AudioService.AudioState.Paused) {
                         stopBlinking();
-                        resolved = CacheItem.CacheStatus.PAUSED;
-                        setStatusText(resolved);
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (audioState == AudioService.AudioState.Stopped) {
                         resetProgress();
                         startBlinking();
-                        resolved = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-                        setStatusText(resolved);
+                        setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                     } else if (audioState == AudioService.AudioState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
@@ -1817,8 +1800,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                     if (status != null) {
                         // The status extra must be the exact name of a CacheStatus constant, or
                         // valueOf throws.
-                        CacheItem.CacheStatus cacheStatusInstance = CacheItem.CacheStatus.valueOf(status);
-                        setStatusText(cacheStatusInstance);
+                        setStatusText(CacheItem.CacheStatus.valueOf(status));
                         updateCacheMenuItems();
                     }
                 }
@@ -1837,13 +1819,11 @@ public class Podcast21236_Episode extends AndromoActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     long progress = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("net.calsazo.abdulbasitmujawwadmp3.extra.TOTAL_BYTES", 0L);
-                    String sizeText;
                     // A total of 0 means the size is unknown, so only the byte count is shown.
                     // With a known total the bar works in kilobytes. It is hidden once the
                     // downloaded count reaches the total.
                     if (total > 0) {
-                        sizeText = TextFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusMessage(sizeText);
+                        setStatusMessage(TextFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progressKb = TextFormatter.toKilobytes(progress);
                         int totalKb = TextFormatter.toKilobytes(total);
                         if (downloadProgress == null) {
@@ -1855,8 +1835,7 @@ public class Podcast21236_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        sizeText = TextFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
-                        setStatusMessage(sizeText);
+                        setStatusMessage(TextFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }
