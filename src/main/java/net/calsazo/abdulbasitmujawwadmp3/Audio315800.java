@@ -157,7 +157,7 @@ public class Audio315800
 	 */
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int accentTint = -536870913;
 	private int iconTint = -536870913;
@@ -1397,7 +1397,7 @@ public class Audio315800
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioServiceStarted blocks a second bind in the gap before onServiceConnected. onStop
 		// clears both flags so the next start binds again.

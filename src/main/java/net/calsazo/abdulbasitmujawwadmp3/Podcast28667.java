@@ -578,7 +578,7 @@ public class Podcast28667 extends AndromoActivity
     /**
      * The playback mode from the preferences.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
 
     /**
      * -1 means appNameResId has not been looked up yet. onCreate fills it in once.
@@ -2613,7 +2613,7 @@ public class Podcast28667 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Attempt to bind to the audio service
         if (!audioServiceBound && !audioServiceStarted) {
