@@ -10,9 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.HashMap;
 
 public final class LocalBroadcastManager {
-    private static LocalBroadcastManager instance;
+    private static final Map<Context, LocalBroadcastManager> instances = new HashMap<>();
 
     private final Context appContext;
     private final Handler handler;
@@ -24,10 +26,14 @@ public final class LocalBroadcastManager {
     }
 
     public static LocalBroadcastManager getInstance(Context context) {
-        synchronized (LocalBroadcastManager.class) {
+        synchronized (instances) {
             // One registry per application (a test host makes a new application per test).
-            if (instance == null || instance.appContext != context.getApplicationContext())
-                instance = new LocalBroadcastManager(context.getApplicationContext());
+            Context app = context.getApplicationContext();
+            LocalBroadcastManager instance = instances.get(app);
+            if (instance == null) {
+                instance = new LocalBroadcastManager(app);
+                instances.put(app, instance);
+            }
             return instance;
         }
     }

@@ -75,6 +75,9 @@ public class AudioCacheServiceTest {
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 		services = new StartedServices(app);
 		bindCache();
+		// The index file is not there yet: the first load ends in ERROR before a test begins.
+		await("AudioCache.broadcast.ERROR", null, null);
+		seen.clear();
 	}
 
 	@After
