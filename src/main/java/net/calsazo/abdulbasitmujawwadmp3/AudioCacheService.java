@@ -317,19 +317,7 @@ public class AudioCacheService extends Service
 
 						broadcastDownloaded(key, path);
 
-						// activeDownloads is clamped at zero in case more completions arrive than
-						// were counted. When the last tracked download ends, pending changes are
-						// saved and stopForeground(true) removes the notification.
-						activeDownloads--;
-						if (activeDownloads<=0)
-						{
-							activeDownloads=0;
-
-							// Save any changes once all downloads have finished
-							saveIfChanged();
-
-							stopForeground(true);
-						}
+						endDownload();
 					}
 					else
 					{
@@ -351,16 +339,7 @@ public class AudioCacheService extends Service
 							}
 						}
 
-						activeDownloads--;
-						if (activeDownloads<=0)
-						{
-							activeDownloads=0;
-
-							// Save any changes once all downloads have finished
-							saveIfChanged();
-
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 			}
@@ -377,16 +356,7 @@ public class AudioCacheService extends Service
 							}
 						}
 
-						activeDownloads--;
-						if (activeDownloads<=0)
-						{
-							activeDownloads=0;
-
-							// Save any changes once all downloads have finished
-							saveIfChanged();
-
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 			}
@@ -463,15 +433,7 @@ public class AudioCacheService extends Service
 						broadcastDownloaded(key, saveToPath);
 
 						if (wasPending) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-
-								// Save any changes once all downloads have finished
-								saveIfChanged();
-
-								stopForeground(true);
-							}
+							endDownload();
 						}
 					}
 
@@ -562,15 +524,7 @@ public class AudioCacheService extends Service
 							}
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-
-							// Save any changes once all downloads have finished
-							saveIfChanged();
-
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 				return;
@@ -608,15 +562,7 @@ public class AudioCacheService extends Service
 							}
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-
-							// Save any changes once all downloads have finished
-							saveIfChanged();
-
-							stopForeground(true);
-						}
+						endDownload();
 					}
 				}
 			}
@@ -1070,6 +1016,25 @@ public class AudioCacheService extends Service
 	}
 
 
+	/**
+	 * Ends one counted download. activeDownloads is clamped at zero in case more completions
+	 * arrive than were counted. When the last tracked download ends, pending changes are saved and
+	 * stopForeground(true) removes the notification.
+	 */
+	private void endDownload()
+	{
+		activeDownloads--;
+		if (activeDownloads<=0)
+		{
+			activeDownloads=0;
+
+			// Save any changes once all downloads have finished
+			saveIfChanged();
+
+			stopForeground(true);
+		}
+	}
+
     public final boolean downloadFile(String key, boolean autoplay)
     {
         return downloadFile(key, false, autoplay, null);
@@ -1116,13 +1081,7 @@ public class AudioCacheService extends Service
 					broadcaster.sendBroadcast(intent);
 
 					// No download was started, so the count and notification taken above end here.
-					activeDownloads--;
-					if (activeDownloads<=0)
-					{
-						activeDownloads=0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					endDownload();
 					return true;
 				}
 			}
@@ -1168,13 +1127,7 @@ public class AudioCacheService extends Service
 			}
 		}
 		// No download was started, so the count and notification taken above end here.
-		activeDownloads--;
-		if (activeDownloads<=0)
-		{
-			activeDownloads=0;
-			saveIfChanged();
-			stopForeground(true);
-		}
+		endDownload();
 		return false;
 	}
 
