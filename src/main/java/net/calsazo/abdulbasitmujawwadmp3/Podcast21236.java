@@ -461,6 +461,10 @@ public class Podcast21236 extends AndromoActivity
 				editor.commit();
 			}
 		}
+		showToast(text);
+	}
+
+	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			// Show the text in a toast
 			if (text != null) {
@@ -490,13 +494,7 @@ public class Podcast21236 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		if (text != null) {
-			if (toast == null) {
-				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			}
-			toast.setText(text);
-			toast.show();
-		}
+		showToast(text);
 	}
 
 	/**

@@ -925,6 +925,10 @@ public class Podcast28667 extends AndromoActivity
             }
         }
 
+        showToast(message);
+    }
+
+    private void showToast(String message) {
         // Show notification
         if (message != null && message.length() > 0) {
             if (statusToast == null)
@@ -943,13 +947,7 @@ public class Podcast28667 extends AndromoActivity
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        // Show notification
-        if (message != null && message.length() > 0) {
-            if (statusToast == null)
-                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            statusToast.setText(message);
-            statusToast.show();
-        }
+        showToast(message);
     }
 
     /**
