@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.HashMap;
+import java.util.Map;
 
 public final class LocalBroadcastManager {
     private static final Map<Context, LocalBroadcastManager> instances = new HashMap<>();

@@ -3,7 +3,7 @@ package net.calsazo.abdulbasitmujawwadmp3;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast.
+ * Removes the DIALOG_GETTING_TRACK_INFO dialog and shows a long toast.
  */
 final class ClearTrackInfoRunnable implements Runnable {
     final Audio315800 activity;

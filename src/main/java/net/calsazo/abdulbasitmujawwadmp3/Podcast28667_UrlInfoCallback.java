@@ -17,8 +17,8 @@ final class Podcast28667_UrlInfoCallback implements ShoutcastInfoTask.Listener
     @Override
     public final void onError(String streamUrl, int errorCode)
     {
-        // Only error codes -3 and -1 keep the stream URL. Other codes leave lastFailedStreamUrl
-        // unchanged.
+        // Only ERROR_PARSE and ERROR_CONNECTION keep the stream URL. Other codes leave
+        // lastFailedStreamUrl unchanged.
         if (errorCode == ShoutcastInfoTask.ERROR_PARSE
          || errorCode == ShoutcastInfoTask.ERROR_CONNECTION)
         {
